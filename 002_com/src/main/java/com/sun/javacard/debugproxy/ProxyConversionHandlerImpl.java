@@ -1,0 +1,52 @@
+package com.sun.javacard.debugproxy;
+
+import com.sun.javacard.debugproxy.classic.VMPacketHandler;
+import com.sun.javacard.debugproxy.classic.handlers.ClassicPacketHandlerImpl;
+import com.sun.javacard.debugproxy.comm.Packet;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+// POJO AbstractPacketHandler implementation
+// used for conversion cases
+// it can read packet's data, and encode it further (to the real CC)
+
+public abstract class ProxyConversionHandlerImpl extends ClassicPacketHandlerImpl {
+
+    /**
+     * Set and command numbers this handler reports, fixed at construction.
+     */
+    protected int setByte;
+    protected int commandByte;
+
+    public ProxyConversionHandlerImpl(VMPacketHandler.CommandCode code, int set, int command) {
+        super(code);
+        this.setByte = set;
+        this.commandByte = command;
+    }
+
+    @Override
+    public int getCommandByte() {
+        return commandByte;
+    }
+
+    @Override
+    public int getSetByte() {
+        return setByte;
+    }
+
+
+    /**
+     * Expects args[0] to be a Packet and args[1] an Integer, and throws ClassCastException
+     * otherwise. The given output stream is not passed on.
+     */
+    @Override
+    public void encodeRequestData(DataOutputStream out, Object[] args) throws Exception {
+        encodeRequestData(null, (Packet)args[0], (int)args[1], (int) args[1]);
+    }
+
+    /**
+     * Subclasses must accept a null input stream, since the overload above always passes null.
+     */
+    public abstract void encodeRequestData(DataInputStream in, Packet packet, int set, int command) throws Exception;
+}

@@ -1,0 +1,101 @@
+package com.sun.javacard.jcasm;
+
+import com.sun.javacard.debugcomponent.DebugComponent;
+import com.sun.javacard.debugcomponent.ExtendedDebugComponent;
+
+/**
+ * Process-wide static state: counters, debug settings and the generation mode shared by all
+ * components.
+ */
+public class Globals {
+
+  // JCASM Globals
+  public static final int MAJOR_VERSION = 0;
+  public static final int MINOR_VERSION = 55;
+
+  private static boolean debug;
+  private static int debugLevel;
+  private static int errors;
+  private static int warnings;
+  private static byte[] outputDebugData;
+  private static DebugComponent debugComp;
+  private static ExtendedDebugComponent extDebugComp;
+  /**
+   * Holds MODE_CAPGEN or MODE_MASKGEN; other code tests for MODE_CAPGEN and treats every other
+   * value alike.
+   */
+  private static int mode;
+
+  public static final int MODE_CAPGEN = 1;
+  public static final int MODE_MASKGEN = 2;
+  public static final int CREF = 3;
+
+  // Accessor methods
+
+  public static byte[] getOutputDebugData() {
+    return outputDebugData;
+  }
+
+  public static void setOutputDebugData(byte[] outputDebugData) {
+    Globals.outputDebugData = outputDebugData;
+  }
+
+  public static boolean isDebug() {
+    return debug;
+  }
+
+  public static void setDebug(boolean debug) {
+    Globals.debug = debug;
+  }
+
+  public static int getDebugLevel() {
+    return debugLevel;
+  }
+
+  public static void setDebugLevel(int debugLevel) {
+    Globals.debugLevel = debugLevel;
+  }
+
+  public static int getErrors() {
+    return errors;
+  }
+
+  /**
+   * Counters only grow; nothing here resets them.
+   */
+  public static void incrementErrors() {
+    Globals.errors++;
+  }
+
+  public static int getWarnings() {
+    return warnings;
+  }
+
+  public static void incrementWarnings() {
+    Globals.warnings++;
+  }
+
+  public static DebugComponent getDebugComp() {
+    return debugComp;
+  }
+
+  public static void setDebugComp(DebugComponent debugComp) {
+    Globals.debugComp = debugComp;
+  }
+
+  public static ExtendedDebugComponent getExtDebugComp() {
+    return extDebugComp;
+  }
+
+  public static void setExtDebugComp(ExtendedDebugComponent extDebugComp) {
+    Globals.extDebugComp = extDebugComp;
+  }
+
+  public static int getMode() {
+    return mode;
+  }
+
+  public static void setMode(int mode) {
+    Globals.mode = mode;
+  }
+}

@@ -1,0 +1,30 @@
+package com.sun.javacard.jcasm.cap;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Holds the XML text of a CAP file component.
+ */
+public class Xml  {
+
+    /**
+     * Represents the XML file with one single String
+     */
+    protected String xmlFile;
+
+
+    /**
+     * transform String to array of bytes
+     * @return the XML text encoded as UTF-8
+     */
+    public byte[] toByteArray() {
+    	// Always UTF-8, whatever the platform default. A null xmlFile throws NullPointerException.
+    	return xmlFile.getBytes(StandardCharsets.UTF_8);
+	}
+
+    @Override
+    public String toString() {
+        return xmlFile;
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.sun.javacard.util;
+
+public enum OptionNames {
+  COPYRIGHT,
+  HELP,
+  VALIDATE,
+  BUNDLE,
+  OUT,
+  TYPE,
+  PACKAGEAID,
+  EXPORTPATH,
+  EXPORTFILE,
+  SIGN,
+  ALIAS,
+  KEYSTORE,
+  STOREPASS,
+  PASSKEY,
+  FORCE,
+  COMPRESS,
+  NOWARN,
+  KEEPPROXYSOURCE,
+  USEPROXYCLASS,
+  XTRA
+}

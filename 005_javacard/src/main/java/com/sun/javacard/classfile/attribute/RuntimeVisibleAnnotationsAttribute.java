@@ -1,0 +1,21 @@
+package com.sun.javacard.classfile.attribute;
+
+import com.sun.javacard.pool.ConstantPool;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class RuntimeVisibleAnnotationsAttribute extends Attribute {
+    private int length;
+
+    RuntimeVisibleAnnotationsAttribute(final ConstantPool constantPool, final int nameIndex) {
+        super(constantPool);
+    }
+
+    @Override
+    public final void parse(final DataInputStream dataInputStream) throws IOException {
+        // The body is skipped by its declared length. Annotations are not parsed.
+        length = dataInputStream.readInt();
+        dataInputStream.skipBytes(length);
+    }
+}
