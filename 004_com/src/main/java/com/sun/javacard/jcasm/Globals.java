@@ -13,18 +13,20 @@ public class Globals {
   public static final int MAJOR_VERSION = 0;
   public static final int MINOR_VERSION = 55;
 
-  private static boolean debug;
-  private static int debugLevel;
-  private static int errors;
-  private static int warnings;
-  private static byte[] outputDebugData;
-  private static DebugComponent debugComp;
-  private static ExtendedDebugComponent extDebugComp;
+  public static boolean debug;
+  public static int debugLevel;
+  public static int errors;
+  public static int warnings;
+  public static byte[] outputDebugData;
+  public static DebugComponent debugComp;
+  public static ExtendedDebugComponent extDebugComp;
   /**
    * Holds MODE_CAPGEN or MODE_MASKGEN; other code tests for MODE_CAPGEN and treats every other
    * value alike.
    */
-  private static int mode;
+  public static int mode;
+  /** The mask target set by mask.Main: 3 for cref and cref211, 4 for jref, 0 otherwise. */
+  public static int target;
 
   public static final int MODE_CAPGEN = 1;
   public static final int MODE_MASKGEN = 2;
