@@ -188,7 +188,7 @@ public class JClassFile extends ClassDefinition {
    * Reads in class-file order: magic, versions, constant pool, flags, this/super, interfaces,
    * fields, methods, attributes. Names stay unresolved until resolve() runs.
    */
-  public void parse(DataInputStream in) throws IOException {
+  public void parse(DataInputStream in) throws IOException, PrecheckException {
     magic = in.readInt();
     
     minor_version = in.readUnsignedShort();

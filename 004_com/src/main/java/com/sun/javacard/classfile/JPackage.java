@@ -41,7 +41,7 @@ public class JPackage extends PackageDefinition {
    * 
    * @param files  the class files
    */
-  public void parse(File[] files) {
+  public void parse(File[] files) throws PrecheckException {
     // The array has one slot per file, but a slot stays null when parsing that file fails with
     // IOException.
     java_classes = new JClassFile[files.length];

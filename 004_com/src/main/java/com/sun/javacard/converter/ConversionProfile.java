@@ -41,6 +41,10 @@ public class ConversionProfile {
 	public String   output_dir  = null;
 	public PackageProfile	package_profile = null;
 	public AppletProfile[] applets_profile = null;
+    /**
+     * Classpath folder of the API export files, as the verifier names it for its default target.
+     */
+    public String APIExpDir = "api_export_files_3.2.0";
     public String inputCapName = null;
     public boolean sign = false;
 

@@ -311,6 +311,18 @@ public class ExportFileManager {
         return ef_method;
     }
 
+    /**
+     * Looks in the named class alone; superclasses are not searched.
+     */
+    public EfMethod getMethod(String class_name, String method_name,
+                              String method_descriptor) throws Exception {
+        EfClass ef_class = getClass(class_name);
+        if (ef_class == null) {
+            return null;
+        }
+        return ef_class.getMethod(method_name, method_descriptor);
+    }
+
     public EfField getField(String class_name, String field_name,
                             String field_descriptor) throws Exception {
         EfClass ef_class = getClass(class_name);

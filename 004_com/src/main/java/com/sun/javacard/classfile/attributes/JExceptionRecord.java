@@ -8,6 +8,10 @@ public class JExceptionRecord{
         return start;
     }
 
+    public int getStartExcPc(){
+        return start;
+    }
+
     public int getEndPc(){
         return end;
     }

@@ -27,6 +27,10 @@ public class JLineNumberRecord {
 		return start_pc; 
 	}
 	
+	public int getStartPc() {
+		return start_pc;
+	}
+
 	public int getSourceLineNumber() {
 		return line_number; 
 	}

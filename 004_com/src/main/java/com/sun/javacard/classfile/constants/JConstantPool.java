@@ -26,6 +26,10 @@ public class JConstantPool {
 		constants = new JConstant[size];
 	}
 
+	public JConstant[] getConstants() {
+		return constants;
+	}
+
 	/**
 	 * There is no bounds check. An index outside 0 to size-1 throws
 	 * ArrayIndexOutOfBoundsException, and an unused slot returns null.

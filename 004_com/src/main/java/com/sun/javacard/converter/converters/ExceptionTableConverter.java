@@ -4,7 +4,7 @@ import com.sun.javacard.classfile.JMethod;
 import com.sun.javacard.classfile.attributes.JCodeAttr;
 import com.sun.javacard.classfile.attributes.JExceptionRecord;
 import com.sun.javacard.converter.ConverterInternalError;
-import com.sun.javacard.jcfile.JcExceptionSpec;
+import com.sun.javacard.jcfile.JcException;
 import com.sun.javacard.jcfile.constants.JcConstantClassRef;
 import com.sun.javacard.jcfile.constants.JcConstantPool;
 
@@ -44,18 +44,18 @@ public class ExceptionTableConverter {
      * Returns an empty table when the method has no code attribute or no code. Otherwise it
      * returns one spec per exception record, ordered by handler pc.
      */
-    public JcExceptionSpec[] convert() {
+    public JcException[] convert() {
         JMethod java_method = method_converter.getJavaMethod();
         JCodeAttr code_attr = java_method.getCodeAttr();
         if(code_attr == null) {
-            return new JcExceptionSpec[0];
+            return new JcException[0];
         }
         if(java_method.getCode() == null) {
-            return new JcExceptionSpec[0];
+            return new JcException[0];
         }
         JExceptionRecord[] j_exceptions = code_attr.getExceptions();
         JcConstantPool jc_cp = method_converter.getJcConstantPool();
-        JcExceptionSpec[] jc_exceptions = new JcExceptionSpec[j_exceptions.length];        
+        JcException[] jc_exceptions = new JcException[j_exceptions.length];        
         // sort exceptions by their handler pc        
         List<JExceptionRecord> l = Arrays.asList(j_exceptions);
         // Arrays.asList writes through, so this also reorders the array returned by getExceptions.
@@ -75,7 +75,7 @@ public class ExceptionTableConverter {
             String catch_type_class = j_exceptions[i].getCatchTypeClass();
             JcConstantClassRef catch_type_classref = jc_cp.addConstantClassRef(catch_type_class);
             
-            jc_exceptions[i] = new JcExceptionSpec(start_label, end_label,
+            jc_exceptions[i] = new JcException(start_label, end_label,
                                                    handler_label,
                                                    catch_type_classref);
         }

@@ -5,8 +5,9 @@ import java.text.MessageFormat;
 import java.util.ResourceBundle;
 
 /**
- * Static reporter for converter messages. Every key passed in must exist in MessagesBundle, since
- * ResourceBundle.getString throws MissingResourceException for an unknown key.
+ * Static reporter for converter messages. Every key passed with parameters must exist in
+ * MessagesBundle, since ResourceBundle.getString throws MissingResourceException for an unknown
+ * key.
  */
 public class Notifier{
   
@@ -104,7 +105,7 @@ public class Notifier{
   public static void out(String mKey){
 
     if (!no_banner)
-      output_writer.println(messages.getString(mKey));
+      output_writer.println(text(mKey));
 
   }
   
@@ -143,6 +144,21 @@ public class Notifier{
     }
   }
   
+  /**
+   * The message of a key; the assembler and a few others pass finished text instead of a key,
+   * which is printed as it is.
+   */
+  private static String text(String key){
+    return messages.containsKey(key) ? messages.getString(key) : key;
+  }
+
+  /**
+   * Prints the stack trace of an unexpected failure.
+   */
+  public static void logStackTrace(Throwable t){
+    t.printStackTrace(error_writer);
+  }
+
   /** Prints out message in Java Run Time
    */
   public static void error(int lineNumber, String key){
@@ -157,7 +173,7 @@ public class Notifier{
       error_writer.print(messages.getString("key.error"));
     // The message is printed as stored, without MessageFormat, so quotes and braces appear as
     // written.
-    error_writer.println(messages.getString(key));
+    error_writer.println(text(key));
   }
       
   /** Prints out message in Java Run Time without a line number
@@ -219,7 +235,7 @@ public class Notifier{
     
     else
       error_writer.print(messages.getString("key.warning"));
-    error_writer.println(messages.getString(key));
+    error_writer.println(text(key));
   }
       /** Prints out message without line number in Java Run Time
    */

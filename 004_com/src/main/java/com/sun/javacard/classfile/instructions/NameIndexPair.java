@@ -1,4 +1,4 @@
-package com.sun.javacard.instruction;
+package com.sun.javacard.classfile.instructions;
 
 /**
  * Immutable pairing of a name with an integer index.

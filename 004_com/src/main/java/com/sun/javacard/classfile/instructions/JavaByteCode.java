@@ -1,14 +1,14 @@
-package com.sun.javacard.instruction;
+package com.sun.javacard.classfile.instructions;
 
 /**
  * Opcode names and flag values in one table, where an entry's array position is its opcode value.
  */
-public final class Opcodes {
+public final class JavaByteCode {
     /**
      * Position is the opcode, so inserting or removing an entry shifts every opcode after it; the
      * trailing hex comments mark the expected positions. The table runs from 0x00 to 0xc9 (202
      * entries), and the "xxxunusedxxx" entry at 0xba holds that slot so "new" stays at 0xbb. The
-     * second argument is the flag value that opcodeFlags returns.
+     * second argument is the flag value that getLoadCategory returns.
      */
     private static NameIndexPair[] opcodes =
     {
@@ -229,7 +229,7 @@ new NameIndexPair("aload_0",		       0x01), // 0x2a
     /**
      * Looks up the mnemonic for an opcode value in the range 0 to 0xc9.
      */
-    public static String opcodeName(int opcode) {
+    public static String getMnemonic(int opcode) {
 	// Anything outside 0 to 0xc9 throws ArrayIndexOutOfBoundsException. A raw bytecode byte must
 	// be masked first: the byte 0xb6 is -74 as a Java byte, so pass b & 0xff, which is 182
 	// ("invokevirtual").
@@ -237,9 +237,9 @@ new NameIndexPair("aload_0",		       0x01), // 0x2a
     }
 
     /**
-     * Returns the flag value stored beside the name; for example, opcodeFlags(0x12) returns 0x40.
+     * Returns the flag value stored beside the name; for example, getLoadCategory(0x12) returns 0x40.
      */
-    public static int opcodeFlags(int opcode) {
+    public static int getLoadCategory(int opcode) {
 	// The flag value is kept in the pair's index slot, so it is read back through getIndex.
 	return opcodes[opcode].getIndex();
     }

@@ -1,4 +1,4 @@
-package com.sun.javacard.converter.linker;
+package com.sun.javacard.converter.checkers;
 
 /**
  * Holds only the narrow flag and the slot count. The mnemonic and the Java Card 1.3 flag are

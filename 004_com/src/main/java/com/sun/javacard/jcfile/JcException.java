@@ -5,7 +5,7 @@ import com.sun.javacard.jcfile.constants.JcConstantClassRef;
 /**
  * Description of an exception table entry.
  */
-public class JcExceptionSpec {
+public class JcException {
 
     /** Label in the PC_LABEL Info array where the
      * catch range begins.
@@ -26,7 +26,7 @@ public class JcExceptionSpec {
      */
     private JcConstantClassRef catch_type_classref;
 
-    /** Create a JcExceptionSpec object from the start, end,
+    /** Create a JcException object from the start, end,
      * and handler labels, and the exception class.
      *
      * @param start_block Catch range starts here
@@ -34,7 +34,7 @@ public class JcExceptionSpec {
      * @param handler_block Handler block begins here
      * @param catch_type_classref Constant class ref of exception class
      */
-    public JcExceptionSpec(int start_block, int end_block,
+    public JcException(int start_block, int end_block,
                            int handler_block,
                            JcConstantClassRef catch_type_classref) {
         // Each of the three block values is a label into the PC_LABEL info array, not a bytecode
@@ -64,6 +64,14 @@ public class JcExceptionSpec {
      */
     public int getHandlerBlock() {
         return handler_block;
+    }
+
+    /** Get the constant class ref object for the exception class.
+     *
+     * @return constant class ref of the exception class
+     */
+    public JcConstantClassRef getCatchTypeClassRef() {
+        return catch_type_classref;
     }
 
     /** Get the name of the exception class that is caught here.

@@ -1,11 +1,11 @@
-package com.sun.javacard.converter.linker;
+package com.sun.javacard.converter.checkers;
 
 /**
  * Static per-opcode facts for Java bytecodes 0x00 to 0xc9. An opcode outside that range throws
  * ArrayIndexOutOfBoundsException.
  */
 public final
-class Opcodes {
+class BCCheckingTable {
 
     // indexed by opcode value
     private static OpcodeInfo[] opcodeTable = new OpcodeInfo[] {
@@ -218,7 +218,7 @@ class Opcodes {
      * 0xc9.
      */
     public static boolean
-    isNarrow(int opcode) {
+    isAlwaysSupported(int opcode) {
         return opcodeTable[opcode].isNarrow();
     }
 
@@ -227,7 +227,7 @@ class Opcodes {
      * This is true only when the table entry holds exactly 1.
      */
     public static boolean
-    hasOneSlot(int opcode) {
+    isClinitUnreasonable(int opcode) {
         if(opcodeTable[opcode].getSlots() == 1) return true;
         return false;
     }
@@ -237,7 +237,7 @@ class Opcodes {
      * true.
      */
     public static boolean
-    hasTwoSlots(int opcode) {
+    isClinitUnsupported(int opcode) {
         if(opcodeTable[opcode].getSlots() == 2) return true;
         return false;
     }
