@@ -6,6 +6,7 @@ import com.sun.source.util.TreeScanner;
 import com.sun.source.util.Trees;
 import com.sun.tools.javac.processing.JavacMessager;
 import com.sun.tools.javac.tree.JCTree;
+import com.sun.tools.javac.util.JCDiagnostic;
 import com.sun.tools.javac.util.Log;
 
 import java.lang.reflect.Field;
@@ -117,7 +118,7 @@ public class JCAnnotationProcessor extends AbstractProcessor {
           // The finally block gives the log back its previous source file even if reporting
           // throws.
           try {
-            log.error(((JCTree) tree).pos(), "proc.messager", new Object[] {message});
+            log.error(((JCTree) tree).pos(), new JCDiagnostic.Error("compiler", "proc.messager", message));
           } finally {
             log.useSource(o);
           }
