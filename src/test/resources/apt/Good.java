@@ -1,0 +1,9 @@
+package demo;
+
+public class Good {
+    short count;
+
+    short add(short a) {
+        return (short) (count + a);
+    }
+}
