@@ -302,18 +302,18 @@ boolean retransmit = true;
         case 2: {
                 byte[] apduData = new byte[5];
                 System.arraycopy(apdu.command, 0, apduData, 0, 4);
-                apduData[4] = (byte) apdu.le;                                                  
+                apduData[4] = (byte) apdu.Le;                                                  
                 inBytes.add(apduData);
                 break;
         }
         case 3: {
 			// Ceiling division: header (4), Lc (1) and data. For Lc = 300 and IFSC = 254, 305
 			// bytes give 2 blocks of 254 and 51.
-			int numBlocks = (apdu.lc + 5)/ sizeIFSC;
-			if (numBlocks * sizeIFSC < apdu.lc + 5) {
+			int numBlocks = (apdu.Lc + 5)/ sizeIFSC;
+			if (numBlocks * sizeIFSC < apdu.Lc + 5) {
 				numBlocks++;
 			}
-			int dataSize = 5 + apdu.lc;
+			int dataSize = 5 + apdu.Lc;
 			int dataRemaining = dataSize;
 			int countBlocks = 0;
 			boolean firstBlock = true;
@@ -331,7 +331,7 @@ boolean retransmit = true;
 				byte[] apduData = new byte[blockSize];
 				if (firstBlock) {
 					System.arraycopy(apdu.command, 0, apduData, 0, 4);
-					apduData[4] = (byte) apdu.lc;
+					apduData[4] = (byte) apdu.Lc;
 					countData += 5;
 					firstBlock = false;
 				}                                                                       
@@ -348,11 +348,11 @@ boolean retransmit = true;
         }
         case 4: {
 			// One more byte than case 3 for the trailing short Le.
-			int numBlocks = (apdu.lc + 6)/ sizeIFSC;
-			if (numBlocks * sizeIFSC < apdu.lc + 6) {
+			int numBlocks = (apdu.Lc + 6)/ sizeIFSC;
+			if (numBlocks * sizeIFSC < apdu.Lc + 6) {
 				numBlocks++;
 			}
-            int dataSize = 6 + apdu.lc;
+            int dataSize = 6 + apdu.Lc;
             int dataRemaining = dataSize;
             int countBlocks = 0;
             boolean firstBlock = true;
@@ -371,7 +371,7 @@ boolean retransmit = true;
                     byte[] apduData = new byte[blockSize];
                     if (firstBlock) {                        
                         System.arraycopy(apdu.command, 0, apduData, 0, 4);
-                        apduData[4] = (byte) apdu.lc;
+                        apduData[4] = (byte) apdu.Lc;
                         countData += 5;
                         firstBlock = false;                        
                     }
@@ -383,7 +383,7 @@ boolean retransmit = true;
                         // Le is the final byte of the final block, so one less data byte is
                         // copied; Lc + 6 bytes split so the last block always ends with it.
                         System.arraycopy(apdu.dataIn, dataOffset, apduData, countData, blockSize - countData - 1);
-                        apduData[blockSize - 1] = (byte) apdu.le;
+                        apduData[blockSize - 1] = (byte) apdu.Le;
                         dataOffset += blockSize - countData;
                         countData +=  blockSize - countData;                            
                     }
@@ -398,19 +398,19 @@ boolean retransmit = true;
                 byte[] apduData = new byte[7];
                 System.arraycopy(apdu.command, 0, apduData, 0, 4);
                 apduData[4] = 0;
-                apduData[5] = (byte) (apdu.le >> 8);                           
-                apduData[6] = (byte) apdu.le;                                                  
+                apduData[5] = (byte) (apdu.Le >> 8);                           
+                apduData[6] = (byte) apdu.Le;                                                  
                 inBytes.add(apduData);
                 break;
         }
         case 6: {
 			// Extended Lc takes three bytes (0, high, low) after the four header bytes, so 7 bytes
 			// precede the data.
-			int numBlocks = (apdu.lc + 7)/ sizeIFSC;
-			if (numBlocks * sizeIFSC < apdu.lc + 7) {
+			int numBlocks = (apdu.Lc + 7)/ sizeIFSC;
+			if (numBlocks * sizeIFSC < apdu.Lc + 7) {
 				numBlocks++;
 			}
-			int dataSize = 7 + apdu.lc;
+			int dataSize = 7 + apdu.Lc;
 			int dataRemaining = dataSize;
 			int countBlocks = 0;
 			boolean firstBlock = true;
@@ -429,8 +429,8 @@ boolean retransmit = true;
 				if (firstBlock) {
 					System.arraycopy(apdu.command, 0, apduData, 0, 4);
 					apduData[4] = 0;
-					apduData[5] = (byte) (apdu.lc >> 8);
-					apduData[6] = (byte) apdu.lc;                                                               
+					apduData[5] = (byte) (apdu.Lc >> 8);
+					apduData[6] = (byte) apdu.Lc;                                                               
 					countData += 7;
 					firstBlock = false;
 				}
@@ -447,11 +447,11 @@ boolean retransmit = true;
 
         case 7: {
 			// Extended Lc (3) and extended Le (2) add 5 bytes to the header, hence Lc + 9.
-			int numBlocks = (apdu.lc + 9)/ sizeIFSC;
-			if (numBlocks * sizeIFSC < apdu.lc + 9) {
+			int numBlocks = (apdu.Lc + 9)/ sizeIFSC;
+			if (numBlocks * sizeIFSC < apdu.Lc + 9) {
 				numBlocks++;
 			}
-			int dataSize = 9 + apdu.lc;
+			int dataSize = 9 + apdu.Lc;
 			int dataRemaining = dataSize;
 			int countBlocks = 0;
 			boolean firstBlock = true;
@@ -472,8 +472,8 @@ boolean retransmit = true;
 				if (firstBlock) {                        
 					System.arraycopy(apdu.command, 0, apduData, 0, 4);
 					apduData[4] = 0;
-					apduData[5] = (byte) (apdu.lc >> 8);
-					apduData[6] = (byte) apdu.lc;                                                               
+					apduData[5] = (byte) (apdu.Lc >> 8);
+					apduData[6] = (byte) apdu.Lc;                                                               
 					countData += 7;
 					firstBlock = false;                        
 				}
@@ -500,8 +500,8 @@ boolean retransmit = true;
 				if (dataRemaining != 2) {
 					System.arraycopy(apdu.dataIn, dataOffset, apduData, countData, blockSize - countData - 2);
 				}
-                        apduData[blockSize - 2] = (byte) (apdu.le >> 8);
-                        apduData[blockSize - 1] = (byte) apdu.le;                            
+                        apduData[blockSize - 2] = (byte) (apdu.Le >> 8);
+                        apduData[blockSize - 1] = (byte) apdu.Le;                            
                         dataOffset += blockSize - countData;
                         countData +=  blockSize - countData;
                     }

@@ -14,14 +14,14 @@ public class ServerT0Protocol {
 	/**
 	 * The device used for the low level communication.
 	 */
-	Cad cad;
+	CadT0 cad;
 
 	private T0ServerState state_;
 
 	private Vector listeners = new Vector();
 
 	public ServerT0Protocol(InputStream in, OutputStream out) {
-		cad = new Cad(in, out);
+		cad = new CadT0(in, out);
 		tlp224Msg = new TLP224Message();
 		state_ = T0ServerClosed.instance();
 	}
