@@ -17,11 +17,9 @@ public interface ISO7816
 
    short SW_NO_ERROR = (short)0x9000;
    short SW_BYTES_REMAINING_00 = 0x6100;
-   short SW_WRONG_LENGTH = 0x6700;
    short SW_APPLET_SELECT_FAILED = 0x6999;
    short SW_COMMAND_NOT_ALLOWED = 0x6986;
    short SW_FILE_NOT_FOUND = 0x6A82;
    short SW_INS_NOT_SUPPORTED = 0x6D00;
-   short SW_CLA_NOT_SUPPORTED = 0x6E00;
    short SW_UNKNOWN = 0x6F00;
 }
