@@ -1,0 +1,98 @@
+package com.sun.javacard.apdutool;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cardsim.CardSimulator;
+import com.sun.javacard.apduio.Apdu;
+import com.sun.javacard.test.Fork;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ApduToolTest {
+
+    private static final String SCRIPT = "powerup;\n"
+            + "0x00 0xD6 0x00 0x20 0x02 0xCA 0xFE 0x00;  // data in\n"
+            + "0x00 0xB0 0x00 0x20 0x00 0x02;            // data out\n"
+            + "powerdown;\n";
+
+    @TempDir
+    File dir;
+
+    /** Runs apdutool on the script against the card simulator stand-in, served on a free port. */
+    private Fork.Result run(boolean t0, String script) throws Exception {
+        File file = new File(dir, "test.scr");
+        Files.write(file.toPath(), script.getBytes(StandardCharsets.US_ASCII));
+        try (ServerSocket server = new ServerSocket(0)) {
+            Thread peer = new Thread(() -> {
+                try {
+                    CardSimulator.serve(server, t0);
+                } catch (IOException closed) {
+                    // the test is over
+                }
+            });
+            peer.setDaemon(true);
+            peer.start();
+            String port = "" + server.getLocalPort();
+            return t0 ? Fork.java(dir, "com.sun.javacard.apdutool.Main", "-nobanner", "-t0", "-p", port, file.getPath())
+                    : Fork.java(dir, "com.sun.javacard.apdutool.Main", "-nobanner", "-p", port, file.getPath());
+        }
+    }
+
+    private void assertExchanged(Fork.Result r) {
+        assertEquals(0, r.status, r.toString());
+        assertTrue(r.out.contains("CLA: 00, INS: d6, P1: 00, P2: 20, Lc: 02, ca, fe, Le: 00, SW1: 90, SW2: 00"), r.toString());
+        assertTrue(r.out.contains("CLA: 00, INS: b0, P1: 00, P2: 20, Lc: 00, Le: 02, ca, fe, SW1: 90, SW2: 00"), r.toString());
+        assertEquals("", r.err, r.toString());
+    }
+
+    @Test
+    void runsScriptOverT1() throws Exception {
+        assertExchanged(run(false, SCRIPT));
+    }
+
+    @Test
+    void runsScriptOverT0() throws Exception {
+        assertExchanged(run(true, SCRIPT));
+    }
+
+    @Test
+    void syntaxErrorStopsWithLine() throws Exception {
+        Fork.Result r = run(false, "powerup;\n// the APDU lacks Le\n0x00 0xB0 0x00 0x00 0x00;\n0x00 0xB0 0x00 0x00 0x00 0x01;\n");
+        assertTrue(r.err.contains("Line 3: an APDU is CLA INS P1 P2 Lc"), r.toString());
+        assertFalse(r.out.contains("CLA:"), r.toString());
+    }
+
+    @Test
+    void parserReadsKeywordsAndExtendedLengths() throws Exception {
+        StringBuilder s = new StringBuilder("PowerUp; Echo \"a b\"; // comment\nextended ON;\n0x80 0x10 0x00 0x00 0x01 0x00");
+        for (int i = 0; i < 256; i++) {
+            s.append(" 0x01");
+        }
+        s.append(" 0x01 0x00;\nextended off; delay 5;\n");
+        ScriptParser p = new ScriptParser(new ByteArrayInputStream(s.toString().getBytes(StandardCharsets.US_ASCII)));
+        assertEquals(1, p.getScriptCommand().getType());
+        assertEquals("a b", p.getScriptCommand().getData());
+        assertEquals(8, p.getScriptCommand().getType());
+        Apdu apdu = (Apdu) p.getScriptCommand().getData();
+        assertEquals(256, apdu.Lc);
+        assertEquals(256, apdu.Le);
+        assertEquals(7, apdu.getCase());
+        assertEquals(9, p.getScriptCommand().getType());
+        assertEquals(Integer.valueOf(5), p.getScriptCommand().getData());
+        assertNull(p.getScriptCommand());
+
+        ScriptParser bad = new ScriptParser(new ByteArrayInputStream("powerup;\n  # x;".getBytes(StandardCharsets.US_ASCII)));
+        bad.getScriptCommand();
+        assertTrue(assertThrows(TokenMgrError.class, bad::getScriptCommand).getMessage().startsWith("Line 2:"));
+    }
+}
