@@ -5,7 +5,6 @@ import com.sun.javacard.classfile.attribute.ConstantValueAttribute;
 import com.sun.javacard.pool.ConstantPool;
 import com.sun.javacard.pool.IntegerInfo;
 import com.sun.javacard.pool.PoolEntry;
-import com.sun.javacard.classfile2.FieldBase;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -15,7 +14,7 @@ import java.lang.reflect.Modifier;
  * Field entry: parse keeps the pool indexes, and link turns them into strings and an optional
  * constant value.
  */
-public final class FieldInfo extends FieldBase {
+public final class FieldInfo extends com.sun.javacard.classfile2.MethodInfo {
     private ConstantPool constantPool;
     private int nameIndex;
     private int descriptorIndex;
@@ -38,8 +37,8 @@ public final class FieldInfo extends FieldBase {
     }
 
     public final void link() {
-        descriptor = constantPool.getUtf8(nameIndex).getString();
-        name = constantPool.getUtf8(descriptorIndex).getString();
+        name = constantPool.getUtf8(nameIndex).getValue();
+        descriptor = constantPool.getUtf8(descriptorIndex).getValue();
         // Only static fields are checked for a ConstantValue attribute. For other fields
         // argumentTypes is left untouched.
         if (!Modifier.isStatic(accessFlags)) {
@@ -48,10 +47,10 @@ public final class FieldInfo extends FieldBase {
         for (int i = 0; i < attributes.length; ++i) {
             if (attributes[i] instanceof ConstantValueAttribute) {
                 final Attribute[] attributes = this.attributes;
-                // The constant is taken only when name is the single character I, S, B or Z. Other
-                // values leave argumentTypes unset.
-                if (name.length() == 1) {
-                    switch (name.charAt(0)) {
+                // The constant is taken only when the descriptor is the single character I, S, B or
+                // Z. Other values leave argumentTypes unset.
+                if (descriptor.length() == 1) {
+                    switch (descriptor.charAt(0)) {
                         case 'I':
                         case 'S':
                         case 'B':

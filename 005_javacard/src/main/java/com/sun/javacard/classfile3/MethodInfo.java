@@ -75,8 +75,8 @@ public final class MethodInfo extends NameAndType {
      * kept.
      */
     public final void link() {
-        name = constantPool.getUtf8(nameIndex).getString();
-        descriptor = constantPool.getUtf8(descriptorIndex).getString();
+        name = constantPool.getUtf8(nameIndex).getValue();
+        descriptor = constantPool.getUtf8(descriptorIndex).getValue();
         for (int i = 0; i < attributes.length; ++i) {
             attributes[i].resolve();
             if (attributes[i] instanceof CodeAttribute) {

@@ -1,7 +1,7 @@
 package com.sun.javacard.instruction;
 
 import com.sun.javacard.pool.ConstantPool;
-import com.sun.javacard.converter.ConverterContext;
+import com.sun.javacard.converter.util.Log;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -36,6 +36,6 @@ public final class WideInstruction extends Instruction {
 	if ( new Integer(opcode).byteValue() == -124) 
 	    constant = dis.readShort();
 	else
-	    ConverterContext.log.reportError("wide.1");
+	    Log.reportError("wide.1");
   }
 }

@@ -22,7 +22,7 @@ public abstract class Attribute {
      */
     public static final Attribute create(final ConstantPool constantPool, final int nameIndex) {
         final String attributeName;
-        if ((attributeName = constantPool.getUtf8(nameIndex).getString()).equals("ConstantValue")) {
+        if ((attributeName = constantPool.getUtf8(nameIndex).getValue()).equals("ConstantValue")) {
             return new ConstantValueAttribute(constantPool);
         }
         if (attributeName.equals("SourceFile")) {

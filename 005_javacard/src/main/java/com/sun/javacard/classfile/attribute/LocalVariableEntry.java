@@ -59,8 +59,8 @@ public final class LocalVariableEntry {
     public final void resolve() {
         // Only entries read from a class file look up their strings in the pool.
         if (nameIndex >= 0) {
-            name = constantPool.getUtf8(nameIndex).getString();
-            descriptor = constantPool.getUtf8(descriptorIndex).getString();
+            name = constantPool.getUtf8(nameIndex).getValue();
+            descriptor = constantPool.getUtf8(descriptorIndex).getValue();
         }
     }
 

@@ -38,6 +38,6 @@ public final class SourceFileAttribute extends Attribute {
     public final void resolve() {
         // The file name is available only after resolve, and ClassFile.link reads it right after
         // that call.
-        sourceFileName = constantPool.getUtf8(sourceFileIndex).getString();
+        sourceFileName = constantPool.getUtf8(sourceFileIndex).getValue();
     }
 }

@@ -24,7 +24,7 @@ final class InstallEntry {
      */
     final int getLength() {
         // AID length, aid bytes, install offset
-        return (1 + aid.getLength() + 2);
+        return (1 + aid.getSize() + 2);
     }
 
     final byte[] toBytes() {
@@ -35,8 +35,8 @@ final class InstallEntry {
         try {
             // u1 AID_length
             // u1* AID[AID_length]
-            dos.writeByte(aid.getLength());
-            byte[] b = aid.getBytes();
+            dos.writeByte(aid.getSize());
+            byte[] b = aid.toByteArray();
             dos.write(b, 0, b.length);
 
             // u2 install_method_offset
@@ -53,7 +53,7 @@ final class InstallEntry {
     @Override
     public final String toString() {
         StringBuffer sb = new StringBuffer();
-        sb.append("AID_length: " + aid.getLength());
+        sb.append("AID_length: " + aid.getSize());
         sb.append(", AID: " + aid.toString());
         sb.append(", install_method_offset: " + install_offset);
         return sb.toString();
