@@ -9,7 +9,7 @@ import com.sun.javacard.instruction.LdcWInstruction;
 import com.sun.javacard.instruction.LookupSwitchInstruction;
 import com.sun.javacard.instruction.MethodRefInstruction;
 import com.sun.javacard.instruction.MultiANewArrayInstruction;
-import com.sun.javacard.instruction.Opcodes;
+import com.sun.javacard.classfile.instructions.JavaByteCode;
 import com.sun.javacard.instruction.SignedByteInstruction;
 import com.sun.javacard.instruction.ShortInstruction;
 import com.sun.javacard.instruction.SimpleInstruction;
@@ -111,9 +111,9 @@ public final class CodeAttribute extends Attribute {
         Instruction instruction;
         for (int i = 0; i < codeLength; i += instruction.getSize()) {
             final int opcode;
-            // opcodeFlags sorts the opcode by operand format, and the case decides which subclass
+            // getLoadCategory sorts the opcode by operand format, and the case decides which subclass
             // reads the operands.
-            switch (Opcodes.opcodeFlags(opcode = dataInputStream.readUnsignedByte())) {
+            switch (JavaByteCode.getLoadCategory(opcode = dataInputStream.readUnsignedByte())) {
                 case 1: {
                     instruction = new SimpleInstruction(constantPool, i, opcode);
                     break;
