@@ -86,6 +86,17 @@ public class AID {
 		return str.toString();
 	}
 	
+	/* Format an AID as hex digits without separators, e.g. "A0000000620101" */
+	public static String getAIDAsString(PackageInfo p) {
+		int l = p.AID_length();
+		Safeptr a = p.AID();
+		StringBuilder str = new StringBuilder(2 * l);
+		for (int i = 0; i < l; i++) {
+			str.append(String.format("%02x", a.u1(i)));
+		}
+		return str.toString();
+	}
+
 	/* Format an AID with a 0x prefix on each byte */
 	public static String prettyForHex (AIDintf aid) {
 		int length = aid.AID_length();

@@ -47,10 +47,10 @@ public class AppletComponent extends Safeptr {
 	// Validity is checked first so that the 5-byte RID comparison below stays within the AID.
 	if (!AID.isValid(ai))
 	    throw new VerifierError("AppletComponent.3", ai.AID_length());
-	if (!AID.sameRID(ai, Cap.Header.thisPackage()))
+	if (!AID.sameRID(ai, Cap.headerComp.thisPackage()))
 	    throw new VerifierError("AppletComponent.4");
 	// An applet AID must share the package RID yet differ from the package AID itself.
-	if (AID.same(ai, Cap.Header.thisPackage()))
+	if (AID.same(ai, Cap.headerComp.thisPackage()))
 	    throw new VerifierError("AppletComponent.6");
 	// Rejects duplicate applet AIDs within this CAP file; aids holds those already verified.
 	for (AppletInfo ai2 : aids) {
@@ -64,7 +64,7 @@ public class AppletComponent extends Safeptr {
 	    Methodref.checkInternalStaticRef(ai.installMethod());
 	TypeMethod t =
 	    TypeMethod.parseCap(
-		        Cap.TypeDescr.at(install_method_cmd.methodDescr.type()));
+		        Cap.typeDescr.at(install_method_cmd.methodDescr.type()));
 	if (!t.equals(installMethodType))
 	    throw new VerifierError("AppletComponent.2", t);
 	if (!Classref.isSubclass(install_method_cmd.classDescr.thisClass(),

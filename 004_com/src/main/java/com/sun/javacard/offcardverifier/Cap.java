@@ -5,6 +5,9 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
@@ -19,30 +22,49 @@ public class Cap {
 
   static final short COMPONENT_COUNT_2_1 = 11;
   static final short COMPONENT_COUNT_2_2 = 12;
+  static final short COMPONENT_COUNT_2_3 = 13;
   /**
    * Debug tag used by 2.1 CAP files; 2.2 files use 12 instead.
    */
   static final int DEBUG_2_1_TAG = 219; //0xDB
   static final int DEBUG_2_2_TAG = 12; 
     /** Components **/
-    public static HeaderComponent Header;
-    static DirectoryComponent Directory;
-    public static AppletComponent Applet;
-    public static ImportComponent Import;
-    public static ConstantPoolComponent ConstantPool;
-    public static ClassComponent Class;
-    public static MethodComponent Method;
-    public static StaticFieldComponent StaticField;
-    public static RefLocComponent ReferenceLocation;
-    public static ExportComponent Export;
-    public static DescriptorComponent Descriptor;
-    public static DebugComponent Debug;
+    public static HeaderComponent headerComp;
+    static DirectoryComponent directoryComp;
+    public static AppletComponent appletComp;
+    public static ImportComponent importComp;
+    public static ConstantPoolComponent constantPoolComp;
+    public static ClassComponent classComp;
+    public static MethodComponent methodComp;
+    public static StaticFieldComponent staticFieldComp;
+    public static RefLocComponent referenceLocationComp;
+    public static ExportComponent exportComp;
+    public static DescriptorComponent descriptorComp;
+    public static DebugComponent debugComp;
+    public static StaticResourceComponent staticResourcesComp;
     static byte[] debugComponentDataBuffer;
     static int debugComponentTag;
     /** An object of the class TypeDescriptor is used to decode type descriptors
      * for methods fields and local variables. */
-    public static TypeDescriptor TypeDescr = null;
+    public static TypeDescriptor typeDescr = null;
     static int capMinorVersion = 0;
+
+    /**
+     * True for a CAP file in the extended format (header flag ACC_EXTENDED). The header check
+     * accepts the compact format only.
+     */
+    static boolean extended = false;
+
+    /**
+     * True when the debug component is larger than its size field can tell, which only the
+     * extended format allows.
+     */
+    static boolean largeDebugComp = false;
+
+    /** Digest of each component entry read, by entry name. */
+    static HashMap<String,byte[]> digests = new HashMap<String,byte[]>();
+
+    private static String digestAlgorithm = "SHA-256";
 
 
     /** Class access flags */
@@ -138,7 +160,8 @@ public class Cap {
         "RefLocation.cap",
         "Export.cap",
         "Descriptor.cap",
-        "Debug.cap"
+        "Debug.cap",
+        "StaticResource.cap"
     };
 
     /** Custom components */
@@ -211,6 +234,11 @@ public class Cap {
 	if (is.read(tmp, 0, 1) != -1)
 	  throw new VerifierError("Cap.2", filename);
 
+	MessageDigest md = newDigest();
+	md.update(tmp, 0, 3);
+	md.update(buf);
+	digests.put(filename, md.digest());
+
         /* store the data in the appropriate location */
         Object old = null;
         // Tag selects the slot even when it disagrees with a debug file name; any second component
@@ -218,58 +246,63 @@ public class Cap {
         switch (tag) {
 
 	case 1:
-  	  old = Header;
-	  Header = new HeaderComponent (buf);
+  	  old = headerComp;
+	  headerComp = new HeaderComponent (buf);
   	  break;
 
 	case 2:
-  	  old = Directory;
-  	  Directory = new DirectoryComponent (buf);
+  	  old = directoryComp;
+  	  directoryComp = new DirectoryComponent (buf);
   	  break;
 
 	case 3:
-  	  old = Applet;
-  	  Applet = new AppletComponent (buf);
+  	  old = appletComp;
+  	  appletComp = new AppletComponent (buf);
   	  break;
 
 	case 4:
-  	  old = Import;
-  	  Import = new ImportComponent (buf);
+  	  old = importComp;
+  	  importComp = new ImportComponent (buf);
   	  break;
 
 	case 5:
-  	  old = ConstantPool;
-  	  ConstantPool = new ConstantPoolComponent (buf);
+  	  old = constantPoolComp;
+  	  constantPoolComp = new ConstantPoolComponent (buf);
   	  break;
 
 	case 6:
-  	  old = Class;
-  	  Class = new ClassComponent (buf);
+  	  old = classComp;
+  	  classComp = new ClassComponent (buf);
   	  break;
 
 	case 7:
-  	  old = Method;
-  	  Method = new MethodComponent (buf);
+  	  old = methodComp;
+  	  methodComp = new MethodComponent (buf);
   	  break;
 
 	case 8:
-  	  old = StaticField;
-  	  StaticField = new StaticFieldComponent (buf);
+  	  old = staticFieldComp;
+  	  staticFieldComp = new StaticFieldComponent (buf);
   	  break;
 
 	case 9:
-  	  old = ReferenceLocation;
-  	  ReferenceLocation = new RefLocComponent (buf);
+  	  old = referenceLocationComp;
+  	  referenceLocationComp = new RefLocComponent (buf);
   	  break;
 
 	case 10:
-  	  old = Export;
-  	  Export = new ExportComponent (buf);
+  	  old = exportComp;
+  	  exportComp = new ExportComponent (buf);
   	  break;
 
 	case 11:
-  	  old = Descriptor;
-  	  Descriptor = new DescriptorComponent (buf);
+  	  old = descriptorComp;
+  	  descriptorComp = new DescriptorComponent (buf);
+  	  break;
+
+	case 13:
+  	  old = staticResourcesComp;
+  	  staticResourcesComp = new StaticResourceComponent (buf);
   	  break;
 
 	case DEBUG_2_1_TAG:
@@ -294,19 +327,24 @@ public class Cap {
      */
     static void readComponents(File f) {
         try {
-	    Header  = null;
-	    Directory  = null;
-	    Applet  = null;
-	    Import  = null;
-	    ConstantPool  = null;
-	    Class  = null;
-	    Method  = null;
-	    StaticField  = null;
-	    ReferenceLocation  = null;
-	    Export  = null;
-	    Descriptor  = null;
-	    Debug = null;
-	    TypeDescr  = null;
+	    headerComp  = null;
+	    directoryComp  = null;
+	    appletComp  = null;
+	    importComp  = null;
+	    constantPoolComp  = null;
+	    classComp  = null;
+	    methodComp  = null;
+	    staticFieldComp  = null;
+	    referenceLocationComp  = null;
+	    exportComp  = null;
+	    descriptorComp  = null;
+	    debugComp = null;
+	    staticResourcesComp = null;
+	    debugComponentDataBuffer = null;
+	    typeDescr  = null;
+	    extended = false;
+	    largeDebugComp = false;
+	    digests = new HashMap<String,byte[]>();
 	    // Every static slot is reset so a previous file's components cannot leak into this read or
 	    // trigger false duplicate errors.
 	    customComponents = new Hashtable<Integer,Safeptr>(7);
@@ -363,7 +401,7 @@ public class Cap {
 	    }
         // Any standard name, Debug.cap included, is read with its expected tag; otherwise the
         // entry is tried as a custom component.
-        if (j2 <= Cap.COMPONENT_COUNT_2_2) {
+        if (j2 <= Cap.COMPONENT_COUNT_2_3) {
             readOneComponent(is, name, j2); //Known component.
             continue;
         }
@@ -384,14 +422,15 @@ public class Cap {
 	is.close();
 
         /* If we did not find some component, b0rk */
-        if (Header == null) throw new VerifierError("Cap.5");
-        if (Directory == null) throw new VerifierError("Cap.6");
-        if (ConstantPool == null) throw new VerifierError("Cap.7");
-        if (Class == null) throw new VerifierError("Cap.8");
-        if (Method == null) throw new VerifierError("Cap.9");
-        if (StaticField == null) throw new VerifierError("Cap.10");
-        if (ReferenceLocation == null) throw new VerifierError("Cap.11");
-        if (Descriptor == null) throw new VerifierError("Cap.12");
+        if (headerComp == null) throw new VerifierError("Cap.5");
+        if (directoryComp == null) throw new VerifierError("Cap.6");
+        if (constantPoolComp == null) throw new VerifierError("Cap.7");
+        if (classComp == null) throw new VerifierError("Cap.8");
+        if (methodComp == null) throw new VerifierError("Cap.9");
+        if (staticFieldComp == null) throw new VerifierError("Cap.10");
+        if (referenceLocationComp == null) throw new VerifierError("Cap.11");
+        if (descriptorComp == null) throw new VerifierError("Cap.12");
+        extended = (headerComp.flags() & ACC_EXTENDED) != 0;
         }
         catch (FileNotFoundException exc) {
             throw new VerifierError("Cap.14", f);
@@ -412,19 +451,24 @@ public class Cap {
      */
     public static void readComponents(FileInputStream fis) {
             try {
-	    Header  = null;
-	    Directory  = null;
-	    Applet  = null;
-	    Import  = null;
-	    ConstantPool  = null;
-	    Class  = null;
-	    Method  = null;
-	    StaticField  = null;
-	    ReferenceLocation  = null;
-	    Export  = null;
-	    Descriptor  = null;
-	    Debug = null;
-	    TypeDescr  = null;
+	    headerComp  = null;
+	    directoryComp  = null;
+	    appletComp  = null;
+	    importComp  = null;
+	    constantPoolComp  = null;
+	    classComp  = null;
+	    methodComp  = null;
+	    staticFieldComp  = null;
+	    referenceLocationComp  = null;
+	    exportComp  = null;
+	    descriptorComp  = null;
+	    debugComp = null;
+	    staticResourcesComp = null;
+	    debugComponentDataBuffer = null;
+	    typeDescr  = null;
+	    extended = false;
+	    largeDebugComp = false;
+	    digests = new HashMap<String,byte[]>();
 	    customComponents = new Hashtable<Integer,Safeptr>(7);
 
             if (Verifier.packageName == null) {
@@ -474,7 +518,7 @@ public class Cap {
 		    break;
 	    }
 
-        if (j2 <= Cap.COMPONENT_COUNT_2_2) {
+        if (j2 <= Cap.COMPONENT_COUNT_2_3) {
             readOneComponent(is, name, j2); //Known component.
             continue;
         }
@@ -493,14 +537,15 @@ public class Cap {
 	is.close();
 
         /* If we did not find some component, b0rk */
-        if (Header == null) throw new VerifierError("Cap.5");
-        if (Directory == null) throw new VerifierError("Cap.6");
-        if (ConstantPool == null) throw new VerifierError("Cap.7");
-        if (Class == null) throw new VerifierError("Cap.8");
-        if (Method == null) throw new VerifierError("Cap.9");
-        if (StaticField == null) throw new VerifierError("Cap.10");
-        if (ReferenceLocation == null) throw new VerifierError("Cap.11");
-        if (Descriptor == null) throw new VerifierError("Cap.12");
+        if (headerComp == null) throw new VerifierError("Cap.5");
+        if (directoryComp == null) throw new VerifierError("Cap.6");
+        if (constantPoolComp == null) throw new VerifierError("Cap.7");
+        if (classComp == null) throw new VerifierError("Cap.8");
+        if (methodComp == null) throw new VerifierError("Cap.9");
+        if (staticFieldComp == null) throw new VerifierError("Cap.10");
+        if (referenceLocationComp == null) throw new VerifierError("Cap.11");
+        if (descriptorComp == null) throw new VerifierError("Cap.12");
+        extended = (headerComp.flags() & ACC_EXTENDED) != 0;
         }
         catch (FileNotFoundException exc) {
             // Errors are rewrapped with fixed keys here, so the original message is lost.
@@ -538,4 +583,87 @@ public class Cap {
         return customComponents.get(new Integer(tag));
     }
 
+
+    /** The algorithm of the component digests (a MessageDigest name). */
+    public static String getDigestAlgorithm() {
+        return digestAlgorithm;
+    }
+
+    public static void setDigestAlgorithm(String algorithm) {
+        digestAlgorithm = algorithm;
+    }
+
+    private static MessageDigest newDigest() {
+        try {
+            return MessageDigest.getInstance(digestAlgorithm);
+        } catch (NoSuchAlgorithmException ex) {
+            throw new VerifierError("Cap.25", ex.getMessage());
+        }
+    }
+
+    /** The digest of the component entry of that name, or null if no such entry was read. */
+    static byte[] getDigest(String entry) {
+        return digests.get(entry);
+    }
+
+    /**
+     * True for the entries of the CAP file that are read as components: the .cap files in the
+     * javacard directory of the package being verified.
+     */
+    static boolean accept(File cap, JarEntry je) {
+        String name = je.getName();
+        int n = name.length();
+        int i, j;
+        if (n < 4 ||
+            !name.substring(n - 4).equalsIgnoreCase(".cap") ||
+            (i = name.lastIndexOf('/')) == -1 ||
+            (j = name.lastIndexOf('/',i-1)) == -1 ||
+            !name.substring(j+1,i).equalsIgnoreCase("javacard"))
+            return false;
+        return packageDirectory == null || name.substring(0,j).equals(packageDirectory);
+    }
+
+    public static boolean isExtended() {
+        return extended;
+    }
+
+    static void setTypeDescr(TypeDescriptor td) {
+        typeDescr = td;
+    }
+
+    public static HeaderComponent getHeader() {
+        return headerComp;
+    }
+
+    public static AppletComponent getApplet() {
+        return appletComp;
+    }
+
+    public static ImportComponent getImport() {
+        return importComp;
+    }
+
+    public static ConstantPoolComponent getConstantPool() {
+        return constantPoolComp;
+    }
+
+    public static ClassComponent getClassComponent() {
+        return classComp;
+    }
+
+    public static MethodComponent getMethod() {
+        return methodComp;
+    }
+
+    public static StaticFieldComponent getStaticField() {
+        return staticFieldComp;
+    }
+
+    public static DescriptorComponent getDescriptor() {
+        return descriptorComp;
+    }
+
+    public static String getPackageDirectory() {
+        return packageDirectory;
+    }
 }

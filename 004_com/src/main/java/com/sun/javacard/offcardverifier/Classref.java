@@ -31,8 +31,8 @@ public class Classref {
     public static ClassDescriptor checkInternal(int cr) {
         // Linear scan over every class descriptor; cr must equal a descriptor's own class offset
         // exactly.
-        ClassDescriptor cd = Cap.Descriptor.firstClassDescriptor();
-        int n = Cap.Descriptor.classCount();
+        ClassDescriptor cd = Cap.descriptorComp.firstClassDescriptor();
+        int n = Cap.descriptorComp.classCount();
 
         for (; n > 0; n--, cd.next()) {
             if (cr == cd.thisClass()) {
@@ -52,7 +52,7 @@ public class Classref {
         int ctoken = classToken(cr);
         // importPackage and exportfileForPackageToken are separate lookups; the shown code relies
         // on both only returning null for an unknown token.
-        ExportFile ef = Cap.Import.importPackage(ptoken);
+        ExportFile ef = Cap.importComp.importPackage(ptoken);
         
         if (ef == null) {
             throw new VerifierError("Classref.2", cr, ptoken);
@@ -73,7 +73,7 @@ public class Classref {
     public static EfClass exportclassForExternal(int cr) {
         int ptoken = packageToken(cr);
         int ctoken = classToken(cr);
-        ExportFile ef = Cap.Import.exportfileForPackageToken(ptoken);
+        ExportFile ef = Cap.importComp.exportfileForPackageToken(ptoken);
         
         if (ef == null) {
             throw new VerifierError("Classref.4", cr, ptoken);
@@ -145,7 +145,7 @@ public class Classref {
             }
             // Assumes every internal chain ends in an external class; a superclass value of 65535
             // here would not stop the walk.
-            cr = Cap.Class.infoOfs(cr).superclass();
+            cr = Cap.classComp.infoOfs(cr).superclass();
         }
         if (cr == sup) {
             return true;
@@ -183,17 +183,17 @@ public class Classref {
             if (isSubclass(b, a)) {
 		return a;
 	    }
-            a = Cap.Class.infoOfs(a).superclass();
-            b = Cap.Class.infoOfs(b).superclass();
+            a = Cap.classComp.infoOfs(a).superclass();
+            b = Cap.classComp.infoOfs(b).superclass();
         }
         
         // Finish lifting whichever side is still internal so both are external before comparing
         // export names.
         while (!isExternal(a)) {
-	    a = Cap.Class.infoOfs(a).superclass();
+	    a = Cap.classComp.infoOfs(a).superclass();
 	}
         while (!isExternal(b)) {
-	    b = Cap.Class.infoOfs(b).superclass();
+	    b = Cap.classComp.infoOfs(b).superclass();
 	}
         if (a == b) {
 	    return a;
@@ -270,7 +270,7 @@ public class Classref {
         if (! isExternal(cr)) {
 	    // Only the immediate superclass is accepted for an internal cr, unlike isSubclass.
 	    return
-                sup == Cap.Class.infoOfs(cr).superclass();
+                sup == Cap.classComp.infoOfs(cr).superclass();
 	}
         if (! isExternal(sup)) {
 	    return // cr is external and sup is internal. Fail.
@@ -296,11 +296,11 @@ public class Classref {
                                            name);
 	}
         String pname = name.substring(0, n);
-        int ptoken = Cap.Import.tokenForPackage(pname);
+        int ptoken = Cap.importComp.tokenForPackage(pname);
         
         // Lookup assumes the package token has an export file; the result is dereferenced without
         // a null check.
-        for (EfClass cee : Cap.Import.exportfileForPackageToken(ptoken).classes) {
+        for (EfClass cee : Cap.importComp.exportfileForPackageToken(ptoken).classes) {
             if (name.equals(cee.thisName())) {
 		return cee;
 	    }
@@ -321,20 +321,20 @@ public class Classref {
 	}
         String pname = name.substring(0, n);
         // The exported package is searched first so its own classes yield internal references.
-        if (Cap.Export != null) {
-            if (pname.equals(Cap.Export.exportfile.thisName())) {
+        if (Cap.exportComp != null) {
+            if (pname.equals(Cap.exportComp.exportfile.thisName())) {
                 for(EfClass cee
-                        : Cap.Export.exportfile.classes) {
+                        : Cap.exportComp.exportfile.classes) {
                     if (name.equals(cee.thisName())) {
                         return forExportToken(cee.token);
 		    }
                 }
             }
 	}
-        int ptoken = Cap.Import.tokenForPackage(pname);
+        int ptoken = Cap.importComp.tokenForPackage(pname);
         
         for(EfClass cee
-                : Cap.Import.exportfileForPackageToken(ptoken).classes) {
+                : Cap.importComp.exportfileForPackageToken(ptoken).classes) {
             if (name.equals(cee.thisName())) {
 		// For package token 3 and class token 5 this builds 0x8305.
 		return 0x8000 | (ptoken << 8) | cee.token;
@@ -349,9 +349,9 @@ public class Classref {
      * i-th entry.
      */
     static int forExportToken(int etoken) {
-        ExportedClass ec = Cap.Export.firstExportedClass();
+        ExportedClass ec = Cap.exportComp.firstExportedClass();
 
-        for (int i = 0; i < Cap.Export.classCount(); i++) {
+        for (int i = 0; i < Cap.exportComp.classCount(); i++) {
 	    if (i == etoken) {
 		return ec.classOffset();
 	    }
@@ -370,10 +370,10 @@ public class Classref {
         // Token 0xFF marks a class that has no exported token.
         if( etoken == 0xFF ) return( null ); // toplevel classes do not have an export component
 			
-	if(Cap.Export == null)
+	if(Cap.exportComp == null)
 	    return null;
 	
-	return Cap.Export.exportclassForToken(etoken);	    
+	return Cap.exportComp.exportclassForToken(etoken);	    
 	    
     } 
     
@@ -386,14 +386,14 @@ public class Classref {
 
         if( etoken == 0xFF ) return( null ); // toplevel classes do not have an export component
 			
-	if(Cap.Export == null)
+	if(Cap.exportComp == null)
 	    return null;
 	
 	// Unlike toExportClass, an internal class not listed in the Export component yields null.
-	if(!Cap.Export.isExported(cr))
+	if(!Cap.exportComp.isExported(cr))
 	    return null;
 	    
-	return Cap.Export.exportclassForToken(etoken);	    
+	return Cap.exportComp.exportclassForToken(etoken);	    
 	    
     } 
     
@@ -442,7 +442,7 @@ public class Classref {
             if ((objcd.flags() & 0x40) != 0) {
 		return false;
 	    }
-            int sup = Cap.Class.infoOfs(objectcr).superclass();
+            int sup = Cap.classComp.infoOfs(objectcr).superclass();
             
             // 65535 is the no-superclass marker ending the recursion.
             if (sup == 65535) {
@@ -470,7 +470,7 @@ public class Classref {
 	    }
 	    return false;
 	} else {
-	    ClassInfo subci = Cap.Class.infoOfs(subcr);
+	    ClassInfo subci = Cap.classComp.infoOfs(subcr);
 
 	    for (int i = 0; i < subci.interfaceCount(); i++) {
 		// Compares against direct superinterfaces only; no recursion up interface chains.
@@ -504,7 +504,7 @@ public class Classref {
 	    }
 	    return n;
 	} else {
-	    ClassInfo decl = Cap.Class.infoOfs(cr);
+	    ClassInfo decl = Cap.classComp.infoOfs(cr);
 
 	    // Flag 0x8 makes the total size 0 without looking at superclasses.
 	    if ((decl.flags() & 0x8) != 0) {
@@ -564,20 +564,40 @@ public class Classref {
     }
     
     // Class references of well-known classes, set by initialize().
-    static int Object, Throwable, Shareable;
+    static int object, throwable, shareable;
+
+    // Class references of the platform classes whose subclasses get version checks, or -1 when
+    // their package is not among the export files.
+    static int ecKeyRef, signatureRef, randomDataRef, cipherRef;
+
+    // The export files of the security and crypto API packages, or null.
+    static ExportFile efSecurity, efCrypto;
     
     static void initialize() {
-	Object      = refForName("java/lang/Object");
-	Throwable   = refForName("java/lang/Throwable");
+	object      = refForName("java/lang/Object");
+	throwable   = refForName("java/lang/Throwable");
 	// Shareable is optional; -1 marks it unavailable, with a warning only when javacard/framework
 	// is imported yet lacks it.
 	try {
-	    Shareable = refForName("javacard/framework/Shareable");
+	    shareable = refForName("javacard/framework/Shareable");
 	} catch (VerifierError error) {
 	    if (ImportComponent.findExportByName("javacard/framework") != null) {
 		VerifierError.warning("Classref.100");
 	    }
-	    Shareable = -1;
+	    shareable = -1;
 	}
+	efSecurity = ImportComponent.findExportByName("javacard/security");
+	efCrypto = ImportComponent.findExportByName("lorvozo/crypto");
+	ecKeyRef = refOrNone(efSecurity, "javacard/security/ECKey");
+	signatureRef = refOrNone(efSecurity, "javacard/security/Signature");
+	randomDataRef = refOrNone(efSecurity, "javacard/security/RandomData");
+	cipherRef = refOrNone(efCrypto, "lorvozo/crypto/Cipher");
+    }
+
+    private static int refOrNone(ExportFile ef, String name) {
+	if (ef == null || ef.findClassByName(name) == null) {
+	    return -1;
+	}
+	return refForName(name);
     }
 }

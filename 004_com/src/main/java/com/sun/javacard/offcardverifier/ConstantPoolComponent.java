@@ -19,7 +19,7 @@ public class ConstantPoolComponent extends Safeptr {
         if (Verifier.verbose >= 2)
             Messages.println("ConstantPoolComponent.100");
         // Must run before the entry loop, which indexes TypeDescr types by the same k.
-        if (count() != Cap.TypeDescr.constantPoolCount() )
+        if (count() != Cap.typeDescr.constantPoolCount() )
             throw new VerifierError("ConstantPoolComponent.1");
         
         for (int k = 0; k < count(); k++) {
@@ -52,7 +52,7 @@ public class ConstantPoolComponent extends Safeptr {
             // We already know (see count() above) that the counts
 	    // between ConstantPool and TypeDescr component are identical.
             //
-            if (Cap.TypeDescr.constantPoolType(k) != 0xFFFF) {
+            if (Cap.typeDescr.constantPoolType(k) != 0xFFFF) {
                 throw new VerifierError("ConstantPoolComponent.15");
 	    }
             break;
@@ -61,8 +61,8 @@ public class ConstantPoolComponent extends Safeptr {
             FieldTypeAndFlags fl =
                 Fieldref.findByToken(entry.classRefVirtualRef(),
                     entry.tokenVirtualRef(), false);
-            int cpoolType = Cap.TypeDescr.constantPoolType( k );
-            Type t = Type.parseCap(Cap.TypeDescr.at(cpoolType));
+            int cpoolType = Cap.typeDescr.constantPoolType( k );
+            Type t = Type.parseCap(Cap.typeDescr.at(cpoolType));
             
             if (! (fl.fty.equals(t)) ) {
                 throw new VerifierError("ConstantPoolComponent.4");
@@ -80,8 +80,8 @@ public class ConstantPoolComponent extends Safeptr {
             if (re==null) {
                 throw new VerifierError("ConstantPoolComponent.5");
 	    }
-            int cpoolType = Cap.TypeDescr.constantPoolType( k );
-            TypeMethod t = TypeMethod.parseCap( Cap.TypeDescr.at(cpoolType) );
+            int cpoolType = Cap.typeDescr.constantPoolType( k );
+            TypeMethod t = TypeMethod.parseCap( Cap.typeDescr.at(cpoolType) );
             
             if (! (re.mty.equals( t )) ) {
                 throw new VerifierError("ConstantPoolComponent.6");
@@ -110,8 +110,8 @@ public class ConstantPoolComponent extends Safeptr {
                 FieldDescriptor fd= Fieldref.checkInternalStatic(entry.internalStaticRef());              
                 ty = Type.parseField(fd.type());
             }
-            int cpoolType = Cap.TypeDescr.constantPoolType( k );
-            Type fieldType = Type.parseCap(Cap.TypeDescr.at(cpoolType));
+            int cpoolType = Cap.typeDescr.constantPoolType( k );
+            Type fieldType = Type.parseCap(Cap.typeDescr.at(cpoolType));
 
             if (! (ty.equals( fieldType )) ) {
                 throw new VerifierError("ConstantPoolComponent.8");
@@ -139,11 +139,11 @@ public class ConstantPoolComponent extends Safeptr {
 		}
                 int md = entry.internalStaticRef();
                 MethodDescriptor md1= Methodref.findDescr(md).methodDescr;
-                ty     = TypeMethod.parseCap(Cap.TypeDescr.at(md1.type()));
+                ty     = TypeMethod.parseCap(Cap.typeDescr.at(md1.type()));
                 flags  = md1.flags();
             }
-            int cpoolType = Cap.TypeDescr.constantPoolType( k );
-            TypeMethod methodType = TypeMethod.parseCap(Cap.TypeDescr.at(cpoolType));
+            int cpoolType = Cap.typeDescr.constantPoolType( k );
+            TypeMethod methodType = TypeMethod.parseCap(Cap.typeDescr.at(cpoolType));
 
             if (! (ty.equals( methodType ))) {
                 throw new VerifierError("ConstantPoolComponent.11");
@@ -162,7 +162,7 @@ public class ConstantPoolComponent extends Safeptr {
     }
     
     static int flagsMethodReference(int k) {
-        ConstantPoolEntry entry = Cap.ConstantPool.entry(k);
+        ConstantPoolEntry entry = Cap.constantPoolComp.entry(k);
 
         switch (entry.tag()) {
 	case 4:
@@ -195,7 +195,7 @@ public class ConstantPoolComponent extends Safeptr {
      */
     static boolean methodIsExternalProtected(int k) {
 	boolean                is_extcall   = false;
-        ConstantPoolEntry entry        = Cap.ConstantPool.entry(k);
+        ConstantPoolEntry entry        = Cap.constantPoolComp.entry(k);
 
         if (!Classref.isExternal(entry.classRefVirtualRef())) {
 	    return false;
@@ -213,7 +213,7 @@ public class ConstantPoolComponent extends Safeptr {
     }
 
     static boolean fieldIsExternalProtected(int k) {
-        ConstantPoolEntry entry = Cap.ConstantPool.entry(k);
+        ConstantPoolEntry entry = Cap.constantPoolComp.entry(k);
 
         if (! Classref.isExternal(entry.classRefVirtualRef())) {
 	    return false;

@@ -5,6 +5,7 @@ import com.sun.javacard.offcardverifier.exportfile.EfField;
 import com.sun.javacard.offcardverifier.exportfile.EfMethod;
 import com.sun.javacard.offcardverifier.exportfile.ExportFile;
 
+import java.util.HashMap;
 import java.util.TreeSet;
 import java.util.Vector;
 
@@ -17,6 +18,13 @@ class ExportComponent
     extends Safeptr {
     
     Vector<Integer> exportedClasses;
+
+    // Offsets of the classes that the Class component says must be exported.
+    private TreeSet<Integer> expectedExportedClasses = new TreeSet<Integer>();
+
+    // Package index of each exported class, by class offset; the compact format has one package
+    // and leaves it empty.
+    HashMap<Integer,Integer> classPackages = new HashMap<Integer,Integer>();
         
     ExportFile exportfile;
     ExportFile thisExportFile;      // the export file of this package
@@ -41,7 +49,7 @@ class ExportComponent
      * null check.
      */
     void findExportFile() {
-        PackageInfo packageInfo = Cap.Header.thisPackage();
+        PackageInfo packageInfo = Cap.headerComp.thisPackage();
         exportfile = ImportComponent.findExportByAidAndVersion(packageInfo);
         thisExportFile = ImportComponent.findExportByAidAndVersion(packageInfo);
         if (exportfile == null)
@@ -80,6 +88,11 @@ class ExportComponent
         }
         if (!ec.atComponentEnd()) {
             throw new VerifierError("ExportComponent.3");
+        }
+        for (Integer expected : expectedExportedClasses) {
+            if (!exportedClasses.contains(expected)) {
+                throw new VerifierError("ExportComponent.4", expected);
+            }
         }
         if (Verifier.verbose >= 2) {
             Messages.println("ExportComponent.102", exportfile.file);
@@ -189,7 +202,7 @@ class ExportComponent
         boolean externalExportFile= ((exportfile.thisPackage().flags & 0x1) != 0);
         // Header flag 0x4 marks the presence of applets. The test requires bit 0x1 of the export
         // file's package flags to be set exactly when the CAP has no applets.
-        boolean containsExportedClasses = ((Cap.Header.flags() &  0x4) == 0);
+        boolean containsExportedClasses = ((Cap.headerComp.flags() &  0x4) == 0);
         if (externalExportFile != containsExportedClasses) {
             throw new VerifierError("ExportComponent.40");
         }
@@ -207,7 +220,7 @@ class ExportComponent
         
         // Checked after the loop, so a mismatch inside a class is reported before a mismatch in
         // the class count.
-        if (exportfile.classes.length != Cap.Export.classCount()) {
+        if (exportfile.classes.length != Cap.exportComp.classCount()) {
             throw new VerifierError("ExportComponent.41");
         }
     }
@@ -255,7 +268,7 @@ class ExportComponent
                 if (f.token == 0xff) {
                     String s = f.sig();
                     if (s.equals("I"))
-                        Cap.Header.useInts();
+                        Cap.headerComp.useInts();
                     continue;           // ignore reserved slots for now
                 }
                 checkExportField(c, f, cd.thisClass());
@@ -395,7 +408,7 @@ class ExportComponent
     private 
     TreeSet<String> allActualSuperclasses(int classRef) {
         TreeSet<String> set = new TreeSet<String>();
-        ClassInfo ci = Cap.Class.infoOfs(classRef);
+        ClassInfo ci = Cap.classComp.infoOfs(classRef);
         
         if ((ci.flags() & 0x08) != 0) {
             set.add("java/lang/Object"); // ignore interfaces
@@ -425,7 +438,7 @@ class ExportComponent
                  return set;
             }
             else {
-                ci = Cap.Class.infoOfs(classRef);
+                ci = Cap.classComp.infoOfs(classRef);
             }
         } while (true);
     }
@@ -437,7 +450,7 @@ class ExportComponent
     private
     TreeSet<String> allActualInterfaces(int classRef) {
         TreeSet<String> set = new TreeSet<String>();
-        ClassInfo ci = Cap.Class.infoOfs(classRef);
+        ClassInfo ci = Cap.classComp.infoOfs(classRef);
         
         if ((ci.flags() & 0x08) != 0) {
             for (int i = 0; i < ci.interfaceCount(); i++) {
@@ -488,7 +501,7 @@ class ExportComponent
                     set.add(ef.thisName());
                 }
             }
-            ClassInfo ci = Cap.Class.infoOfs(cd.thisClass());
+            ClassInfo ci = Cap.classComp.infoOfs(cd.thisClass());
             TreeSet<String> tmp = allActualInterfacesFromSupers(ci.superclass());
             set.addAll(tmp);
         }
@@ -511,7 +524,7 @@ class ExportComponent
             }
         }
         else {
-            ClassInfo ci = Cap.Class.infoOfs(ref);
+            ClassInfo ci = Cap.classComp.infoOfs(ref);
             for (int i = 0; i < ci.interfaceCount(); i++) {
                 int superRef =  ci.superinterface(i);
                 addInterfaceAndSuperinterfaces(set, superRef);
@@ -549,6 +562,11 @@ class ExportComponent
             }
             return false;
         }
+    }
+
+    /** Records that the class at this offset must be listed in this component. */
+    void addExpectedExportedClass(int classRef) {
+        expectedExportedClasses.add(classRef);
     }
 
     boolean isExported(int classRef) {
@@ -607,7 +625,7 @@ class ExportComponent
             int classRef = cd.thisClass();
             
             do {
-                ClassInfo ci = Cap.Class.infoOfs(classRef);
+                ClassInfo ci = Cap.classComp.infoOfs(classRef);
                 classRef = ci.superclass();
             
                 if (Classref.isExternal(classRef)) {

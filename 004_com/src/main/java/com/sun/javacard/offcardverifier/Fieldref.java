@@ -9,8 +9,8 @@ class Fieldref {
      * argument. If none is found it throws and never returns null.
      */
     static ClassAndFieldDescriptor findDescr(int staticFieldRef) {
-        ClassDescriptor cd = Cap.Descriptor.firstClassDescriptor();
-        for (int k = Cap.Descriptor.classCount(); k > 0; k--) {
+        ClassDescriptor cd = Cap.descriptorComp.firstClassDescriptor();
+        for (int k = Cap.descriptorComp.classCount(); k > 0; k--) {
             for (int i = 0; i < cd.fieldCount(); i++) {
                 FieldDescriptor fd = cd.fieldDescr(i);
                 if ((fd.flags() & 0x8) != 0

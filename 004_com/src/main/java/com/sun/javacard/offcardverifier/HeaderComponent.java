@@ -83,11 +83,11 @@ public class HeaderComponent extends Safeptr {
 			throw new VerifierError("HeaderComponent.4", flags());
 		
 		// consistency of exports with export flag
-		if (((flags() & 0x2) == 0) != (Cap.Export == null))
+		if (((flags() & 0x2) == 0) != (Cap.exportComp == null))
 			throw new VerifierError("HeaderComponent.5");
 		
 		// consistency of applets with applet flag
-		if (((flags() & 0x4) == 0) != (Cap.Applet == null))
+		if (((flags() & 0x4) == 0) != (Cap.appletComp == null))
 			throw new VerifierError("HeaderComponent.6");
 		
 		supportInts = (flags() & 1) != 0;
@@ -95,7 +95,7 @@ public class HeaderComponent extends Safeptr {
 		PackageInfo pi = thisPackage();
 		// Every package except java.lang must import something, at least java.lang.
 		if (!AID.same(pi, AID_java_lang)) {
-			if (Cap.Import == null)
+			if (Cap.importComp == null)
 				throw new VerifierError("HeaderComponent.7");
 		}
 		
@@ -142,6 +142,31 @@ public class HeaderComponent extends Safeptr {
 		return new String(b);
 	}
 	
+	public boolean isHasName() {
+		return hasName;
+	}
+
+	/**
+	 * The public packages of the CAP file: in the compact format, the one package of the
+	 * header.
+	 */
+	public PackageInfo[] getPublicBundlePackages() {
+		return new PackageInfo[] {thisPackage()};
+	}
+
+	public int getPublicPackageNumber() {
+		return getPublicBundlePackages().length;
+	}
+
+	/** The name of the public package at index, which the compact format holds for index 0. */
+	public String getPublicBundlePackageName(int index) {
+		return (index == 0 && hasName) ? getPackageName() : "";
+	}
+
+	public int getPublicBundlePackageNameLength(int index) {
+		return getPublicBundlePackageName(index).length();
+	}
+
 	public int nameDataSize() {
 		return getPackageNameLength() + 1;
 	}

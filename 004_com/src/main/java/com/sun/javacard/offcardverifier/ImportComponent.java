@@ -70,7 +70,7 @@ public class ImportComponent extends Safeptr {
       if (!AID.isValid(pi))
         throw new VerifierError("ImportComponent.2", AID.pretty(pi));
       // A package may not import itself, so an entry carrying the CAP file's own AID is rejected.
-      if (AID.same(pi, Cap.Header.thisPackage()))
+      if (AID.same(pi, Cap.headerComp.thisPackage()))
         throw new VerifierError("ImportComponent.2", AID.pretty(pi));
       ExportFile ef = findExportByAid(pi);
       if (ef == null)
@@ -112,6 +112,21 @@ public class ImportComponent extends Safeptr {
    * Only indices of packages listed in the component are accepted, not ones appended later by
    * tokenForPackage(); anything else yields null.
    */
+  /**
+   * Returns the import entry of the package of the given export file (same AID), or null if this
+   * CAP file does not import it.
+   */
+  PackageInfo getPackageInfoForImportedPackage(ExportFile ef) {
+    if (ef == null) return null;
+    PackageInfo pi = packageInfo();
+    for (int i = 0; i < count(); i++) {
+      if (AID.same(pi, ef.thisPackage().AID))
+        return new PackageInfo(pi);
+      pi.next();
+    }
+    return null;
+  }
+
   ExportFile importPackage(int packageNdx) {
     if (packageNdx >= 0 && packageNdx < numImportedPackages) {
       if (referencedImportedPackages != null) {

@@ -157,6 +157,21 @@ class Messages {
   }
 
   /**
+   * Prints a warning; the caller counts it.
+   */
+  static void warning(String key, Object... args) {
+    out.println(format(key, args));
+  }
+
+  /**
+   * Prints the message that ends a run on an error: the key's text takes the number of warnings
+   * so far, the error message and the trailer.
+   */
+  static void printSevere(String key, int numWarnings, String msg, String trailer) {
+    out.println(format(key, new Object[] {Integer.valueOf(numWarnings), msg, trailer}));
+  }
+
+  /**
    * A shared counter that is never reset here.
    */
   static int numWarning = 0;

@@ -11,7 +11,24 @@ public class MethodComponent extends Safeptr {
   public int handlerCount() {return u1(0);}
 
   public ExnHandlerInfo exceptionHandler(int n) {
-    return new ExnHandlerInfo(offset(1+8*n));
+    return exceptionHandler(0, n);
+  }
+
+  /**
+   * The n-th exception handler of a method block. The compact format holds one block, the whole
+   * component, whose handlers come first.
+   */
+  public ExnHandlerInfo exceptionHandler(int blockIndex, int n) {
+    return new ExnHandlerInfo(offset(1+8*n), blockIndex);
+  }
+
+  /** Offset of a method block in the component: 0 for the one block of the compact format. */
+  public int blockOffset(int blockIndex) {
+    return 0;
+  }
+
+  public int methodBlockCount() {
+    return 1;
   }
 
   public Safeptr methInfo() {return offset(1+8*handlerCount());}
@@ -27,8 +44,8 @@ public class MethodComponent extends Safeptr {
     if (Verifier.verbose >= 2) Messages.println("MethodComponent.100");
     // Filled by verifyMethod; verifyOverlap then walks it to prove the bodies tile the component.
     allMethods = new TreeSet();
-    ClassDescriptor cd = Cap.Descriptor.firstClassDescriptor();
-    for (int n = Cap.Descriptor.classCount(); n > 0; n--, cd.next()) {
+    ClassDescriptor cd = Cap.descriptorComp.firstClassDescriptor();
+    for (int n = Cap.descriptorComp.classCount(); n > 0; n--, cd.next()) {
       // skip interfaces
       if ((cd.flags() & 0x40) != 0) continue;
       for (int i = 0; i < cd.methodCount(); i++) {

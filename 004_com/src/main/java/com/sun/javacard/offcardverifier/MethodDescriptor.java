@@ -10,6 +10,8 @@ public class MethodDescriptor extends Safeptr {
   public int bytecodeCount() {return u2(6);}
   public int exnHandlerCount() {return u2(8);}
   public int exnHandlerIndex() {return u2(10);}
+  /** The method block holding the method: block 0, the only one of the compact format. */
+  public int methodBlock() {return 0;}
 
   /**
    * Exposes the descriptor's own position rather than the method offset.

@@ -8,8 +8,8 @@ public class Methodref {
    * Finds the class and descriptor owning the method at this offset, or throws if there is none.
    */
   public static ClassAndMethodDescriptor findDescr(int offs) {
-      ClassDescriptor cd = Cap.Descriptor.firstClassDescriptor();
-      for (int n = Cap.Descriptor.classCount(); n > 0; n--, cd.next()) {
+      ClassDescriptor cd = Cap.descriptorComp.firstClassDescriptor();
+      for (int n = Cap.descriptorComp.classCount(); n > 0; n--, cd.next()) {
         for (int i = 0; i < cd.methodCount(); i++) {
           MethodDescriptor md = cd.methodDescr(i);
           if (md.methodOffset() == offs)
@@ -44,17 +44,17 @@ public class Methodref {
         // 0x88: static or constructor
         if (callIsStatic != ((md.flags() & 0x88) != 0)) 
           continue;
-        return new MethodTypeAndFlags(Cap.TypeDescr.at(md.type()), 
+        return new MethodTypeAndFlags(Cap.typeDescr.at(md.type()), 
                                       md.flags(), 
                                       md.methodOffset());
       }
       // not found, check superclass
-      int accflags = Cap.Class.infoOfs(iter).flags();
+      int accflags = Cap.classComp.infoOfs(iter).flags();
       // 0x8: interface
       if ((accflags & 0x8) != 0) return null;
       // Static lookups do not climb the hierarchy.
       if (callIsStatic) return null;
-      iter = Cap.Class.infoOfs(iter).superclass();
+      iter = Cap.classComp.infoOfs(iter).superclass();
     }
     // 0xFFFF here means no superclass, so the lookup fails.
     if (iter == 0xFFFF) return null;

@@ -52,10 +52,10 @@ class RefLocComponent extends Safeptr {
 
 		// Examine all bytecodes and add to list any entries that point
 		// to a reflocation index.
-		ClassDescriptor cd = Cap.Descriptor.firstClassDescriptor();
+		ClassDescriptor cd = Cap.descriptorComp.firstClassDescriptor();
 		// Walks classCount() descriptors in order, and cd.next() runs for every class, including
 		// skipped interfaces, so the cursor stays aligned.
-		for (int i=Cap.Descriptor.classCount(); i > 0; i--) {
+		for (int i=Cap.descriptorComp.classCount(); i > 0; i--) {
 			// Note, don't need to look at interfaces at all.
 			if ((cd.flags() & 0x40) == 0) {
 				for (int j=0; j<cd.methodCount(); j++) { 
@@ -69,8 +69,8 @@ class RefLocComponent extends Safeptr {
 
 		/* Exception handlers with catch type.
 		   Mark as byte2 refs. */
-		for (int i=0; i<Cap.Method.handlerCount(); i++) {
-			ExnHandlerInfo eh = Cap.Method.exceptionHandler(i);
+		for (int i=0; i<Cap.methodComp.handlerCount(); i++) {
+			ExnHandlerInfo eh = Cap.methodComp.exceptionHandler(i);
 			if (eh.catchType() != 0) {
 				// The catch-type reference sits 6 bytes into the handler entry and counts as a
 				// two-byte index.
@@ -84,7 +84,7 @@ class RefLocComponent extends Safeptr {
 		// Two 2-byte counts plus one byte per delta; this must equal the component size, so
 		// trailing bytes are rejected.
 		int refLocSize = 4+byteIndexCount()+byte2_indexCount();
-		if (refLocSize != Cap.ReferenceLocation.size()) 
+		if (refLocSize != Cap.referenceLocationComp.size()) 
 			throw new VerifierError("RefLocComponent.1");
 	}
 	
@@ -112,7 +112,7 @@ class RefLocComponent extends Safeptr {
 					   TreeSet byte2IndexRefs,
 					   MethodDescriptor md) {
 		MethodInfo mi =
-			Cap.Method.methodInfo(md.methodOffset());
+			Cap.methodComp.methodInfo(md.methodOffset());
 		int flags = mi.flags();
 		// With no bytecode there are no references to record.
 		if ((flags & 4) != 0)  // abstract, no bytecode

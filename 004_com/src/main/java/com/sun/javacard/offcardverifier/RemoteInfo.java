@@ -119,7 +119,7 @@ class RemoteInfo extends Safeptr {
      * @param containingClass  the class info of the current class.
      */
     void verifyRemoteInfo(ClassDescriptor cd,ClassInfo containingClass){
-	ImportComponent.findExportByAidAndVersion(Cap.Header.thisPackage());
+	ImportComponent.findExportByAidAndVersion(Cap.headerComp.thisPackage());
 
 	if( getHCSLength() > 0 ){
 	    Safeptr sp = offset(getHCSOffset() + 1);
@@ -140,8 +140,8 @@ class RemoteInfo extends Safeptr {
     /** Find a class by name in the imported packages.
      */
     EfClass findClassByName(String n) {
-	for (int i=0;i< Cap.Import.importedPackages.size(); i++) {
-	    EfClass ec =  ((ExportFile) Cap.Import.importedPackages.get(i))
+	for (int i=0;i< Cap.importComp.importedPackages.size(); i++) {
+	    EfClass ec =  ((ExportFile) Cap.importComp.importedPackages.get(i))
 		.findClassByName(n);
 	    if (ec != null) {
 		return ec;
@@ -181,7 +181,7 @@ class RemoteInfo extends Safeptr {
     void getMethodsFromExternalSuper(int superClassref,Vector<Integer> methodTokens) {
 	int superClassPackageToken = Classref.packageToken(superClassref);
 	ExportFile superExport
-	    = Cap.Import.exportfileForPackageToken(superClassPackageToken);
+	    = Cap.importComp.exportfileForPackageToken(superClassPackageToken);
 	EfClass ec = Classref.checkExternal(superClassref);
 	for (EfMethod em : ec.methods) {
 	    if (isExternalMethodRemote(ec,em)) {
@@ -204,7 +204,7 @@ class RemoteInfo extends Safeptr {
 		getMethodsFromExternalSuper(superclassRef,methodRefs);
 		break;
 	    } else {
-		ClassInfo superCap = Cap.Class.infoOfs(superclassRef);
+		ClassInfo superCap = Cap.classComp.infoOfs(superclassRef);
 		methodRefs.addAll(makeMasterRemoteMethodList(superCap));
 		superclassRef = superCap.superclass();
 	    }
@@ -214,7 +214,7 @@ class RemoteInfo extends Safeptr {
 	    boolean remote = false;
 	    int interfaceRef = ii.interfaceImpl();
 	    if (!Classref.isExternal(interfaceRef)) {
-		if ((Cap.Class.infoOfs(ii.interfaceImpl()).flags() & 2) > 0) {
+		if ((Cap.classComp.infoOfs(ii.interfaceImpl()).flags() & 2) > 0) {
 		    remote = true;
 		}
 	    } else if (((Classref.checkExternal(ii.interfaceImpl()).accessFlag & 0x1000) > 0)) {
@@ -289,11 +289,11 @@ class RemoteInfo extends Safeptr {
 	    }
 	    remote_name_index.add(index);
 	    int type_index = sp.u2(2);
-	    Safeptr type_sig = Cap.Class.signaturePool.offset(type_index);
+	    Safeptr type_sig = Cap.classComp.signaturePool.offset(type_index);
 	    verifyRemoteMethodTypeDescr( type_sig );
 	    int token = sp.u1(4);
 	    Methodref.findByToken(ci.ofs,token,false);	    
-	    checkIfMethodIsRemote(Cap.Class.signaturePool.offset(type_index), token, ci);
+	    checkIfMethodIsRemote(Cap.classComp.signaturePool.offset(type_index), token, ci);
 	    int indexOfToken = findMethodWithToken(extremelyLargeMethodList,token);
 	    if (indexOfToken < 0) {
 		throw new VerifierError("RemoteInfoError.43");
@@ -347,7 +347,7 @@ class RemoteInfo extends Safeptr {
 		    checkExternalClass(superclass,token);
 		    return;
 		} else {
-		    ci = Cap.Class.infoOfs(superclass);
+		    ci = Cap.classComp.infoOfs(superclass);
 		}
 	    }
 	}
@@ -355,7 +355,7 @@ class RemoteInfo extends Safeptr {
 
     private void checkInternalInterface(int k,Safeptr type_sig,
 					ImplementedInterface impl_iface) {
-	ClassInfo interface_ci = Cap.Class.infoOfs(impl_iface.interfaceImpl());
+	ClassInfo interface_ci = Cap.classComp.infoOfs(impl_iface.interfaceImpl());
 	ClassDescriptor cd = Classref.checkInternal( impl_iface.interfaceImpl() );
 	boolean extendsExt =
 	    Classref.extendsInterface(cd.thisClass(),Classref.Remote) || 
@@ -368,7 +368,7 @@ class RemoteInfo extends Safeptr {
 	    MethodDescriptor md = cd.methodDescr(j);
 	    if (md.token() == k) {
 		int mdtype = md.type();
-		Safeptr td = Cap.TypeDescr.at(mdtype);
+		Safeptr td = Cap.typeDescr.at(mdtype);
 		if (matchDescriptors(type_sig,td)) {
 		    return;
 		} else {
@@ -416,7 +416,7 @@ class RemoteInfo extends Safeptr {
 
 	int superClassPackageToken = Classref.packageToken(superClassref);
 	ExportFile superExport
-	    = Cap.Import.exportfileForPackageToken(superClassPackageToken);
+	    = Cap.importComp.exportfileForPackageToken(superClassPackageToken);
 	EfClass ec = Classref.checkExternal(superClassref);
 	EfClass efc = ec;
 
@@ -487,7 +487,7 @@ class RemoteInfo extends Safeptr {
 		    classRef |= t.nibble(length-5+i);
 		}
 		if (!Classref.isExternal(classRef)) {
-		    ClassInfo ci = Cap.Class.infoOfs(classRef);
+		    ClassInfo ci = Cap.classComp.infoOfs(classRef);
 		    if(( ci.flags() & 2 ) == 0) { 
 			throw new VerifierError("RemoteInfoError.21");
 		    }
@@ -584,7 +584,7 @@ class RemoteInfo extends Safeptr {
 	for(int i = 0;i<numberRemoteInterfaces;i++){
 	    int impl_interface = u2(offset+i*2);
 	    if (!Classref.isExternal(impl_interface)) {
-		ClassInfo interfaceCI = Cap.Class.infoOfs(impl_interface);
+		ClassInfo interfaceCI = Cap.classComp.infoOfs(impl_interface);
 		if((interfaceCI.flags() & 2) == 0){
 		    throw new VerifierError("RemoteInfoError.45");
 		}
@@ -609,7 +609,7 @@ class RemoteInfo extends Safeptr {
 	for(int i=0; i<count; i++){
 	    MethodDescriptor md = cd.methodDescr(i);
 	    int type = md.type();
-	    Safeptr ts = Cap.TypeDescr.at(type);
+	    Safeptr ts = Cap.typeDescr.at(type);
 	    verifyRemoteMethodTypeDescr( ts );
 	}
     }

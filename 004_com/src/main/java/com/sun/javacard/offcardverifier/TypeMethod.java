@@ -125,7 +125,7 @@ public class TypeMethod {
 	    if (mty.args[i].equals (Type.Int) 
               || mty.args[i].equals (Type.IntArray)) {
 		// Marks the CAP header as using ints whenever an argument is an int or an int array.
-		Cap.Header.useInts ();
+		Cap.headerComp.useInts ();
 	    }
 	}
 

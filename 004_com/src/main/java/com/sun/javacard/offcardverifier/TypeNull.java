@@ -8,13 +8,13 @@ class TypeNull extends Type {
 	return ty != null && (ty instanceof TypeNull);
     }
 
-    boolean isSubtype (Type ty) {
+    public boolean isSubtype (Type ty) {
 	// Null fits every reference type, and no primitive type.
 	return ty instanceof TypeClass || ty instanceof TypeArray 
 	  || ty instanceof TypeNull;
     }
 
-    Type lub (Type ty) {
+    public Type lub (Type ty) {
 	if ((ty instanceof TypeClass) || (ty instanceof TypeArray) 
           || (ty instanceof TypeNull))
 	  return ty;

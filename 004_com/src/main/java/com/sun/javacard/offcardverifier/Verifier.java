@@ -66,7 +66,7 @@ public class Verifier {
             } else if (s.equals("-help")) {
                 printUsageAndExit();
             } else if (s.equals("-version")) {
-                Messages.println("Main.3");
+                Messages.println("Main.3", ToolsVersion.getVersion(2));
                 Messages.exactPrintLn(ToolsVersion.getCopyrightBanner());
                 Runtime.getRuntime().exit(2);
             } else if (s.equals("-package") && (i + 1 < argv.length)) {
@@ -91,8 +91,10 @@ public class Verifier {
             printUsageAndExit();
         }
 
-        Messages.println("Main.3", ToolsVersion.getVersion(2));
-        Messages.exactPrintLn(ToolsVersion.getCopyrightBanner());
+        if (banner) {
+            Messages.println("Main.3", ToolsVersion.getVersion(2));
+            Messages.exactPrintLn(ToolsVersion.getCopyrightBanner());
+        }
 
         boolean foundCapFile = false;
         for (; i < argv.length; i++) {
@@ -219,7 +221,10 @@ public class Verifier {
      * judged after the methods have been verified.
      */
     private static void consistencyChecks(File cap) {
-        checkUnicity(cap);
+        // A CAP file read from a stream has no file to read again.
+        if (cap != null) {
+            checkUnicity(cap);
+        }
         Cap.headerComp.verify();
         if (Cap.debugComponentDataBuffer != null) {
             // For CAP minor versions below 2, the debug component is kept as a custom component
@@ -234,7 +239,7 @@ public class Verifier {
         Cap.descriptorComp.verify();
         Cap.importComp.verify();
         if (Cap.exportComp != null) {
-            Cap.exportComp.findExportFiles();
+            Cap.exportComp.findExportFile();
         }
         Cap.importComp.initialize();
         Classref.initialize();
@@ -273,16 +278,48 @@ public class Verifier {
         Cap.readComponents(cap);
         consistencyChecks(cap);
     }
+
+    /**
+     * Verifies a CAP file read from a stream, against the given export files.
+     */
+    public static void verifyCap(FileInputStream cap, String packageName, Vector<File> exportFiles) throws Exception {
+        Verifier.packageName = packageName;
+
+        ImportComponent.resetExportFileList();
+        for (int i = 0; i < exportFiles.size(); i++) {
+            ImportComponent.readExportFile(exportFiles.elementAt(i));
+        }
+        Cap.readComponents(cap);
+        consistencyChecks(null);
+    }
     /**
      * Default target. verifyTargetPlatform overwrites it, together with the API directory name.
      */
     static String targetPlatform = "3.2.0";
     static String APIExpDir = "api_export_files_" + targetPlatform;
     static boolean targetPlatformSpecified = false;
+
+    /** The targets accepted, oldest first; the last is the latest platform. */
+    private static final String[] PLATFORMS = {"3.0.4", "3.0.5", "3.1.0", "3.2.0"};
+
+    /** The target of the preview API, whose export files are in api_export_files_preview. */
+    private static final String PREVIEW_PLATFORM = "preview";
     
     public static String getTargetPlatform() {
         return targetPlatform;
     }    
+
+    public static String getLatestPlatform() {
+        return PLATFORMS[PLATFORMS.length - 1];
+    }
+
+    public static String getPreviewPlatform() {
+        return PREVIEW_PLATFORM;
+    }
+
+    public static boolean isTargetPlatformSpecified() {
+        return targetPlatformSpecified;
+    }
     /**
      * Starts at 1, and each -verbose flag raises it by one. Level 2 or higher enables the detailed
      * import messages.
@@ -334,24 +371,30 @@ public class Verifier {
      */
     
     public static void verifyTargetPlatform(String target, boolean converter) {
-        final String validValues[] = {"3.0.4", "3.0.5", "3.1.0", "3.2.0"};
-        boolean validTarget = false;
-        target = target.trim();
-        for (String aValue : validValues) {
-            if (aValue.equals(target)) {
-                validTarget = true;
-                break;
-            }
-        }
-        if (!validTarget) {
+        if (!verifyTargetPlatform(target)) {
             Messages.println("Main.9",
-                     target, Arrays.toString(validValues));
+                     target.trim(), Arrays.toString(PLATFORMS));
             // An invalid target exits the process with status -1.
             Runtime.getRuntime().exit(-1);
+        }
+    }
+
+    /**
+     * Sets the target platform (and the directory of its API export files) if the value is one
+     * of the platforms or the preview.
+     *
+     * @param target target platform
+     * @return whether the target is valid; an invalid one changes nothing
+     */
+    public static boolean verifyTargetPlatform(String target) {
+        target = target.trim();
+        if (!Arrays.asList(PLATFORMS).contains(target) && !target.equals(PREVIEW_PLATFORM)) {
+            return false;
         }
         targetPlatform = target;
  
         targetPlatformSpecified = true;
         APIExpDir = "api_export_files_" + targetPlatform;
+        return true;
     }
 }

@@ -79,7 +79,7 @@ class VerifyExp {
       // On error the warning count gathered so far is still reported alongside the message.
       Messages.printSevere("MainExp.2", Messages.numWarning, e.getMessage(),
 			   Messages.format("MainExp.6"));
-      return;
+      Runtime.getRuntime().exit(2);
     } 
     Messages.println("MainExp.5", Messages.numWarning);
   }

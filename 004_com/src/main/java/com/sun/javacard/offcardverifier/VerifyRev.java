@@ -94,7 +94,7 @@ class VerifyRev {
     } catch (VerifierError e) {
       Messages.printSevere("MainRev.2", Messages.numWarning, e.getMessage(),
 			   Messages.format("MainRev.7"));
-      return;
+      Runtime.getRuntime().exit(2);
     } 
     Messages.println("MainRev.5", Messages.numWarning);
   }

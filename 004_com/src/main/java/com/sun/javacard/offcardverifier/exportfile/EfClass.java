@@ -20,6 +20,15 @@ public class EfClass extends EfElement
     private Vector<EfMethod>  newMethodList;
     private Vector<EfField> newFields;
     private boolean sameVersion,refExists,isInterface;
+
+    /** True when the class comes from an export file of format 2.3 or later. */
+    public boolean version23;
+
+    /**
+     * For a 2.3 class, the number of its public virtual methods that a CAP file of format 2.2
+     * inherits.
+     */
+    public int cap22InheritableCount;
     
     // public, final, interface, abstract, shareable and remote
     private static final int validFlags = 0x1e11;            
@@ -48,6 +57,34 @@ public class EfClass extends EfElement
     public String interfaceName(int i)
     {
         return ((EfConstant_ClassRef) ef.constantPool[interfaces[i]]).classname();
+    }
+
+    public String thisNameWithoutAID()
+    {
+        return EfNames.withoutAID(thisName());
+    }
+
+    public String superNameWithoutAID(int i)
+    {
+        return EfNames.withoutAID(superName(i));
+    }
+
+    public String interfaceNameWithoutAID(int i)
+    {
+        return EfNames.withoutAID(interfaceName(i));
+    }
+
+    /**
+     * Returns the size of the public virtual method table: one more than the highest token of a
+     * virtual method listed for this class, or 0 when it lists none.
+     */
+    public int getPublicVirtualMethodCount()
+    {
+        int count = 0;
+        for (EfMethod m : methods)
+            if (!m.isStaticOrInit() && m.token + 1 > count)
+                count = m.token + 1;
+        return count;
     }
 
     void read() throws IOException
@@ -92,6 +129,9 @@ public class EfClass extends EfElement
             m.read();
             methods[i] = m;
         }
+        version23 = ef.minorVersion >= 3;
+        if (version23)
+            cap22InheritableCount = getPublicVirtualMethodCount();
     }
 
     void verify(HashSet<String> classes, BitSet classTokens)
@@ -188,7 +228,7 @@ public class EfClass extends EfElement
             
             // verify fields
             boolean isInterface = (accessFlag & 0x200) != 0;    
-            HashSet<String> classFieldNames = new HashSet<String>();
+            HashSet<EfField> classFieldNames = new HashSet<EfField>();
             BitSet staticFieldTokens = new BitSet();
             BitSet instanceFieldTokens = new BitSet();
              for (EfField field : fields) {
@@ -197,7 +237,7 @@ public class EfClass extends EfElement
             }
     
             // verify methods
-            HashSet<String> classMethodNames = new HashSet<String>();
+            HashSet<EfMethod> classMethodNames = new HashSet<EfMethod>();
             BitSet staticMethodTokens = new BitSet();
             BitSet instanceMethodTokens = new BitSet();
             int staticCount = 0;

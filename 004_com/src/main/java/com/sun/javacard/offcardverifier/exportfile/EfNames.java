@@ -75,6 +75,19 @@ public class EfNames {
         }
     }
     
+    /**
+     * True if s can stand as a superclass name in the debug component: a valid class name, or
+     * "null", which the debug component records for a class without superclass.
+     */
+    public static boolean validClassNameForSuperClassInDebugComp(String s) {
+        return s.equals("null") || validClassName(s);
+    }
+
+    /** Returns the name without a leading "AID:" (an AID of 5 to 16 bytes in hex) */
+    static String withoutAID(String name) {
+        return name.replaceFirst("^([0-9a-fA-F]{2}){5,16}:", "");
+    }
+
     /** True if s is syntactically correct Java source file name*/
     public static boolean validSrcFileName(String s) {
         for(;;) {

@@ -46,14 +46,24 @@ public class ExportFile {
   public String file;
   EfConstantInfo[] constantPool;
   int thisPackage;
-  int minorVersion;
+  public int minorVersion;
   public EfClass[] classes;
+
+  /**
+   * The packages other than this one that the export file names: the constant pool indices of
+   * their CONSTANT_Package entries, in pool order.
+   */
+  public int referencedPkgCount;
+
+  /** Set by read() when the format version is not one this verifier checks. */
+  private boolean unknownVersion;
+  public int[] referencedPkgIndices = new int[0];
 
 
   // Constants
   static final int MAGIC_NUMBER   = 0x00FACADE;
   static final int MAJOR_VERSION  = 2;
-  static final int MINOR_VERSION  = 2;
+  static final int MINOR_VERSION  = 3;
   static final int MIN_MINOR_VERSION=1;
 
   // ================ Parsing and internal consistency checking  
@@ -128,6 +138,30 @@ public class ExportFile {
 
 
   /**
+   * Returns the name of this package, without the "AID:" prefix a name may carry.
+   */
+  public String thisNameWithoutAID() {
+    return EfNames.withoutAID(thisName());
+  }
+
+  /**
+   * Returns the package constant at the given constant pool index, one of
+   * referencedPkgIndices.
+   */
+  public EfConstant_Package getReferencedPackage(int cpIndex) {
+    checkPackageIndex(cpIndex);
+    return (EfConstant_Package)constantPool[cpIndex];
+  }
+
+  /**
+   * Parse an export file from the given stream.
+   */
+  public void read(DataInputStream in) throws IOException {
+    this.in = in;
+    read();
+  }
+
+  /**
    * Parse an export file from its current position in the DataInputStream.
    * Throws Error
    */
@@ -136,13 +170,15 @@ public class ExportFile {
     // readInt is big-endian, so the first four bytes must be 00 FA CA DE.
     if (in.readInt()!=MAGIC_NUMBER) throw new VerifierError("ExportFile.2");
 
-    // The minor byte comes before the major byte. Only major 2 with minor 1 or 2 is accepted: 2.1
-    // and 2.2 pass, while 2.0, 2.3 and 3.1 fail.
+    // The minor byte comes before the major byte. Only major 2 with minor 1 to 3 is accepted: 2.1,
+    // 2.2 and 2.3 pass, while 2.0, 2.4 and 3.1 fail.
     minorVersion = in.readUnsignedByte();
     int major = in.readUnsignedByte();
     if((major!=MAJOR_VERSION)||(minorVersion>MINOR_VERSION)
-       || minorVersion<MIN_MINOR_VERSION)
+       || minorVersion<MIN_MINOR_VERSION) {
+       unknownVersion = true;
        throw new VerifierError("ExportFile.7",major, minorVersion);
+    }
 
     // Unsigned 16-bit count, 0 to 65535. With 0 the pool is empty and checkPackageIndex then
     // rejects any index.
@@ -178,6 +214,14 @@ public class ExportFile {
 
     thisPackage = in.readUnsignedShort();
     checkPackageIndex(thisPackage);
+
+    int[] refs = new int[constant_pool_count];
+    referencedPkgCount = 0;
+    for (int i = 0; i < constant_pool_count; i++) {
+      if (i != thisPackage && constantPool[i] instanceof EfConstant_Package)
+        refs[referencedPkgCount++] = i;
+    }
+    referencedPkgIndices = java.util.Arrays.copyOf(refs, referencedPkgCount);
     
     // One unsigned byte, so there are at most 255 classes.
     int class_count = in.readUnsignedByte();
@@ -223,13 +267,33 @@ public class ExportFile {
    * @throws Error 
    */
   public static ExportFile readFromFile(File f) {
+    return readFromFile(f, false);
+  }
+
+  /**
+   * Read an export file from a file.
+   * @param f File to be read from
+   * @param converter true when the converter reads the file: an export file of a format
+   *        version this verifier does not know then gives null, and the converter's own reader
+   *        judges the version
+   * @return ExportFile, or null (see converter)
+   */
+  public static ExportFile readFromFile(File f, boolean converter) {
     try {
       FileInputStream fis = new FileInputStream(f);
       ExportFile p = new ExportFile();
       p.file = f.toString();     
       p.in = new DataInputStream(new BufferedInputStream(fis));
-      p.read();
-      fis.close();
+      try {
+        p.read();
+      } catch (VerifierError e) {
+        // An unknown format version is left to the converter's own reader.
+        if (converter && p.unknownVersion)
+          return null;
+        throw e;
+      } finally {
+        fis.close();
+      }
       return p;
     } 
     catch (FileNotFoundException fnfe) {
