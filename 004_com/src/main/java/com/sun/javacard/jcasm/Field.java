@@ -15,7 +15,7 @@ public final class Field extends Member {
 
   public Field(JCClass parentClass, int attributes, FieldDescriptor descriptor, String name,
       StaticFieldInitializer init, int line) {
-    super(attributes, name);
+    super(attributes, name, line, 0);
     if (descriptor == null) {
       throw new NullPointerException();
     }

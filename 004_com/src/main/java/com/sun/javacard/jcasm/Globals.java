@@ -1,7 +1,6 @@
 package com.sun.javacard.jcasm;
 
 import com.sun.javacard.debugcomponent.DebugComponent;
-import com.sun.javacard.debugcomponent.ExtendedDebugComponent;
 
 /**
  * Process-wide static state: counters, debug settings and the generation mode shared by all
@@ -19,7 +18,6 @@ public class Globals {
   public static int warnings;
   public static byte[] outputDebugData;
   public static DebugComponent debugComp;
-  public static ExtendedDebugComponent extDebugComp;
   /**
    * Holds MODE_CAPGEN or MODE_MASKGEN; other code tests for MODE_CAPGEN and treats every other
    * value alike.
@@ -63,8 +61,13 @@ public class Globals {
   }
 
   /**
-   * Counters only grow; nothing here resets them.
+   * Sets the error and warning counts back to zero, for the next package read in the same JVM.
    */
+  public static void resetCounters() {
+    errors = 0;
+    warnings = 0;
+  }
+
   public static void incrementErrors() {
     Globals.errors++;
   }
@@ -83,14 +86,6 @@ public class Globals {
 
   public static void setDebugComp(DebugComponent debugComp) {
     Globals.debugComp = debugComp;
-  }
-
-  public static ExtendedDebugComponent getExtDebugComp() {
-    return extDebugComp;
-  }
-
-  public static void setExtDebugComp(ExtendedDebugComponent extDebugComp) {
-    Globals.extDebugComp = extDebugComp;
   }
 
   public static int getMode() {

@@ -99,6 +99,13 @@ public final class InterfaceTable {
 
 
   /**
+   * Returns the class that implements the interface.
+   */
+  public JCClass getParentClass() {
+    return parentClass;
+  }
+
+  /**
    * Return ClassIdentifier of interface for this interface table.
    */
   public ClassIdentifier getClassIdentifier() {

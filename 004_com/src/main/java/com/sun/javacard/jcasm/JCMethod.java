@@ -45,6 +45,12 @@ public class JCMethod extends Member {
 	
 	private int headerSize;
 
+	/**
+	 * Index of the method component block that holds this method; a classic CAP file has the one
+	 * block 0.
+	 */
+	protected int blockIndex;
+
 
 	/**
 	 * Create the Java Card Method.
@@ -101,7 +107,7 @@ public class JCMethod extends Member {
 	public void addExceptionTableEntry (ExceptionTableEntry entry)
 	{
 		if (exceptionTable == null)
-			exceptionTable = new ExceptionTable (this);
+			exceptionTable = new ExceptionTable ();
 		exceptionTable.addExceptionEntry (entry);
 	}
 
@@ -352,6 +358,8 @@ public class JCMethod extends Member {
 	 */
 	public void setNativeToken (short nativeToken) { this.nativeToken = nativeToken; }
 	public short getNativeToken () { return nativeToken; }
+
+	public int getBlockIndex () { return blockIndex; }
 	
 	/**
 	 * Marks the parent package as using ints when any parameter is 'I'. Return types and array

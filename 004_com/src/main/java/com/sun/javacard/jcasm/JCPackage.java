@@ -1,5 +1,7 @@
 package com.sun.javacard.jcasm;
 
+import com.sun.javacard.jcasm.cap.TypeDescriptorEntry;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -69,7 +71,7 @@ public class JCPackage {
 		constantPool = new ConstantPool (this);
 		symbolTable = new Hashtable<Object, JCClass> ();		
 		descriptorTable = new Hashtable<String,Descriptor>();
-		sigPool = new SignaturePool(this);
+		sigPool = new SignaturePool();
 	}
 
 	/**
@@ -463,7 +465,7 @@ public class JCPackage {
 	public void createSignaturePool () {
 	
     // Rebuilt from scratch each call, and each remote method gets its offset in the new pool.
-    sigPool.methodSignaturePool = new Vector<String[]> ();
+    sigPool.methodSignaturePool = new Vector<TypeDescriptorEntry> ();
 	  for (int i = 0; i < classVector.size (); i++) { 
 			JCClass jcc = classVector.elementAt (i);
 			if (!jcc.isRemote ()) continue;

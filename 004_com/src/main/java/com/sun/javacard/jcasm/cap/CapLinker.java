@@ -24,8 +24,8 @@ public class CapLinker {
 
     public static void link(JCPackage jcp) {
 	Hashtable pctab = jcp.symbolTable;
-	SymbolTable<Object> methodTable = new SymbolTable<Object>();
-	SymbolTable<Object> fieldTable = new SymbolTable<Object>();
+	SymbolTable<Object,JCMethod> methodTable = new SymbolTable<Object,JCMethod>();
+	SymbolTable<Object,Field> fieldTable = new SymbolTable<Object,Field>();
 	Enumeration e;
 	for (e = jcp.classElements();
 	     e.hasMoreElements();) { 

@@ -1,5 +1,7 @@
 package com.sun.javacard.jcasm.cap;
 
+import com.sun.javacard.jcasm.JCPackage;
+
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -11,6 +13,15 @@ public class Xml  {
      * Represents the XML file with one single String
      */
     protected String xmlFile;
+
+    /**
+     * The package the XML file describes.
+     */
+    protected JCPackage pkg;
+
+    protected Xml(JCPackage pkg) {
+        this.pkg = pkg;
+    }
 
 
     /**
