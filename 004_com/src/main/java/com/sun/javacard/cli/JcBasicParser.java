@@ -60,8 +60,6 @@ public class JcBasicParser extends BasicParser {
             }
         }
 
-        // Options are saved in a field first because processArgs relies on them to tell where an
-        // option's values end.
         return super.parse(opts, params, stopAtNonOption);
     }
 
@@ -77,32 +75,15 @@ public class JcBasicParser extends BasicParser {
     @Override
     public void processArgs(Option opt, ListIterator iter)
             throws ParseException {
-        // Values keep being collected until a registered option name turns up or addValue refuses
-        // one, so a single option can take several tokens.
-        while (iter.hasNext()) {
-            String str = (String) iter.next();
-            // decrement is needed, because iterator was moved
-            // to the next element
-            if (options.hasOption(str) && str.startsWith("-")) {
-                // Stepping back leaves the option token for the superclass to read as the next
-                // option.
-                iter.previous();
-                break;
-            }
-            if (!opt.addValue(str)) {
-                // A refused value is left in place so that it becomes a plain argument or belongs
-                // to the next option.
-                iter.previous();
-                break;
-            }
-        }
-        // The test below is being used to check if the command has an
-        // optional argument or is missed.
-        if ((opt.getValues() == null) && (!opt.hasOptionalArg())) {
+        // commons-cli no longer lets a parser add values to an Option itself, so the superclass
+        // collects them, until a registered option name turns up or the option refuses a value;
+        // only its missing argument message is replaced by this tool's.
+        try {
+            super.processArgs(opt, iter);
+        } catch (MissingArgumentException e) {
             throw new MissingArgumentException(
                     MessageFormat.format(messages.getString("argument.missed"),
                     new Object[]{opt.getOpt(), opt.getLongOpt()}));
         }
-
     }
 }

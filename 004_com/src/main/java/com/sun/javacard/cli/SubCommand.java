@@ -81,9 +81,8 @@ public abstract class SubCommand {
      */
     public void parse(String[] params) throws Exception {
         CommandLineParser parser = new JcBasicParser();
-        // The two argument parse is a library method; on this parser it still passes through the
-        // unknown option check in JcBasicParser.
-        commandLine = parser.parse(options, params);
+        // The three argument parse is the one JcBasicParser overrides with its unknown option check.
+        commandLine = parser.parse(options, params, false);
         // Save options.
         optionsArray = commandLine.getOptions();
         // Save arguments.
