@@ -63,12 +63,12 @@ public class Main {
 	    return;
 	}
 	// A script is generated only when verifyCAP returns 0; the closing banner line prints either
-	// way unless -nobanner was given.
+	// way unless -nobanner was given, to the log, so that the script stays clean.
 	if( cap.verifyCAP() == 0 ) {
 	    cap.genScript( scriptWriter, noBeginEnd );
 	}
 	if( ! nobanner )
-	    System.out.println(msg.getString("Main.02"));
+	    logWriter.println(msg.getString("Main.02"));
     }
      
     /**
@@ -159,9 +159,9 @@ public class Main {
     private static void banner() {
 	if( nobanner )
 	    return;
-	// The banner goes to System.out, so without -o it is mixed into the generated script.
-	System.out.println(com.sun.javacard.ToolsVersion.getToolName(3) + 
+	// The banner goes to the log, so that without -o it stays out of the script on System.out.
+	logWriter.println(com.sun.javacard.ToolsVersion.getToolName(3) + 
 			   com.sun.javacard.ToolsVersion.getVersion(3));
-	System.out.println(com.sun.javacard.ToolsVersion.getCopyrightBanner());
+	logWriter.println(com.sun.javacard.ToolsVersion.getCopyrightBanner());
     }
 }
