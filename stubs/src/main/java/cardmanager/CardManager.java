@@ -68,14 +68,18 @@ public class CardManager {
             System.err.println("Usage: java cardmanager.CardManager [-p port] [-u user -w password]");
             System.exit(1);
         }
-        if (user != null) {
-            authorization = "Basic " + Base64.getEncoder().encodeToString(
-                    (user + ":" + password).getBytes(StandardCharsets.ISO_8859_1));
-        }
+        HttpServer server = start(port, user, password);
+        System.out.println("card manager listening on port " + server.getAddress().getPort());
+    }
+
+    /** Starts serving on the loopback port, asking for the user and password unless user is null. */
+    public static HttpServer start(int port, String user, String password) throws IOException {
+        authorization = user == null ? null : "Basic " + Base64.getEncoder().encodeToString(
+                (user + ":" + password).getBytes(StandardCharsets.ISO_8859_1));
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", CardManager::handle);
         server.start();
-        System.out.println("card manager listening on port " + server.getAddress().getPort());
+        return server;
     }
 
     private static synchronized void handle(HttpExchange ex) throws IOException {
