@@ -1,5 +1,7 @@
 package com.sun.javacard.cli;
 
+import com.sun.javacard.tools.util.JCToolsLogger;
+
 import java.text.MessageFormat;
 import java.util.ResourceBundle;
 
@@ -21,6 +23,8 @@ public abstract class SubCommand {
     // This variables contain a reference to the resource bundle that contains some
     // information about the tool. It has to be set by the Tool class.
     protected ResourceBundle resourceBundle;
+    // Logger of the tool, set by the Tool class.
+    protected JCToolsLogger toolsLogger;
     // Contains the command to be processed.
     protected String name;
     // This variable contains a boolean flag that indicates whether the verbose option is present.

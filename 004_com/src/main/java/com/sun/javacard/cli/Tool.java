@@ -1,5 +1,7 @@
 package com.sun.javacard.cli;
 
+import com.sun.javacard.tools.util.JCToolsLogger;
+
 import java.text.MessageFormat;
 import java.util.Hashtable;
 import java.util.ResourceBundle;
@@ -18,6 +20,9 @@ public class Tool {
             new Hashtable<String, Class<? extends SubCommand>>();
     private Class<? extends SubCommand> selectedSubCommandClass = null;
     private ResourceBundle resourceBundle = null;
+    // Logger of the tool, reading its keys from the tool's resource bundle; handed on to the
+    // sub-command.
+    protected JCToolsLogger toolsLogger;
 
     /**
      * Abstraction for the tools included in the tools suite. A tool must
@@ -27,6 +32,7 @@ public class Tool {
     public Tool(String resourceBundleName) {
         // Create the resource bundle for this particular tool.
         resourceBundle = ResourceBundle.getBundle(resourceBundleName);
+        toolsLogger = JCToolsLogger.getLogger(resourceBundleName, resourceBundleName);
     }
 
     /**
@@ -180,6 +186,7 @@ public class Tool {
         SubCommand selectedSubCommandObject = selectedSubCommandClass.newInstance();
         // Set the resource bundle.
         selectedSubCommandObject.setResourceBundle(resourceBundle);
+        selectedSubCommandObject.toolsLogger = toolsLogger;
         // Prepare the sub-command.
         selectedSubCommandObject.setup();
         // Try to parse the command line.

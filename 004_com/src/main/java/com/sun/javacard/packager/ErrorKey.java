@@ -128,6 +128,10 @@ public enum ErrorKey {
 	InvalidPIXLength,
 	PIXIsNotHexNumber,
 	RoleNameNotNMTOKEN,
+	badValueForSealedAttribute,
+	missingCAPComponent,
+	OnlyOnePackageInClassicAppOrLib,
+	VerifierError,
 	
 	/**
 	 * Diagnostics

@@ -7,6 +7,7 @@ import com.sun.javacard.packager.util.XMLNode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.List;
 import java.util.Vector;
 
 /**
@@ -138,7 +139,7 @@ public class AppletXML extends PackageItem {
 			return;
 		} 
 		
-		Vector<XMLNode> appletNodes = xmlNode.getChildNodes("applet");
+		List<XMLNode> appletNodes = xmlNode.getChildNodes("applet");
 		
 		// Each applet element adds one AppletInfo, in document order.
 		for(XMLNode applet: appletNodes) {

@@ -56,7 +56,7 @@ public final class Classes extends PackageItem implements FolderCrawlerListener 
 		// If the jar cannot be opened, apiJar stays null and lookups use only this module's
 		// classes.
 		try {
-			apiJar = new ZipFile("P:\\BandolTempBuildRoot\\temp_bundles\\source\\domestic\\lib\\api.jar");
+			apiJar = new ZipFile(System.getProperty("jc.home") + "/lib/api.jar");
 		} catch (IOException e) {
 		}
 		this.folder = folder;

@@ -51,6 +51,6 @@ public class Main extends Tool {
 	}
 
 	public static void main(String[] args) {
-		execute(args, false);
+		System.exit(execute(args, false));
 	}
 }

@@ -1,6 +1,7 @@
-package com.sun.javacard.validator;
+package com.sun.javacard.packager.model;
 
 import com.sun.javacard.offcardverifier.Verifier;
+import com.sun.javacard.packager.ErrorKey;
 import com.sun.javacard.util.FileUtils;
 import com.sun.javacard.util.ZipUtils;
 
