@@ -526,7 +526,7 @@ public class Parser implements ParserConstants {
     }
     int opcode = isWord(t) ? Instruction.getOpcode(t.image) : -1;
     if (opcode < 0) {
-      throw error(t, tokenImage[NOP]);
+      throw error(t, Msg.getMessage("parser.instruction"));
     }
     Instruction ins = new Instruction(opcode);
     ins.lineNumber = t.beginLine;

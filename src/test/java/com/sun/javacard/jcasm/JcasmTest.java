@@ -1,0 +1,101 @@
+package com.sun.javacard.jcasm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.javacard.test.CardInputs;
+import com.sun.javacard.test.Fork;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.ZipFile;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * capgen, maskgen and the converter's CAP output. jcasm/impl.jca is a hand-written package (the
+ * runtime classes a cref mask needs) with switches, an exception table and an interface.
+ */
+class JcasmTest {
+
+    @TempDir
+    File dir;
+
+    private static String impl() {
+        return new File(CardInputs.resource("jcasm"), "impl.jca").getPath();
+    }
+
+    @Test
+    void capgenWritesACapThatCapdumpLists() throws Exception {
+        Fork.Result r = Fork.java(dir, "com.sun.javacard.jcasm.cap.Main", "-nobanner", "-o", "impl.cap", impl());
+        assertEquals(0, r.status, r.toString());
+        Fork.Result dump = Fork.java(dir, "com.sun.javacard.capdump.CapDump", "impl.cap");
+        assertEquals(0, dump.status, dump.toString());
+        for (String c : new String[] {"Header", "Directory", "Import", "ConstantPool", "Class", "Method",
+                "StaticField", "RefLocation", "Export", "Descriptor"}) {
+            assertTrue(dump.out.contains("com/sun/javacard/impl/javacard/" + c + ".cap :"), c + "\n" + dump.out);
+        }
+    }
+
+    @Test
+    void aSyntaxErrorNamesItsLine() throws Exception {
+        Files.write(new File(dir, "bad.jca").toPath(), (".package a/b {\n\t.aid 0xA0:0x0:0x0:0x0:0x62:0x9;\n"
+                + "\t.version 1.0\n\t.class public C 0 {\n\t}\n}\n").getBytes(StandardCharsets.UTF_8));
+        Fork.Result r = Fork.java(dir, "com.sun.javacard.jcasm.cap.Main", "-nobanner", "-o", "bad.cap", "bad.jca");
+        assertNotEquals(0, r.status, r.toString());
+        assertTrue(r.err.contains("bad.jca(4): syntax error at column 2: found \".class\", expected \";\""), r.err);
+        assertFalse(new File(dir, "bad.cap").exists());
+    }
+
+    @Test
+    void converterWritesTheCapBesideTheExportFile() throws Exception {
+        File classes = CardInputs.sample(new File(dir, "classes"));
+        CardInputs.convert(dir, "-classdir", classes.getPath(), "-exportpath", CardInputs.apiExports().getPath(),
+                "-out", "CAP", "EXP", "-d", "out", "-applet", CardInputs.HELLO_APPLET_AID,
+                "com.acme.hello.HelloApplet", "com.acme.hello", CardInputs.HELLO_AID, "1.0");
+        File javacard = new File(dir, "out/com/acme/hello/javacard");
+        assertTrue(new File(javacard, "hello.exp").isFile());
+        assertFalse(new File(javacard, "hello.jca").exists());
+        try (ZipFile cap = new ZipFile(new File(javacard, "hello.cap"))) {
+            assertNotNull(cap.getEntry("com/acme/hello/javacard/Applet.cap"));
+            assertNotNull(cap.getEntry("com/acme/hello/javacard/Method.cap"));
+        }
+    }
+
+    @Test
+    void maskgenWritesACrefMaskAndASizeReport() throws Exception {
+        CardInputs.convert(dir, "-classdir", CardInputs.apiClasses().getPath(), "-exportpath",
+                CardInputs.apiExports().getPath(), "-out", "JCA", "-d", "out", "java.lang", CardInputs.JAVA_LANG_AID, "1.0");
+        String lang = "out/java/lang/javacard/lang.jca";
+        Files.write(new File(dir, "cref.map").toPath(), ("[Cref]\nPACKAGE_TABLE=com/sun/javacard/impl/PackageEntry/table\n"
+                + "PACKAGE_CONTEXT_TABLE=com/sun/javacard/impl/PackageEntry/contexts\n").getBytes(StandardCharsets.UTF_8));
+
+        Fork.Result r = Fork.java(dir, "com.sun.javacard.jcasm.mask.Main", "-c", "cref.map", "-o", "mask.c", "cref", lang, impl());
+        assertEquals(0, r.status, r.toString());
+        String mask = new String(Files.readAllBytes(new File(dir, "mask.c").toPath()), StandardCharsets.UTF_8);
+        assertTrue(mask.contains("ROM_ARRAY(u8, rommask) = {"), mask);
+        assertTrue(mask.contains("_STABLESWITCH, 0, 15, 0, 0, 0, 1, 0, 11, 0, 13,"), mask);
+
+        r = Fork.java(dir, "com.sun.javacard.jcasm.mask.Main", "-o", "size.txt", "size", lang, impl());
+        assertEquals(0, r.status, r.toString());
+        String size = new String(Files.readAllBytes(new File(dir, "size.txt").toPath()), StandardCharsets.UTF_8);
+        assertTrue(size.contains("java/lang/Object: 12"), size);
+        assertTrue(size.contains("com/sun/javacard/impl/PackageEntry/kind()S: 25"), size);
+    }
+
+    @Test
+    void everyMnemonicIsTheParsersToken() {
+        for (int kind = ParserConstants.NOP; kind <= ParserConstants.PUTFIELD_I_THIS; kind++) {
+            if (kind == ParserConstants.STACK || kind == ParserConstants.NATIVE || kind == ParserConstants.LOCALS) {
+                continue;
+            }
+            String image = ParserConstants.tokenImage[kind].replace("\"", "");
+            int opcode = Instruction.getOpcode(image);
+            assertTrue(opcode >= 0, image);
+            assertEquals(image, new Instruction(opcode).getMnemonic());
+        }
+    }
+}
