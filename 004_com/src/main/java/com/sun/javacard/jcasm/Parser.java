@@ -6,6 +6,7 @@ import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Vector;
 import java.util.regex.Pattern;
 
 /**
@@ -754,13 +755,17 @@ public class Parser implements ParserConstants {
     Token start = peek();
     byte[] bytes = new byte[16];
     int count = 0;
-    do {
+    while (true) {
       int b = integer();
       if (count < bytes.length) {
         bytes[count] = (byte) b;
       }
       count++;
-    } while (at(COLON) && consume() != null);
+      if (!at(COLON)) {
+        break;
+      }
+      consume();
+    }
     if (count < 5 || count > 16) {
       throw new ParseException(Msg.getMessage("parser.3",
           new Object[] {inputSpec, String.valueOf(start.beginLine)}), start);
@@ -787,7 +792,7 @@ public class Parser implements ParserConstants {
   /** "{ v, v, ... }", possibly empty. */
   private static int[] integers() throws ParseException {
     expect(LBRACE);
-    java.util.Vector<Integer> values = new java.util.Vector<Integer>();
+    Vector<Integer> values = new Vector<Integer>();
     while (!at(RBRACE)) {
       if (!values.isEmpty()) {
         expect(COMMA);
