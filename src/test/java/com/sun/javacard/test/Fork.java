@@ -40,9 +40,20 @@ public final class Fork {
 
     /** Runs the main class in dir to its end, at most two minutes. */
     public static Result java(File dir, String mainClass, String... args) throws Exception {
+        return run(dir, command(mainClass, args), mainClass);
+    }
+
+    /** Like java, with dir ahead of the test classpath, for settings the tool reads from the class path. */
+    public static Result javaWithDirOnClassPath(File dir, String mainClass, String... args) throws Exception {
+        List<String> cmd = command(mainClass, args);
+        cmd.set(2, dir.getPath() + File.pathSeparator + cmd.get(2));
+        return run(dir, cmd, mainClass);
+    }
+
+    private static Result run(File dir, List<String> cmd, String mainClass) throws Exception {
         File out = File.createTempFile("fork", ".out", dir);
         File err = File.createTempFile("fork", ".err", dir);
-        Process p = new ProcessBuilder(command(mainClass, args)).directory(dir).redirectOutput(out).redirectError(err).start();
+        Process p = new ProcessBuilder(cmd).directory(dir).redirectOutput(out).redirectError(err).start();
         if (!p.waitFor(2, TimeUnit.MINUTES)) {
             p.destroyForcibly();
             throw new IllegalStateException(mainClass + " did not end");

@@ -55,10 +55,11 @@ public class SimAPDU implements CadServerListener, Constants {
     protected static SimAPDU _simApdu;
 
     /**
-     * t0RcvData clips incoming data to what fits in these 37 bytes from dataOffset onward.
+     * t0RcvData clips incoming data to what fits in these 133 bytes (5 header, 128 data) from
+     * dataOffset onward.
      */
     private static byte[] apduBuffer =
-        new byte[37];
+        new byte[133];
 
     private static short apduStatus = 0;
 
@@ -156,8 +157,8 @@ public class SimAPDU implements CadServerListener, Constants {
         short actual = (short) (command[4] & 0xFF);
         short spaceleft = (short) (apduBuffer.length - dataOffset);
         // If more data is expected than fits, bytes arrive one at a time with the complemented
-        // INS, stopping after the first nonzero ack. For example, with offset 5 and P3 40, up to
-        // 32 bytes are read.
+        // INS, stopping after the first nonzero ack. For example, with offset 5 and P3 140, up to
+        // 128 bytes are read.
         if (actual > spaceleft) {
             actual = spaceleft;
             while (spaceleft-- != 0) {
@@ -169,7 +170,7 @@ public class SimAPDU implements CadServerListener, Constants {
         } else {
             ack = protocol().t0RcvData(apduBuffer, dataOffset, actual, command[1]);
         }
-        // P3 keeps the bytes still outstanding. In the example above, 40 minus 32 leaves 8. It is
+        // P3 keeps the bytes still outstanding. In the example above, 140 minus 128 leaves 12. It is
         // reduced even when an ack failed.
         command[4] -= (byte) actual;
         return (ack == 0) ? actual : READ_ERROR;

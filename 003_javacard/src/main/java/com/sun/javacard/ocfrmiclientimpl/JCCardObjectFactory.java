@@ -1,7 +1,8 @@
 package com.sun.javacard.ocfrmiclientimpl;
 
-import com.sun.javacard.javax.smartcard.rmiclient.CardAccessor;
+import com.sun.javacard.clientlib.CardAccessor;
 import com.sun.javacard.javax.smartcard.rmiclient.CardObjectFactory;
+import com.sun.javacard.rmiclientlib.JCRemoteRefImpl;
 
 import java.lang.reflect.Constructor;
 import java.rmi.Remote;
@@ -21,9 +22,9 @@ public class JCCardObjectFactory extends CardObjectFactory
     private static ResourceBundle _messages = ResourceBundle.getBundle(
 					      "com/sun/javacard/ocfrmiclientimpl/MessagesBundle");
 
-    public JCCardObjectFactory(CardAccessor ca)
+    public JCCardObjectFactory()
     {
-	super(ca);
+	super();
     }
     
     /**
@@ -33,9 +34,10 @@ public class JCCardObjectFactory extends CardObjectFactory
      *        encoded remote reference.
      * @param tagOffset The location in the byte array where the remote
      *        reference tag is to be found (its data should directly follow).
+     * @param cardAccessor The accessor of the card the object is on.
      * @return A Remote object corresponding to the parameter buffer
      */
-    protected Remote getRemoteObject(byte[] buffer, int tagOffset)
+    protected Remote getRemoteObject(byte[] buffer, int tagOffset, CardAccessor cardAccessor)
 	throws Exception
     {
 	/* go over the tag */

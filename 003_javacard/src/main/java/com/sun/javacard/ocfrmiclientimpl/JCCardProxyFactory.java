@@ -1,7 +1,8 @@
 package com.sun.javacard.ocfrmiclientimpl;
 
-import com.sun.javacard.javax.smartcard.rmiclient.CardAccessor;
+import com.sun.javacard.clientlib.CardAccessor;
 import com.sun.javacard.javax.smartcard.rmiclient.CardObjectFactory;
+import com.sun.javacard.rmiclientlib.JCRemoteRefImpl;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
@@ -18,9 +19,9 @@ public class JCCardProxyFactory extends CardObjectFactory
 	return 2;
     }
     
-    public JCCardProxyFactory(CardAccessor ca)
+    public JCCardProxyFactory()
     {
-	super(ca);
+	super();
     }
 
     /**
@@ -30,9 +31,10 @@ public class JCCardProxyFactory extends CardObjectFactory
      *        encoded remote reference.
      * @param tagOffset The location in the byte array where the remote
      *        reference tag is to be found (its data should directly follow).
+     * @param cardAccessor The accessor of the card the object is on.
      * @return A Remote object corresponding to the parameter buffer
      */
-    protected Remote getRemoteObject(byte[] buffer, int tagOffset)
+    protected Remote getRemoteObject(byte[] buffer, int tagOffset, CardAccessor cardAccessor)
 	throws Exception
     {
 	/* go over the tag */

@@ -1,6 +1,6 @@
 package com.sun.javacard.ocfrmiclientimpl;
 
-import com.sun.javacard.javax.smartcard.rmiclient.CardAccessor;
+import com.sun.javacard.clientlib.CardAccessor;
 
 import java.io.IOException;
 
@@ -77,5 +77,17 @@ public class OCFCardAccessor extends CardService implements CardAccessor
     public short getSessionIdentifier()
     {
 	return ID;
+    }
+
+    /**
+     * Gives the card channel back; the next exchange allocates it again.
+     */
+    public void closeCard()
+    {
+	if (cardChannel != null)
+	{
+	    releaseCardChannel();
+	    cardChannel = null;
+	}
     }
 }

@@ -106,14 +106,22 @@ public class Apdu {
 	}
 
 	/**
-	 * The response as a card sends it: the Le bytes of data, then SW1 SW2.
+	 * The whole exchange: CLA INS P1 P2, Lc (one byte), the Lc bytes of data
+	 * in, Le (one byte), then the response as the card sent it, the Le bytes
+	 * of data and SW1 SW2. The response is the last Le + 2 bytes; it starts
+	 * after Lc + 6 bytes.
 	 */
 	public byte[] getResponseApduBytes() {
-		byte[] response = new byte[Le + 2];
+		byte[] response = new byte[Lc + 6 + Le + 2];
+		System.arraycopy(command, 0, response, 0, 4);
+		response[4] = (byte) Lc;
+		if (Lc > 0)
+			System.arraycopy(dataIn, 0, response, 5, Lc);
+		response[Lc + 5] = (byte) Le;
 		if (Le > 0)
-			System.arraycopy(dataOut, 0, response, 0, Le);
-		response[Le] = sw1sw2[0];
-		response[Le + 1] = sw1sw2[1];
+			System.arraycopy(dataOut, 0, response, Lc + 6, Le);
+		response[Lc + 6 + Le] = sw1sw2[0];
+		response[Lc + 7 + Le] = sw1sw2[1];
 		return response;
 	}
 

@@ -1,5 +1,7 @@
 package com.sun.javacard.javax.smartcard.rmiclient;
 
+import com.sun.javacard.clientlib.CardAccessor;
+
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.rmi.Remote;
@@ -47,10 +49,6 @@ public class JavaCardRMIConnect
 	cAccessor = cA;
     }
 
-    /* Cached Class instance of CardAccessor, looked up lazily the first
-       time selectApplet is called. */
-    static Class cardAccessorClass;
-
     /**
      * Selects the applet specified in the parameter.
      * This method is to be used when the object generation is to be
@@ -65,12 +63,8 @@ public class JavaCardRMIConnect
 	    /* load the default object factory reflectively */
 	    Class factory_class = Class.forName(
 			"com.sun.javacard.ocfrmiclientimpl.JCCardObjectFactory");
-	    Constructor cons =
-		factory_class.getConstructor(new Class[]{
-		    cardAccessorClass==null ?
-		    (cardAccessorClass=classForName("com.sun.javacard.javax.smartcard.rmiclient.CardAccessor")) :
-			cardAccessorClass });
-	    factory = (CardObjectFactory)cons.newInstance(new Object[]{cAccessor});
+	    Constructor cons = factory_class.getConstructor(new Class[0]);
+	    factory = (CardObjectFactory)cons.newInstance(new Object[0]);
 	}
 	catch (Exception e)
 	{
@@ -202,7 +196,8 @@ public class JavaCardRMIConnect
 	{
 	    return (Remote)customObjectFactory.getObject(selectResponse,
 				tagOffset, remoteClass==null ?
-				(remoteClass=classForName("java.rmi.Remote")) : remoteClass);
+				(remoteClass=classForName("java.rmi.Remote")) : remoteClass,
+				cAccessor);
 	}
 	catch (RemoteException re)
 	{

@@ -1,4 +1,4 @@
-package com.sun.javacard.javax.smartcard.rmiclient;
+package com.sun.javacard.clientlib;
 
 import java.io.IOException;
 
@@ -21,10 +21,10 @@ public interface CardAccessor
 	public byte[] exchangeAPDU(byte[] command) throws IOException;
 
 	/**
-	 * Returns the session identifier for this card service.
+	 * Closes the card: the accessor exchanges no more APDUs.
 	 *
-	 * @return the identifier
+	 * @exception Exception if the card cannot be closed
 	 */
-	public short getSessionIdentifier();
+	public void closeCard() throws Exception;
 
 }
