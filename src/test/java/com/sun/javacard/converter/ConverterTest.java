@@ -56,8 +56,7 @@ class ConverterTest {
 
     @Test
     void exp2textWritesTheExportFileAsText() throws Exception {
-        File classes = CardInputs.sample(new File(dir, "classes"));
-        assertEquals(0, convertLib(classes, CardInputs.apiExports()).status);
+        CardInputs.convertSample(CardInputs.sample(new File(dir, "classes")), new File(dir, "out"), "com.acme.lib", "EXP");
         Fork.Result r = Fork.java(dir, "com.sun.javacard.converter.Exp2Text", "-classdir",
                 new File(dir, "out").getPath(), "-d", new File(dir, "txt").getPath(), "com.acme.lib");
         assertEquals(0, r.status, r.toString());

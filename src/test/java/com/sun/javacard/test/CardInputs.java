@@ -88,6 +88,25 @@ public final class CardInputs {
         return dir;
     }
 
+    /**
+     * Converts a sample package (com.acme.lib, or com.acme.hello with its applet) from the classes
+     * of sample(...) into out, writing the files named (EXP, JCA, CAP). Returns the folder that
+     * holds them, out/&lt;package path&gt;/javacard.
+     */
+    public static File convertSample(File classes, File out, String pkg, String... files) throws Exception {
+        List<String> args = new ArrayList<>(Arrays.asList("-nobanner", "-classdir", classes.getPath(),
+                "-exportpath", apiExports().getPath()));
+        boolean hello = pkg.equals("com.acme.hello");
+        if (hello) {
+            args.addAll(Arrays.asList("-applet", HELLO_APPLET_AID, "HelloApplet"));
+        }
+        args.add("-out");
+        args.addAll(Arrays.asList(files));
+        args.addAll(Arrays.asList("-d", out.getPath(), pkg, hello ? HELLO_AID : LIB_AID, "1.0"));
+        convert(out.getParentFile(), args.toArray(new String[0]));
+        return new File(out, pkg.replace('.', '/') + "/javacard");
+    }
+
     /** Runs the converter in a forked JVM; fails unless it ends with status 0. */
     public static Fork.Result convert(File dir, String... args) throws Exception {
         Fork.Result r = Fork.java(dir, "com.sun.javacard.converter.Main", args);
