@@ -50,6 +50,13 @@ public final class Fork {
         return run(dir, cmd, mainClass);
     }
 
+    /** Like java, with JVM options (e.g. -Dname=value) ahead of the main class. */
+    public static Result java(File dir, List<String> jvmOptions, String mainClass, String... args) throws Exception {
+        List<String> cmd = command(mainClass, args);
+        cmd.addAll(1, jvmOptions);
+        return run(dir, cmd, mainClass);
+    }
+
     private static Result run(File dir, List<String> cmd, String mainClass) throws Exception {
         File out = File.createTempFile("fork", ".out", dir);
         File err = File.createTempFile("fork", ".err", dir);

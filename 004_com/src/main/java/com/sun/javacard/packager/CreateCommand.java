@@ -149,7 +149,16 @@ public class CreateCommand extends SubCommand {
         } else if (packager.getType().equals("extension-lib")) {
             packager.setPackageItem(new ExtensionLibrary(argumentsArray[0]));
         } else if (packager.getType().equals("classic-lib")) {
-            packager.setPackageItem(new ClassicLibrary(argumentsArray[0]));
+            // The verifier checks the library against the export files of the API and of -e.
+            ClassicLibrary library = new ClassicLibrary(argumentsArray[0]);
+            Vector<File> exportFiles = new Vector<File>();
+            String exportPath = System.getProperty("jc.home") + "/api_export_files"
+                    + (packager.getExportPath() != null ? File.pathSeparator + packager.getExportPath() : "");
+            for (String folder : exportPath.split(File.pathSeparator)) {
+                exportFiles.addAll(com.sun.javacard.util.FileUtils.listAllFilesInFolder(new File(folder), ".exp"));
+            }
+            library.setExportFiles(exportFiles);
+            packager.setPackageItem(library);
         }
 
         packager.initialize();

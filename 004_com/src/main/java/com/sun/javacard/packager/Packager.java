@@ -234,9 +234,9 @@ public final class Packager extends PackageItem {
                 	addError(ErrorKey.JCHomeNotSet);
                 	return;
                 }
-                // The extra export path, if set, is appended after the API export files with ";"
-                // as the separator.
-                converterArgument.add(apiPath + "/api_export_files" + (getExportPath() != null ? ";" + getExportPath() : ""));
+                // The extra export path, if set, is appended after the API export files with the
+                // path separator the converter splits on.
+                converterArgument.add(apiPath + "/api_export_files" + (getExportPath() != null ? File.pathSeparator + getExportPath() : ""));
                 converterArgument.add("-classdir");
                 // Applet classes are expected under APPLET-INF/classes inside the work folder.
                 converterArgument.add(getWorkDir() + "/" + "APPLET-INF/classes");
@@ -384,7 +384,7 @@ public final class Packager extends PackageItem {
 	                	addError(ErrorKey.JCHomeNotSet);
 	                	return;
 	                }
-	                converterArgument.add(apiPath + "/api_export_files" + (getExportPath() != null ? ";" + getExportPath() : ""));
+	                converterArgument.add(apiPath + "/api_export_files" + (getExportPath() != null ? File.pathSeparator + getExportPath() : ""));
 	                converterArgument.add("-classdir");
 	                // the work folder itself holds the class files
 	                converterArgument.add(getWorkDir().getAbsolutePath());
