@@ -9,6 +9,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.LinkedHashMap;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
 
@@ -61,8 +62,8 @@ public class Cap {
      */
     static boolean largeDebugComp = false;
 
-    /** Digest of each component entry read, by entry name. */
-    static HashMap<String,byte[]> digests = new HashMap<String,byte[]>();
+    /** Digest of each component entry read, by entry name, in the order read. */
+    static HashMap<String,byte[]> digests = new LinkedHashMap<String,byte[]>();
 
     private static String digestAlgorithm = "SHA-256";
 
@@ -344,7 +345,7 @@ public class Cap {
 	    typeDescr  = null;
 	    extended = false;
 	    largeDebugComp = false;
-	    digests = new HashMap<String,byte[]>();
+	    digests = new LinkedHashMap<String,byte[]>();
 	    // Every static slot is reset so a previous file's components cannot leak into this read or
 	    // trigger false duplicate errors.
 	    customComponents = new Hashtable<Integer,Safeptr>(7);
@@ -468,7 +469,7 @@ public class Cap {
 	    typeDescr  = null;
 	    extended = false;
 	    largeDebugComp = false;
-	    digests = new HashMap<String,byte[]>();
+	    digests = new LinkedHashMap<String,byte[]>();
 	    customComponents = new Hashtable<Integer,Safeptr>(7);
 
             if (Verifier.packageName == null) {

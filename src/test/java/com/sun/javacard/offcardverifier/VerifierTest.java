@@ -1,0 +1,119 @@
+package com.sun.javacard.offcardverifier;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.javacard.test.CardInputs;
+import com.sun.javacard.test.Fork;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.jar.JarEntry;
+import java.util.jar.JarInputStream;
+import java.util.jar.JarOutputStream;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** verifycap, verifyexp and verifyrev, run as their mains on files the converter made. */
+class VerifierTest {
+
+    @TempDir
+    File dir;
+
+    private File exp(String pkg) throws Exception {
+        String last = pkg.substring(pkg.lastIndexOf('/') + 1);
+        return new File(CardInputs.apiExports(), pkg + "/javacard/" + last + ".exp");
+    }
+
+    @Test
+    void verifycapPassesTheConvertedAppletAndRejectsAChangedByte() throws Exception {
+        File cap = new File(CardInputs.convertSample(CardInputs.sample(new File(dir, "classes")), new File(dir, "out"),
+            "com.acme.hello", "CAP"), "hello.cap");
+        String lang = exp("java/lang").getPath();
+        String framework = exp("javacard/framework").getPath();
+
+        Fork.Result ok = Fork.java(dir, "com.sun.javacard.offcardverifier.Verifier", lang, framework, cap.getPath());
+        assertEquals(0, ok.status, ok.toString());
+        assertTrue(ok.out.contains("SHA-256 digest of com/acme/hello/javacard/Method.cap: "), ok.out);
+
+        // the last byte of the Method component is the last method's return (0x7a); sreturn in
+        // a void method is refused
+        File bad = new File(dir, "bad.cap");
+        rewrite(cap, bad, "com/acme/hello/javacard/Method.cap", (byte) 0x7a, (byte) 0x78);
+        Fork.Result ko = Fork.java(dir, "com.sun.javacard.offcardverifier.Verifier", lang, framework, bad.getPath());
+        assertEquals(2, ko.status, ko.toString());
+        assertTrue(ko.out.contains("sreturn in a method whose result type is void"), ko.out);
+    }
+
+    @Test
+    void verifyexpPassesAGoodExportFileAndRejectsATruncatedOne() throws Exception {
+        Fork.Result ok = Fork.java(dir, "com.sun.javacard.offcardverifier.VerifyExp", exp("javacard/framework").getPath());
+        assertEquals(0, ok.status, ok.toString());
+        assertTrue(ok.out.contains("Verification completed with 0 warnings."), ok.out);
+
+        byte[] b = Files.readAllBytes(exp("javacard/framework").toPath());
+        File cut = new File(dir, "framework.exp");
+        Files.write(cut.toPath(), Arrays.copyOf(b, b.length / 2));
+        Fork.Result ko = Fork.java(dir, "com.sun.javacard.offcardverifier.VerifyExp", cut.getPath());
+        assertEquals(2, ko.status, ko.toString());
+        assertTrue(ko.out.contains("cannot read the export file"), ko.out);
+    }
+
+    @Test
+    void verifyrevPassesTheSameRevisionAndReportsARemovedMethod() throws Exception {
+        File classes = CardInputs.sample(new File(dir, "classes"));
+        File oldExp = new File(CardInputs.convertSample(classes, new File(dir, "old"), "com.acme.lib", "EXP"), "lib.exp");
+
+        File same = new File(dir, "same/lib.exp");
+        same.getParentFile().mkdirs();
+        Files.copy(oldExp.toPath(), same.toPath());
+        Fork.Result ok = Fork.java(dir, "com.sun.javacard.offcardverifier.VerifyRev", oldExp.getPath(), same.getPath());
+        assertEquals(0, ok.status, ok.toString());
+
+        // revision 1.1 of com.acme.lib without Counter.getValue()
+        File src = new File(dir, "src/com/acme/lib");
+        src.mkdirs();
+        for (String name : new String[] {"Counter.java", "Store.java"}) {
+            String text = new String(Files.readAllBytes(new File(CardInputs.resource("card"), "com/acme/lib/" + name).toPath()),
+                StandardCharsets.UTF_8);
+            text = text.replaceAll("(?s)    public short getValue\\(\\) \\{.*?\\}\n", "");
+            Files.write(new File(src, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+        }
+        File newClasses = new File(dir, "classes2");
+        CardInputs.compile(new File(dir, "src"), newClasses, CardInputs.apiClasses());
+        File rev = new File(dir, "new");
+        CardInputs.convert(dir, "-nobanner", "-classdir", newClasses.getPath(), "-exportpath", CardInputs.apiExports().getPath(),
+            "-out", "EXP", "-d", rev.getPath(), "com.acme.lib", CardInputs.LIB_AID, "1.1");
+        Fork.Result ko = Fork.java(dir, "com.sun.javacard.offcardverifier.VerifyRev", oldExp.getPath(),
+            new File(rev, "com/acme/lib/javacard/lib.exp").getPath());
+        assertEquals(2, ko.status, ko.toString());
+        assertTrue(ko.out.contains("method getValue of class com/acme/lib/Counter is missing from the new revision"), ko.out);
+    }
+
+    /** Copies the CAP file, with the last byte of one entry (which must be was) set to now. */
+    private static void rewrite(File cap, File to, String entry, byte was, byte now) throws Exception {
+        try (JarInputStream in = new JarInputStream(new FileInputStream(cap));
+             JarOutputStream out = new JarOutputStream(new FileOutputStream(to), in.getManifest())) {
+            for (JarEntry e; (e = in.getNextJarEntry()) != null; ) {
+                byte[] b = readAll(in);
+                if (e.getName().equals(entry)) {
+                    assertEquals(was, b[b.length - 1]);
+                    b[b.length - 1] = now;
+                }
+                out.putNextEntry(new JarEntry(e.getName()));
+                out.write(b);
+            }
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        in.transferTo(b);
+        return b.toByteArray();
+    }
+}
