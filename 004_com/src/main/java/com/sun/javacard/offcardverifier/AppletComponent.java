@@ -14,8 +14,8 @@ public class AppletComponent extends Safeptr {
 
     AppletComponent(byte[] buffer) {super(buffer, "Applet");}
 
-    int count() {return u1(0);}
-    AppletInfo appletInfo() {return new AppletInfo(offset(1));}
+    public int count() {return u1(0);}
+    public AppletInfo appletInfo() {return new AppletInfo(offset(1));}
 
     void verify() {
 	if (Verifier.verbose >= 2) Messages.println("AppletComponent.100");

@@ -7,7 +7,7 @@ public class AppletInfo extends Safeptr implements AIDintf {
     /**
      * The 2-byte install method reference follows the length byte and the AID bytes.
      */
-    int installMethod() {return u2(1+AID_length());}
+    public int installMethod() {return u2(1+AID_length());}
     /**
      * 1 length byte + AID bytes + 2 bytes of method reference, e.g. a 6-byte AID gives 9.
      */
