@@ -22,6 +22,16 @@ public class CAPUtil {
 	static Hashtable<Integer, String> refNames = new Hashtable<Integer, String>();
 	static Hashtable<Integer, String> classMethodDescriptors = new Hashtable<Integer, String>();
 	static Hashtable<Integer, String> instanceMethodNamesByToken = new Hashtable<Integer, String>();
+	/** The package directory, a/b, that generated class names are put in. */
+	public static String pkgName;
+
+	/** Forgets the names made and cached for the previous CAP file. */
+	public static void reset() {
+		genRefNameCount = 0;
+		refNames.clear();
+		classMethodDescriptors.clear();
+		instanceMethodNamesByToken.clear();
+	}
 
 	/**
 	 * Results are cached per reference index, so the generated-name counter advances only once for
@@ -59,7 +69,7 @@ public class CAPUtil {
 			System.exit(1);
 		}
 		genRefNameCount++;
-		return (CapProcessor.pkgName + "/" + refName);
+		return (pkgName + "/" + refName);
 	}
 	
 	public static  String getClassFieldName(FieldDescriptor field, EfClass referenceExportClass) {
@@ -83,6 +93,14 @@ public class CAPUtil {
 
 	public static String getClassMethodName(MethodDescriptor method, boolean isStatic,
 			boolean isStaticInit, EfClass referenceExportClass) {
+		return getClassMethodName(null, method, isStatic, isStaticInit, referenceExportClass);
+	}
+
+	/**
+	 * As above, the method's class given, or null to find it from the method's location.
+	 */
+	public static String getClassMethodName(ClassDescriptor methodClass, MethodDescriptor method,
+			boolean isStatic, boolean isStaticInit, EfClass referenceExportClass) {
 		String methodName = null;
 		// Static initializers always take the fixed "<init>" name and do not touch the caches.
 		if (isStaticInit)
@@ -109,8 +127,8 @@ public class CAPUtil {
 				methodName = instanceMethodNamesByToken.get(token);
 			if (methodName == null) {
 				EfMethod theSuperMethod;
-				ClassDescriptor referencedClass = 
-					ClassDescriptor.getClassDescForMethodLoc(method.methodOffset());
+				ClassDescriptor referencedClass = methodClass != null ? methodClass
+					: ClassDescriptor.getClassDescForMethodLoc(method.methodOffset());
 				if (referencedClass != null) {
 					methodName = getMethodNameFromImplementedInterfaces(
 									referencedClass, token);

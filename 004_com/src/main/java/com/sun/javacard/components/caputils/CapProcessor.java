@@ -33,7 +33,7 @@ public class CapProcessor {
 		this.applets = new Hashtable<String, AppletInfo>();
 		pkg = Cap.Header.thisPackage();
 		ef = ImportComponent.findExportByAidAndVersion(pkg);
-		pkgName = new String(Cap.packageDirectory);
+		CAPUtil.pkgName = pkgName = new String(Cap.packageDirectory);
 	}
 
 	public void processCap(String capFilePathName, String outputPath,

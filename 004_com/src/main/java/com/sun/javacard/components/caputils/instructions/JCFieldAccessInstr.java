@@ -73,9 +73,10 @@ public class JCFieldAccessInstr extends Instruction {
             case 182:
             case 183:
             case 184:
-                // aload_0 is placed ahead of the value that was already pushed. The value is then
-                // no longer on top of the stack, which putfield requires.
+                // aload_0 is pushed after the value that is already on the stack; swap puts the
+                // value back on top, where putfield takes it.
                 javaInstructions.add(new JavaInstruction(42));  // aload_0
+                javaInstructions.add(new JavaInstruction(95));  // swap
                 setInstruction(181, jc.arg, cp);  // putfield
                 break;
             default:
