@@ -4,14 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cardmanager.CardManager;
+import com.sun.javacard.test.CardInputs;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -54,13 +52,8 @@ class OffCardInstallerTest {
     void loadsCreatesListsDeletesAndUnloads() throws Exception {
         cardManager = CardManager.start(0, "admin", "secret");
         url = "http://localhost:" + cardManager.getAddress().getPort() + "/cardmanager";
-        File cap = new File(dir, "hello.cap");
-        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(cap))) {
-            z.putNextEntry(new ZipEntry("hello/javacard/Header.cap"));
-            z.write(new byte[] {1, 0, 4, (byte) 0xde, (byte) 0xca, (byte) 0xff, (byte) 0xed});
-            z.putNextEntry(new ZipEntry("hello/javacard/Applet.cap"));
-            z.write(new byte[] {3, 0, 9, 1, 5, (byte) 0xa0, 0, 0, 0, 0x62, 0, 5});
-        }
+        File classes = CardInputs.sample(new File(dir, "classes"));
+        File cap = new File(CardInputs.convertSample(classes, new File(dir, "out"), "com.acme.hello", "CAP"), "hello.cap");
         File sig = new File(dir, "sig.properties");
         Files.write(sig.toPath(), "signature=00\ncertificate=00\n".getBytes());
 
@@ -68,7 +61,7 @@ class OffCardInstallerTest {
         assertEquals(0, install("secret", "create", "-n", "hello", "-i", "A00000006201"), out);
         assertEquals(0, install("secret", "list", "-d"), out);
         assertTrue(out.contains("bundle hello (type 12, "), out);
-        assertTrue(out.contains("instance A00000006201 of applet A000000062"), out);
+        assertTrue(out.contains("instance A00000006201 of applet A00000006203010C0201"), out);
         assertEquals(0, install("secret", "delete", "-i", "A00000006201"), out);
         assertEquals(0, install("secret", "unload", "-n", "hello"), out);
         install("secret", "list");

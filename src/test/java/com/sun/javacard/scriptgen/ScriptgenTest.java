@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sun.javacard.apduio.Apdu;
 import com.sun.javacard.apdutool.ScriptCommand;
 import com.sun.javacard.apdutool.ScriptParser;
+import com.sun.javacard.test.CardInputs;
 import com.sun.javacard.test.Fork;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -15,37 +16,24 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class ScriptgenTest {
 
-    /** Components in load order: the Header, then the rest, the Method component over one command long. */
-    private static final String[] NAMES = {"Header", "Directory", "Import", "Class", "Method", "StaticField",
-        "ConstantPool", "RefLocation"};
-    private static final int[] TAGS = {1, 2, 4, 6, 7, 8, 5, 9};
+    /** The components an applet's CAP file holds, in load order. */
+    private static final String[] LOAD_ORDER = {"Header", "Directory", "Import", "Applet", "Class", "Method",
+        "StaticField", "ConstantPool", "RefLocation", "Descriptor"};
 
     @TempDir
     File dir;
 
-    private File cap(int components, ByteArrayOutputStream loaded) throws Exception {
-        File cap = new File(dir, "p.cap");
-        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(cap))) {
-            for (int i = 0; i < components; i++) {
-                byte[] c = new byte[i == 0 ? 7 : i == 4 ? 300 : 5];
-                c[0] = (byte) TAGS[i];
-                c[1] = (byte) ((c.length - 3) >> 8);
-                c[2] = (byte) (c.length - 3);
-                if (i == 0) {
-                    c[3] = (byte) 0xde; c[4] = (byte) 0xca; c[5] = (byte) 0xff; c[6] = (byte) 0xed;
-                }
-                z.putNextEntry(new ZipEntry("com/x/javacard/" + NAMES[i] + ".cap"));
-                z.write(c);
-                loaded.write(c);
-            }
-        }
-        return cap;
+    /** The converter's CAP file of the sample applet. */
+    private File helloCap() throws Exception {
+        File classes = CardInputs.sample(new File(dir, "classes"));
+        return new File(CardInputs.convertSample(classes, new File(dir, "out"), "com.acme.hello", "CAP"), "hello.cap");
     }
 
     /** The APDUs of a script, as apdutool's parser reads them. */
@@ -61,8 +49,7 @@ class ScriptgenTest {
 
     @Test
     void writesLoadScriptApdutoolReads() throws Exception {
-        ByteArrayOutputStream components = new ByteArrayOutputStream();
-        File cap = cap(NAMES.length, components);
+        File cap = helloCap();
         Fork.Result r = Fork.java(dir, "com.sun.javacard.scriptgen.Main", cap.getPath());
         assertEquals(0, r.status, r.toString());
         assertTrue(r.err.contains("ScriptGen"), r.toString());
@@ -74,6 +61,12 @@ class ScriptgenTest {
             assertTrue(a.Lc <= CAP.BLOCK_SIZE);
             sent.write(a.dataIn, 0, a.Lc);
         }
+        ByteArrayOutputStream components = new ByteArrayOutputStream();
+        try (ZipFile zip = new ZipFile(cap)) {
+            for (String name : LOAD_ORDER) {
+                components.write(zip.getInputStream(zip.getEntry("com/acme/hello/javacard/" + name + ".cap")).readAllBytes());
+            }
+        }
         assertArrayEquals(components.toByteArray(), sent.toByteArray());
 
         r = Fork.java(dir, "com.sun.javacard.scriptgen.Main", "-nobeginend", "-nobanner", cap.getPath());
@@ -82,7 +75,15 @@ class ScriptgenTest {
 
     @Test
     void refusesCapLackingComponent() throws Exception {
-        File cap = cap(NAMES.length - 1, new ByteArrayOutputStream());
+        File cap = new File(dir, "lacking.cap");
+        try (ZipFile in = new ZipFile(helloCap()); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(cap))) {
+            for (ZipEntry e : in.stream().toArray(ZipEntry[]::new)) {
+                if (!e.getName().endsWith("RefLocation.cap")) {
+                    out.putNextEntry(new ZipEntry(e.getName()));
+                    out.write(in.getInputStream(e).readAllBytes());
+                }
+            }
+        }
         Fork.Result r = Fork.java(dir, "com.sun.javacard.scriptgen.Main", "-nobanner", cap.getPath());
         assertEquals("", r.out, r.toString());
         assertTrue(r.err.contains("lacks the component RefLocation.cap"), r.toString());

@@ -4,7 +4,7 @@ package com.sun.javacard.offcardverifier;
  * Safeptr class that understands the structure of a type descriptor
  * from a methodDescriptor.
  */
-class TypeDescriptor extends Safeptr {
+public class TypeDescriptor extends Safeptr {
     TypeDescriptor (Safeptr p) {
 	super (p);
     }
@@ -17,7 +17,7 @@ class TypeDescriptor extends Safeptr {
 	return u2 (2+n*2);
     }
 
-    Safeptr at (int ofs) {
+    public Safeptr at (int ofs) {
 	return offset (ofs);
     }
 

@@ -35,7 +35,7 @@ public class BCConverter {
      */
     public static Vector<Instruction> convert(MethodDescriptor md, boolean isExtended,
             ClassConstantPool cp) {
-        MethodInfo mi = Cap.Method.methodInfo(md.methodOffset());
+        MethodInfo mi = Cap.methodComp.methodInfo(md.methodOffset());
         Safeptr code = isExtended ? mi.bytecodeExtended() : mi.bytecodeCompact();
         Instr[] insn = Instr.instrsBetween(code, md.bytecodeCount());
         Vector<Instruction> v = new Vector<Instruction>();

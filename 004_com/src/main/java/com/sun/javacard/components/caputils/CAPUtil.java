@@ -106,7 +106,7 @@ public class CAPUtil {
 		if (isStaticInit)
 			return new String(initMethodName);
 		
-		if (Cap.Applet != null && Cap.Applet.isInstallMethod(method))
+		if (Cap.appletComp != null && Cap.appletComp.isInstallMethod(method))
 			return "install";
 		int token = method.token();
 		if (referenceExportClass != null) {
@@ -134,7 +134,7 @@ public class CAPUtil {
 									referencedClass, token);
 					if (methodName == null) {
 						int classRef = referencedClass.thisClass();
-						ClassInfo classInfo = Cap.Class.infoOfs(classRef);
+						ClassInfo classInfo = Cap.classComp.infoOfs(classRef);
 						int superclassRef = classInfo.superclass();
 						// walk up the superclass chain until an exported class is found
 						while (true) {
@@ -165,7 +165,7 @@ public class CAPUtil {
 									// branch.
 									if (!(Classref
 											.isExternal(superclassRef))) {
-										classInfo = Cap.Class
+										classInfo = Cap.classComp
 												.infoOfs(superclassRef);
 										superclassRef = classInfo.superclass();
 									}
@@ -195,7 +195,7 @@ public class CAPUtil {
 		EfMethod method;
 		int interfaceCount = closestClassDesc.interfaceCount();
 		int closestClassRef = closestClassDesc.thisClass();
-		ClassInfo closestClassInfo = Cap.Class.infoOfs(closestClassRef);
+		ClassInfo closestClassInfo = Cap.classComp.infoOfs(closestClassRef);
 		if (interfaceCount == 0)
 			return null;
 		ImplementedInterface implIFs = closestClassInfo
@@ -297,7 +297,7 @@ public class CAPUtil {
 	
 	private static Vector<String> getTypeDescrStr(short typeDescrRef) {
 		Vector<String> out = new Vector<String>();
-		Safeptr mem = Cap.TypeDescr.at(typeDescrRef);
+		Safeptr mem = Cap.typeDescr.at(typeDescrRef);
 		int offset = 0, c;
 		short len = (short) mem.u1(offset);
 		offset = 2;

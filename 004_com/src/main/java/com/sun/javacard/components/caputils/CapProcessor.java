@@ -31,15 +31,15 @@ public class CapProcessor {
 	 */
 	public CapProcessor() {
 		this.applets = new Hashtable<String, AppletInfo>();
-		pkg = Cap.Header.thisPackage();
+		pkg = Cap.headerComp.thisPackage();
 		ef = ImportComponent.findExportByAidAndVersion(pkg);
 		CAPUtil.pkgName = pkgName = new String(Cap.packageDirectory);
 	}
 
 	public void processCap(String capFilePathName, String outputPath,
 			Vector<File> exportFiles) {
-		ClassDescriptor clsDesc = Cap.Descriptor.firstClassDescriptor();
-		int classCount = Cap.Descriptor.classCount();
+		ClassDescriptor clsDesc = Cap.descriptorComp.firstClassDescriptor();
+		int classCount = Cap.descriptorComp.classCount();
 		this.outputPath = outputPath;
 		String outputPackagePath = null;
 		// Each pass builds one class file from the current descriptor, then advances the
@@ -50,9 +50,9 @@ public class CapProcessor {
 			String curClsName = CAPUtil.getRefName(clsDesc.thisClass());
 			// Applet classes are recorded so that each one gets an -applet option in the converter
 			// arguments.
-			if (Cap.Applet != null) {
-				if (Cap.Applet.isAppletClass(clsDesc)) {
-					AppletInfo app = Cap.Applet.getAppletInfoForClass(clsDesc);
+			if (Cap.appletComp != null) {
+				if (Cap.appletComp.isAppletClass(clsDesc)) {
+					AppletInfo app = Cap.appletComp.getAppletInfoForClass(clsDesc);
 					applets.put(curClsName, app);
 				}
 			}

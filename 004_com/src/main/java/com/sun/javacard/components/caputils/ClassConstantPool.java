@@ -92,7 +92,7 @@ public class ClassConstantPool {
 
 
 
-        classinfo = Cap.Class.infoOfs(thisCls);
+        classinfo = Cap.classComp.infoOfs(thisCls);
 
         // An interface takes java/lang/Object as its superclass; only a class reads its superclass
         // from the CAP class info.
@@ -327,7 +327,7 @@ public class ClassConstantPool {
         FieldDescriptor field = null;
         ClassDescriptor cdesc = null;
         
-        ConstantPoolEntry cp_entry = Cap.ConstantPool.entry(entryIndex);
+        ConstantPoolEntry cp_entry = Cap.constantPoolComp.entry(entryIndex);
         int def_tag_type = cp_entry.tag();
         // tag 5: static field reference
         boolean isStaticField = (def_tag_type == 5);
@@ -341,7 +341,7 @@ public class ClassConstantPool {
                 int externPackageToken = cp_entry.externalStaticRefPackageToken();
                 int externClassToken = cp_entry.externalStaticRefClassToken();
                 int token = cp_entry.tokenStaticRef();
-                exportedClass = Cap.Import.exportfileForPackageToken(externPackageToken)
+                exportedClass = Cap.importComp.exportfileForPackageToken(externPackageToken)
                         .findClassByToken((short) externClassToken);
                 exportedField = exportedClass.getFieldForTokenAndFlag(token, isStaticField);
 
@@ -350,8 +350,8 @@ public class ClassConstantPool {
                 // is asked in turn for a field at that location; the scan stops at the first match
                 // or after classCount descriptors.
                 int ofs = cp_entry.internalStaticRef();
-                cdesc = Cap.Descriptor.firstClassDescriptor();
-                for (int i = Cap.Descriptor.classCount(); i > 0; i--) {
+                cdesc = Cap.descriptorComp.firstClassDescriptor();
+                for (int i = Cap.descriptorComp.classCount(); i > 0; i--) {
                     field = cdesc.getFieldDescriptorForLocation(ofs);
 
                     if (field != null) {
@@ -370,7 +370,7 @@ public class ClassConstantPool {
            if (Classref.isExternal(classref)) {
               externalField = true;
               int pkgToken = Classref.packageToken(classref);
-              Cap.Import.exportfileForPackageToken(pkgToken);
+              Cap.importComp.exportfileForPackageToken(pkgToken);
               exportedClass = Classref.checkExternal(classref);
               exportedField = exportedClass.getFieldForTokenAndFlag(token, isStaticField);
            } else {
@@ -417,7 +417,7 @@ public class ClassConstantPool {
         ClassDescriptor cdesc = null;
 
         
-        ConstantPoolEntry cp_entry = Cap.ConstantPool.entry(entryIndex);
+        ConstantPoolEntry cp_entry = Cap.constantPoolComp.entry(entryIndex);
         int def_tag_type = cp_entry.tag();
         // Tags 6 and 7 are treated as static; for tags 4 and 7 ConstantPoolComponent.methodIsInit
         // decides whether the method is a constructor, and under other tags it never is.
@@ -433,14 +433,14 @@ public class ClassConstantPool {
                 int externPackageToken = cp_entry.externalStaticRefPackageToken();
                 int externClassToken = cp_entry.externalStaticRefClassToken();
                 int token = cp_entry.tokenStaticRef();
-                exportedClass = Cap.Import.exportfileForPackageToken(externPackageToken)
+                exportedClass = Cap.importComp.exportfileForPackageToken(externPackageToken)
                         .findClassByToken((short) externClassToken);
                 // Constructors are looked up with the static flag set, the same as static methods.
                 exportedMethod = exportedClass.getMethodForTokenAndFlag(token, isStaticMethod | isInitMethod);
 
             } else {
                 int ofs = cp_entry.internalStaticRef();
-                cdesc = Cap.Descriptor.firstClassDescriptor();                
+                cdesc = Cap.descriptorComp.firstClassDescriptor();                
                 while(cdesc != null){                    
                     // The scan stops at the first descriptor that has a method at this offset.
                     method = cdesc.getMethodDescriptorForLocation(ofs);
@@ -458,7 +458,7 @@ public class ClassConstantPool {
            if (Classref.isExternal(classref)) {
               externalMethod = true;
               int pkgToken = Classref.packageToken(classref);
-              Cap.Import.exportfileForPackageToken(pkgToken);
+              Cap.importComp.exportfileForPackageToken(pkgToken);
               exportedClass = Classref.checkExternal(classref);
               exportedMethod = exportedClass.getMethodForTokenAndFlag(token, isStaticMethod | isInitMethod);
            } else {
@@ -504,7 +504,7 @@ public class ClassConstantPool {
         ClassDescriptor cdesc;
         EfClass exportFile_class;
 
-        ConstantPoolEntry cpEntry = Cap.ConstantPool.entry(clsRef);
+        ConstantPoolEntry cpEntry = Cap.constantPoolComp.entry(clsRef);
         int cls_ref = cpEntry.classRef();
         intf_clsRef_name = CAPUtil.getRefName(cls_ref);
         if (Classref.isExternal(cls_ref)) {

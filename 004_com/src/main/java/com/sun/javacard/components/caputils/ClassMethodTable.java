@@ -146,7 +146,7 @@ public class ClassMethodTable {
       // Only static fields with a recorded initial value get code; all others keep the default
       // value.
       if((fd.flags() & 0x08)== 0x08){
-        if(Cap.StaticField.isStaticFieldInitialized(fd)){
+        if(Cap.staticFieldComp.isStaticFieldInitialized(fd)){
           staticFields = true;
           int index = constantPool.getCPEntryIndexForClassMember(clsName, name, descriptor, 9);
           fd.staticRef();
@@ -157,14 +157,14 @@ public class ClassMethodTable {
             // A primitive needs one stack slot. maxStack is only ever 0, 1 or 4 here, so an
             // earlier array's 4 is kept.
             maxStack = (maxStack < 4) ? 1 : maxStack;
-            int val = Cap.StaticField.getPrimitiveFieldValue(fd);     
+            int val = Cap.staticFieldComp.getPrimitiveFieldValue(fd);     
             getPrimitiveInitInstrs(index, val, byteCodeVector);
           }
           else {
 
             // Array initialization peaks at four slots: array ref, its dup, index and value.
             maxStack = 4;
-            InitializedArray values = Cap.StaticField.getArrayInitValues(fd.staticRef());
+            InitializedArray values = Cap.staticFieldComp.getArrayInitValues(fd.staticRef());
             Safeptr valPtr = values.values();
 
             if("[Z".equals(descriptor) || "[B".equals(descriptor)){

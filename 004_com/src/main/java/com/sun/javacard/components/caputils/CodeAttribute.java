@@ -48,7 +48,7 @@ public class CodeAttribute extends AttributeInfo {
   public CodeAttribute(ClassConstantPool constPool, MethodDescriptor meth) {
     this(constPool);
     this.md = meth;
-    MethodInfo mInfo = Cap.Method.methodInfo(meth.methodOffset());
+    MethodInfo mInfo = Cap.methodComp.methodInfo(meth.methodOffset());
     // Flag 0x08 selects the extended method header, which has its own max stack, locals and
     // argument fields.
     boolean isExtended = (mInfo.flags() & 0x08) == 0x08;
@@ -87,11 +87,11 @@ public class CodeAttribute extends AttributeInfo {
     int end = start + meth.bytecodeCount();
     // The handler count covers every method in the component. The range test keeps only handlers
     // that start inside this method and end before its last byte.
-    int exceptionCount = Cap.Method.handlerCount();
+    int exceptionCount = Cap.methodComp.handlerCount();
 
     for (int i = 0; i < exceptionCount; i++) {
 
-      ExnHandlerInfo handlerInfo = Cap.Method.exceptionHandler(i);
+      ExnHandlerInfo handlerInfo = Cap.methodComp.exceptionHandler(i);
       short startOffset = (short) handlerInfo.startOffset();
       short endOffset = (short) handlerInfo.endOffset();
       if ((startOffset>= start) && (startOffset < end) && (endOffset < end)) {
@@ -102,7 +102,7 @@ public class CodeAttribute extends AttributeInfo {
         short catchType = 0;
         // A catch type of 0 means catch-all, and it stays 0 in the output.
         if (catchTypeCPIndex != 0x0000) {
-          int catchClass = Cap.ConstantPool.entry(catchTypeCPIndex).classRef();
+          int catchClass = Cap.constantPoolComp.entry(catchTypeCPIndex).classRef();
           String catchClassName = CAPUtil.getRefName(catchClass);
           catchType = constantPool.getClassRefIndex(catchClassName);
         }

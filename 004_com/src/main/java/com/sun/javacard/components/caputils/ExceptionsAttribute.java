@@ -36,10 +36,10 @@ public class ExceptionsAttribute extends AttributeInfo {
     int start = md.methodOffset();
     md.bytecodeCount();
     int end = start + md.bytecodeCount();
-    int exceptionCount = Cap.Method.handlerCount();
+    int exceptionCount = Cap.methodComp.handlerCount();
 
     for (int i = 0; i < exceptionCount; i++) {
-      ExnHandlerInfo handlerInfo = Cap.Method.exceptionHandler(i);
+      ExnHandlerInfo handlerInfo = Cap.methodComp.exceptionHandler(i);
       int startOffset = handlerInfo.startOffset();
       int endOffset = handlerInfo.endOffset();
       // Same range test as CodeAttribute. Handlers from the whole method component are scanned,
@@ -47,7 +47,7 @@ public class ExceptionsAttribute extends AttributeInfo {
       if ((startOffset >= start) && (startOffset < end) && (endOffset < end)){
           Short classIndex = null;
           int catchTypeCPIndex = handlerInfo.catchType();
-          int catchClass = Cap.ConstantPool.entry(catchTypeCPIndex).classRef();
+          int catchClass = Cap.constantPoolComp.entry(catchTypeCPIndex).classRef();
           String catchClassName = CAPUtil.getRefName(catchClass);
           short classRefIndex = constantPool.getClassRefIndex(catchClassName);
           // One entry per handler, so a class caught by two handlers is listed twice.

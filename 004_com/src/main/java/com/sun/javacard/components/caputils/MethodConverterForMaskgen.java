@@ -51,7 +51,7 @@ public class MethodConverterForMaskgen {
         // A method's handlers sit contiguously in the method component, starting at its first
         // handler index.
         for (i = 0; i < exceptionHandlerCount; i++) {
-            exn = Cap.Method.exceptionHandler(firstExnHandler + i);
+            exn = Cap.methodComp.exceptionHandler(firstExnHandler + i);
             // The catch type is a constant pool index and is resolved against the same pool as the
             // instruction operands.
             op = new Operand(exn.catchType(), 8, null);

@@ -91,7 +91,7 @@ public class JCObjectInstr extends Instruction {
 	private void resolveCPIndexAndSetArgs(short iArg1, ClassConstantPool constPool) {
 		// Looks up the class by name, so the Java pool index generally differs from the Java Card
 		// one.
-		int constIndex = constPool.getClassRefIndex(CAPUtil.getRefName(Cap.ConstantPool.entry(iArg1).classRef()));
+		int constIndex = constPool.getClassRefIndex(CAPUtil.getRefName(Cap.constantPoolComp.entry(iArg1).classRef()));
 
 		// Fill args with sent value but as big endian order
 		byte cpByte[] = Util.getShortBytes((short) constIndex);
@@ -133,7 +133,7 @@ public class JCObjectInstr extends Instruction {
 		// class as an object array descriptor. Any other tag leaves typeOfObject null.
 		switch (iArg0) {
 		case 0:
-			typeOfObject = CAPUtil.getRefName(Cap.ConstantPool.entry(iArg1).classRef());
+			typeOfObject = CAPUtil.getRefName(Cap.constantPoolComp.entry(iArg1).classRef());
 			break;
 
 		case 10:
@@ -153,7 +153,7 @@ public class JCObjectInstr extends Instruction {
 			break;
 
 		case 14:
-			String s = CAPUtil.getRefName(Cap.ConstantPool.entry(iArg1).classRef());
+			String s = CAPUtil.getRefName(Cap.constantPoolComp.entry(iArg1).classRef());
 			// For example class a/B becomes "[La/B;".
 			typeOfObject = "[L" + s + ";";
 			break;
