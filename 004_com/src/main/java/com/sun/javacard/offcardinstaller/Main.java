@@ -104,6 +104,7 @@ public class Main extends Tool {
         registerSubCommand("unload", UnloadCommand.class);
         registerSubCommand("list", ListCommand.class);
         registerSubCommand("help", HelpCommand.class);
+        registerSubCommand("copyright", CopyrightCommand.class);
     }
 
 }
