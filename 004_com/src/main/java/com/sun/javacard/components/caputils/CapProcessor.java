@@ -31,6 +31,9 @@ public class CapProcessor {
 	 */
 	public CapProcessor() {
 		this.applets = new Hashtable<String, AppletInfo>();
+		// CAPUtil's names are cached per reference index, so those of an earlier CAP file in this
+		// JVM are dropped first.
+		CAPUtil.reset();
 		pkg = Cap.headerComp.thisPackage();
 		ef = ImportComponent.findExportByAidAndVersion(pkg);
 		CAPUtil.pkgName = pkgName = new String(Cap.packageDirectory);
