@@ -22,6 +22,16 @@ public class CAPUtil {
 	static Hashtable<Integer, String> refNames = new Hashtable<Integer, String>();
 	static Hashtable<Integer, String> classMethodDescriptors = new Hashtable<Integer, String>();
 	static Hashtable<Integer, String> instanceMethodNamesByToken = new Hashtable<Integer, String>();
+	/** The package directory, a/b, that generated class names are put in. */
+	public static String pkgName;
+
+	/** Forgets the names made and cached for the previous CAP file. */
+	public static void reset() {
+		genRefNameCount = 0;
+		refNames.clear();
+		classMethodDescriptors.clear();
+		instanceMethodNamesByToken.clear();
+	}
 
 	/**
 	 * Results are cached per reference index, so the generated-name counter advances only once for
@@ -59,7 +69,7 @@ public class CAPUtil {
 			System.exit(1);
 		}
 		genRefNameCount++;
-		return (CapProcessor.pkgName + "/" + refName);
+		return (pkgName + "/" + refName);
 	}
 	
 	public static  String getClassFieldName(FieldDescriptor field, EfClass referenceExportClass) {
@@ -83,12 +93,20 @@ public class CAPUtil {
 
 	public static String getClassMethodName(MethodDescriptor method, boolean isStatic,
 			boolean isStaticInit, EfClass referenceExportClass) {
+		return getClassMethodName(null, method, isStatic, isStaticInit, referenceExportClass);
+	}
+
+	/**
+	 * As above, the method's class given, or null to find it from the method's location.
+	 */
+	public static String getClassMethodName(ClassDescriptor methodClass, MethodDescriptor method,
+			boolean isStatic, boolean isStaticInit, EfClass referenceExportClass) {
 		String methodName = null;
 		// Static initializers always take the fixed "<init>" name and do not touch the caches.
 		if (isStaticInit)
 			return new String(initMethodName);
 		
-		if (Cap.Applet != null && Cap.Applet.isInstallMethod(method))
+		if (Cap.appletComp != null && Cap.appletComp.isInstallMethod(method))
 			return "install";
 		int token = method.token();
 		if (referenceExportClass != null) {
@@ -109,14 +127,14 @@ public class CAPUtil {
 				methodName = instanceMethodNamesByToken.get(token);
 			if (methodName == null) {
 				EfMethod theSuperMethod;
-				ClassDescriptor referencedClass = 
-					ClassDescriptor.getClassDescForMethodLoc(method.methodOffset());
+				ClassDescriptor referencedClass = methodClass != null ? methodClass
+					: ClassDescriptor.getClassDescForMethodLoc(method.methodOffset());
 				if (referencedClass != null) {
 					methodName = getMethodNameFromImplementedInterfaces(
 									referencedClass, token);
 					if (methodName == null) {
 						int classRef = referencedClass.thisClass();
-						ClassInfo classInfo = Cap.Class.infoOfs(classRef);
+						ClassInfo classInfo = Cap.classComp.infoOfs(classRef);
 						int superclassRef = classInfo.superclass();
 						// walk up the superclass chain until an exported class is found
 						while (true) {
@@ -147,7 +165,7 @@ public class CAPUtil {
 									// branch.
 									if (!(Classref
 											.isExternal(superclassRef))) {
-										classInfo = Cap.Class
+										classInfo = Cap.classComp
 												.infoOfs(superclassRef);
 										superclassRef = classInfo.superclass();
 									}
@@ -177,7 +195,7 @@ public class CAPUtil {
 		EfMethod method;
 		int interfaceCount = closestClassDesc.interfaceCount();
 		int closestClassRef = closestClassDesc.thisClass();
-		ClassInfo closestClassInfo = Cap.Class.infoOfs(closestClassRef);
+		ClassInfo closestClassInfo = Cap.classComp.infoOfs(closestClassRef);
 		if (interfaceCount == 0)
 			return null;
 		ImplementedInterface implIFs = closestClassInfo
@@ -279,7 +297,7 @@ public class CAPUtil {
 	
 	private static Vector<String> getTypeDescrStr(short typeDescrRef) {
 		Vector<String> out = new Vector<String>();
-		Safeptr mem = Cap.TypeDescr.at(typeDescrRef);
+		Safeptr mem = Cap.typeDescr.at(typeDescrRef);
 		int offset = 0, c;
 		short len = (short) mem.u1(offset);
 		offset = 2;
