@@ -216,9 +216,8 @@ public class DebugProxyMain implements Runnable, DebugProxyToolInterface {
         System.out.println("Initializing package list ...");
         String p = "";
         if (isGenerateDebugInfo) {
-            // In gen-debug-info mode the path starts with the API export path and ";". The
-            // separator is a literal ";", while setPath splits on File.pathSeparator.
-            p = p.concat(jcApiExpFilesPath) + ";";
+            // In gen-debug-info mode the path starts with the API export path.
+            p = p.concat(jcApiExpFilesPath) + File.pathSeparator;
         }
         p = p.concat(capPath);
 
@@ -291,9 +290,8 @@ public class DebugProxyMain implements Runnable, DebugProxyToolInterface {
             printUsage();
         }
 
-        // The loop stops one before the end, so an option in the last position is never parsed. A
-        // value option read with ++i past the end throws ArrayIndexOutOfBoundsException.
-        for (int i = 0; i < options.length - 1; i++) {
+        // A value option read with ++i past the end throws ArrayIndexOutOfBoundsException.
+        for (int i = 0; i < options.length; i++) {
             switch (options[i]) {
                 // generate debug info
                 case "-gen-debug-info":

@@ -25,12 +25,10 @@ public abstract class ProxyConversionHandlerImpl extends ClassicPacketHandlerImp
         this.commandByte = command;
     }
 
-    @Override
     public int getCommandByte() {
         return commandByte;
     }
 
-    @Override
     public int getSetByte() {
         return setByte;
     }
@@ -40,7 +38,6 @@ public abstract class ProxyConversionHandlerImpl extends ClassicPacketHandlerImp
      * Expects args[0] to be a Packet and args[1] an Integer, and throws ClassCastException
      * otherwise. The given output stream is not passed on.
      */
-    @Override
     public void encodeRequestData(DataOutputStream out, Object[] args) throws Exception {
         encodeRequestData(null, (Packet)args[0], (int)args[1], (int) args[1]);
     }
