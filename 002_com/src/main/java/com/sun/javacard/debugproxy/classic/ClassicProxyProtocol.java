@@ -648,7 +648,9 @@ public class ClassicProxyProtocol implements CommListener, JDWPListener, Runnabl
 	}
 
 	private static synchronized short nextPacketID() {
-		return ++packetCounter;
+		// Ids run 1..0x7FFF and wrap, so a reply's low 15 bits always find the request.
+		packetCounter = (short) (packetCounter % RESPONSE_ID_MASK + 1);
+		return packetCounter;
 	}
 
 	private static class Sync implements VMPacketHandler {

@@ -47,6 +47,7 @@ public class CardVMStub {
     private final List<byte[]> aids = new ArrayList<>();
     private final List<int[]> classOffsets = new ArrayList<>();
     private final ServerSocket server;
+    private Socket socket;
     private DataInputStream in;
     private DataOutputStream out;
     private int state;
@@ -89,6 +90,7 @@ public class CardVMStub {
     /** Serves one proxy connection, until it closes. */
     public void serve() throws IOException {
         try (Socket socket = server.accept()) {
+            this.socket = socket;
             in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
             out = new DataOutputStream(socket.getOutputStream());
             state = SUSPENDED;
@@ -118,8 +120,12 @@ public class CardVMStub {
         }
     }
 
+    /** Stops listening and drops the proxy connection, as a card VM going away. */
     public void close() throws IOException {
         server.close();
+        if (socket != null) {
+            socket.close();
+        }
     }
 
     private void handle(int id, int tag, byte[] body) throws IOException {
