@@ -39,9 +39,9 @@ public final class CardInputs {
         }
     }
 
-    /** Compiles every .java file under src into classes, at 1.6, against the boot classes given. */
+    /** Compiles every .java file under src into classes, at 1.6 with debug information, against the boot classes given. */
     public static void compile(File src, File classes, File bootClasses) throws IOException {
-        List<String> args = new ArrayList<>(Arrays.asList("-source", "1.6", "-target", "1.6", "-nowarn",
+        List<String> args = new ArrayList<>(Arrays.asList("-source", "1.6", "-target", "1.6", "-nowarn", "-g",
                 "-bootclasspath", bootClasses.getPath(), "-d", classes.getPath()));
         List<String> files = new ArrayList<>();
         collect(src, files);

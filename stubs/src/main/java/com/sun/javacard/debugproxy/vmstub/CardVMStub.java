@@ -116,7 +116,9 @@ public class CardVMStub {
                 handle(id, tag, body);
             }
         } catch (IOException e) {
-            System.out.println("card VM stand-in: " + e);
+            if (!server.isClosed()) {
+                System.out.println("card VM stand-in: " + e);
+            }
         }
     }
 

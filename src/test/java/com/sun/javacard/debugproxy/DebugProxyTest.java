@@ -1,0 +1,136 @@
+package com.sun.javacard.debugproxy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.javacard.debugproxy.vmstub.CardVMStub;
+import com.sun.javacard.test.CardInputs;
+import com.sun.javacard.test.Fork;
+import com.sun.jdi.Bootstrap;
+import com.sun.jdi.Method;
+import com.sun.jdi.ReferenceType;
+import com.sun.jdi.VirtualMachine;
+import com.sun.jdi.connect.AttachingConnector;
+import com.sun.jdi.connect.Connector;
+import com.sun.jdi.event.BreakpointEvent;
+import com.sun.jdi.event.Event;
+import com.sun.jdi.event.EventSet;
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The debug proxy between a JDI client and the card VM stand-in, on a CAP converted with -debug. */
+class DebugProxyTest {
+
+    @TempDir
+    File dir;
+
+    @Test
+    void debuggerSetsBreakpointAndSeesItsHit() throws Exception {
+        File cap = helloCap();
+        CardVMStub card = new CardVMStub(0, Collections.singletonList(cap));
+        Thread cardThread = new Thread(() -> {
+            try {
+                card.serve();
+            } catch (IOException e) {
+                // the test closes the stand-in
+            }
+        });
+        cardThread.start();
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        Process proxy = Fork.start(dir, new File(dir, "proxy.out"), "com.oracle.javacard.jcdebugproxy.DebugProxyMain",
+                "-capPath", cap.getPath(), "-port", "" + port, "-vmPort", "" + card.getPort(), "-debugger-jdb");
+        boolean ended;
+        try {
+            VirtualMachine vm = attach(port);
+            ReferenceType applet = vm.classesByName("com.acme.hello.HelloApplet").get(0);
+            Method process = applet.methodsByName("process").get(0);
+            vm.eventRequestManager().createBreakpointRequest(process.location()).enable();
+            vm.resume();
+            BreakpointEvent hit = nextBreakpoint(vm);
+            assertEquals(process, hit.location().method());
+            assertEquals(process, hit.thread().frame(0).location().method());
+            vm.resume();
+            vm.dispose();
+            // once detached (the VM resumed, the events cleared), the proxy listens for a debugger again
+            connect(port);
+        } finally {
+            card.close();
+            cardThread.join(10000);
+            ended = proxy.waitFor(30, TimeUnit.SECONDS);
+            if (!ended) {
+                proxy.destroyForcibly();
+            }
+        }
+        assertTrue(ended, "the proxy ends when the card VM goes away");
+    }
+
+    @Test
+    void withoutCapPathPrintsUsage() throws Exception {
+        Fork.Result r = Fork.java(dir, "com.oracle.javacard.jcdebugproxy.DebugProxyMain", "-port", "8000");
+        assertTrue(r.out.contains("mandatory option capPath was not specified") && r.out.contains("-capPath"), r.toString());
+    }
+
+    private File helloCap() throws Exception {
+        File classes = CardInputs.sample(new File(dir, "classes"));
+        CardInputs.convert(dir, "-classdir", classes.getPath(), "-exportpath", CardInputs.apiExports().getPath(),
+                "-out", "CAP", "-debug", "-d", dir.getPath(),
+                "-applet", CardInputs.HELLO_APPLET_AID, "com.acme.hello.HelloApplet",
+                "com.acme.hello", CardInputs.HELLO_AID, "1.0");
+        return new File(dir, "com/acme/hello/javacard/hello.cap");
+    }
+
+    private static VirtualMachine attach(int port) throws Exception {
+        AttachingConnector connector = Bootstrap.virtualMachineManager().attachingConnectors().stream()
+                .filter(c -> c.name().equals("com.sun.jdi.SocketAttach")).findFirst().get();
+        Map<String, Connector.Argument> args = connector.defaultArguments();
+        args.get("hostname").setValue("localhost");
+        args.get("port").setValue("" + port);
+        for (int i = 0;; i++) {
+            try {
+                return connector.attach(args);
+            } catch (IOException e) {
+                if (i == 60) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
+    }
+
+    private static void connect(int port) throws Exception {
+        for (int i = 0;; i++) {
+            try (Socket s = new Socket("localhost", port)) {
+                return;
+            } catch (IOException e) {
+                if (i == 60) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
+    }
+
+    private static BreakpointEvent nextBreakpoint(VirtualMachine vm) throws InterruptedException {
+        while (true) {
+            EventSet set = vm.eventQueue().remove(20000);
+            if (set == null) {
+                throw new AssertionError("no breakpoint event");
+            }
+            for (Event e : set) {
+                if (e instanceof BreakpointEvent) {
+                    return (BreakpointEvent) e;
+                }
+            }
+        }
+    }
+}
