@@ -265,7 +265,7 @@ public class JCMethod extends Member {
 	 * Appends a statement and gives it the current relative pc. On an abstract or native method
 	 * only the first statement is rejected with an error; later ones are added.
 	 */
-	protected void addStatement (Statement stmt)
+	public void addStatement (Statement stmt)
 	{
 		if (Modifier.isAbstract (attributes)) {
 			if (!abstractError) {

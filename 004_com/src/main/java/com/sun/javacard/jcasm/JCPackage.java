@@ -206,7 +206,7 @@ public class JCPackage {
 	 *
 	 * @param ad The applet declarator.
 	 */
-	protected void addApplet (AppletDeclarator ad)
+	public void addApplet (AppletDeclarator ad)
 	{
 		appletVector.addElement (ad);
 	}
@@ -238,7 +238,7 @@ public class JCPackage {
 	 *
 	 * @param pkgid The Java Card Package Identifier.
 	 */
-	protected void addImport (PackageIdentifier pkgid)
+	public void addImport (PackageIdentifier pkgid)
 	{
 		// The token is this element's index, so the order of addImport calls fixes the tokens.
 		importVector.addElement (pkgid);

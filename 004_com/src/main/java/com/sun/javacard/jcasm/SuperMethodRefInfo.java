@@ -16,7 +16,7 @@ public class SuperMethodRefInfo
     */
   protected int superMethodToken;
 
-  SuperMethodRefInfo(PackageIdentifier pi, String signature)
+  public SuperMethodRefInfo(PackageIdentifier pi, String signature)
   {
     // The descriptor is the text from the last '(' on, so for "foo(I)V" it is "(I)V"; a signature
     // without '(' makes substring throw.

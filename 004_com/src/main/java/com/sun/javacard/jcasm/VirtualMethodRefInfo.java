@@ -8,14 +8,14 @@ public class VirtualMethodRefInfo
 {
   protected int virtualMethodToken;
 
-  VirtualMethodRefInfo(PackageIdentifier pi, String sig)
+  public VirtualMethodRefInfo(PackageIdentifier pi, String sig)
   {
     // As with super method refs, the descriptor is the signature's tail from the last '('.
     super(3, pi,
     sig, sig.substring(sig.lastIndexOf('(')));
   }
 
-  VirtualMethodRefInfo(PackageIdentifier pi, int pt, int vt, String sig)
+  public VirtualMethodRefInfo(PackageIdentifier pi, int pt, int vt, String sig)
   {
     super(3, pi, pt, sig);
     virtualMethodToken = vt;

@@ -213,13 +213,12 @@ public class MethodConverterForMaskgen {
                 jcasmInstr.addOperand(cpOp);
                 break;
             case 142:
-                jcasmInstr.addOperand(new Operand(instruction.arg, 2, null));
-                // The middle operand is resolved from arg, the same value used for the first
-                // operand, while 148 and 149 resolve from arg2.
+                // invokeinterface: nargs, the constant pool index, the method token
+                jcasmInstr.addOperand(new Operand(instruction.arg3, 2, null));
                 cpOp = new Operand(instruction.arg, 8, null);
                 cpOp.resolve(cp.getConstantPoolEntry(instruction.arg));
                 jcasmInstr.addOperand(cpOp);
-                jcasmInstr.addOperand(new Operand(instruction.arg3, 2, null));
+                jcasmInstr.addOperand(new Operand(instruction.arg2, 2, null));
                 break;
             case 143:
             case 145:
@@ -233,15 +232,11 @@ public class MethodConverterForMaskgen {
             case 148:
             case 149:
                 jcasmInstr.addOperand(new Operand(instruction.arg, 2, null));
-                cpOp = new Operand(instruction.arg, 8, null);
+                cpOp = new Operand(instruction.arg2, 8, null);
                 cpOp.resolve(cp.getConstantPoolEntry(instruction.arg2));
                 jcasmInstr.addOperand(cpOp);
                 break;
-            // With no break, 151 also receives 150's two operands after its own, so it ends up
-            // with four.
             case 151:
-                jcasmInstr.addOperand(new Operand(instruction.arg, 9, null));
-                jcasmInstr.addOperand(new Operand(instruction.arg2, 5, null));
             case 150:
                 jcasmInstr.addOperand(new Operand(instruction.arg, 9, null));
                 jcasmInstr.addOperand(new Operand(instruction.arg2, 3, null));
