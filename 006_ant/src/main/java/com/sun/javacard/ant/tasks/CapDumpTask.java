@@ -30,6 +30,8 @@ public class CapDumpTask extends JavacardTaskBase{
         }
 
         setClassname(className);
+        // CapDump returns normally, so it runs in its own JVM like the other tools.
+        setFork(true);
         // A zero exit code is not enough, since errorsFound also fails the build when the tool's
         // output reports errors.
         if((executeJava() != 0) || (errorsFound)) {

@@ -39,6 +39,8 @@ public class CapgenTask extends JavacardTaskBase{
             Commandline.Argument inputJCAArg  = createArg();
             inputJCAArg.setValue(JCAFileName);
             setClassname(className);
+            // The assembler ends in System.exit, so it runs in its own JVM.
+            setFork(true);
             if((executeJava() != 0) || (errorsFound)) {
                 throw new BuildException(messages.getString("capkgen.failure"));
             }

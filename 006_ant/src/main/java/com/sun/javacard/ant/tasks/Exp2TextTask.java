@@ -51,6 +51,8 @@ public class Exp2TextTask extends JavacardTaskBase {
             Commandline.Argument pkgNameArg = createArg();
             pkgNameArg.setValue(packageName);
             setClassname(Exp2Text);
+            // Exp2Text ends in System.exit, so it runs in its own JVM.
+            setFork(true);
         } else { 
             throw new BuildException(messages.getString("exptotext.nopackagename"));
         }

@@ -1,6 +1,5 @@
 package com.sun.javacard.ant.tasks;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
@@ -193,13 +192,12 @@ public class IfTask extends Task implements TaskContainer {
 				break;
 			}
 			case 10 : { // file-exists
-				// A relative path is resolved against the JVM's working directory, not the project
-				// base directory.
-				b = new File(value).exists();
+				// A relative path is resolved against the project base directory.
+				b = getProject().resolveFile(value).exists();
 				break;
 			}
 			case 11 : { // file-not-exists
-				b = !new File(value).exists();
+				b = !getProject().resolveFile(value).exists();
 				break;
 			}
 		}

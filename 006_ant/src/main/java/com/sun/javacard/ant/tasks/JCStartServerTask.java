@@ -4,6 +4,7 @@ import java.io.File;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Task;
+import org.apache.tools.ant.types.Commandline;
 
 /**
  * An ant task to start the development JavaCard server which is installed
@@ -12,6 +13,9 @@ import org.apache.tools.ant.Task;
  * ident serverURLProperty The property which will receive the server URL
  * ident cardManagerURLProperty The property which will receive the URL of the card manager
  * ident targetProperty the property which will receive the build target (RI or RC)
+ * The server started is cjcre.exe under JC_CONNECTED_HOME, or the program named by the
+ * executable attribute with its nested arg elements (e.g. jcwde, or the card manager
+ * stand-in, in a java command line); serverUrl gives the URL of what it starts.
  */
 public class JCStartServerTask extends Task {
 
@@ -23,6 +27,20 @@ public class JCStartServerTask extends Task {
     private boolean forDebug;
     private String warFile;
     private String serverNameProperty;
+    private String serverUrl;
+    private Commandline command = new Commandline();
+
+    public void setExecutable(String executable) {
+        command.setExecutable(executable);
+    }
+
+    public Commandline.Argument createArg() {
+        return command.createArgument();
+    }
+
+    public void setServerUrl(String serverUrl) {
+        this.serverUrl = serverUrl;
+    }
 
     public void setServerNameProperty(String propertyName) {
         this.serverNameProperty = propertyName;
@@ -75,19 +93,23 @@ public class JCStartServerTask extends Task {
         // JVM.
         JavaCardServer server = JavaCardServer.getServer();
         
-        if (server.getJcdkHome() == null) {
-            throw new  BuildException("JC_CONNECTED_HOME is not set/correct");
+        if (serverUrl != null) {
+            server.setServerURL(serverUrl);
         }
-        // Checked before starting because startServer only logs a failed launch. Without this
-        // check a wrong home would let the build go on with no server.
-        if (!(new File(server.getJcdkHome(),"bin/cjcre.exe").exists())) {
+        if (command.getExecutable() != null) {
+            server.setCommand(command.getCommandline());
+        } else if (server.getJcdkHome() == null) {
+            throw new  BuildException("JC_CONNECTED_HOME is not set/correct");
+        } else if (!(new File(server.getJcdkHome(),"bin/cjcre.exe").exists())) {
+            // Checked before starting because startServer only logs a failed launch. Without this
+            // check a wrong home would let the build go on with no server.
             throw new  BuildException("cjcre.exe not found. Make sure JC_CONNECTED_HOME is set correctly.");
         }
         // Does nothing if the server was already started in this JVM. Otherwise it waits about two
         // seconds before the properties below are set.
         server.startServer();
 
-        // The values set below are fixed and do not confirm that the server is answering.
+        // The values set below do not confirm that the server is answering.
         if ( serverURLProperty != null ) {
             getProject().setProperty(serverURLProperty,server.getServerURL());
         }

@@ -7,7 +7,8 @@ import java.util.logging.Logger;
 
 /**
  * Describes the local command line JavaCard server found through
- * JC_CONNECTED_HOME and starts it on demand.
+ * JC_CONNECTED_HOME and starts it on demand; JCStartServerTask may point it at
+ * another program (such as jcwde or the card manager stand-in) and URL instead.
  */
 public class JavaCardServer {
 
@@ -19,6 +20,15 @@ public class JavaCardServer {
      * True once the server has been started.
      */
     private boolean running;
+    /**
+     * The program and its arguments, when set by JCStartServerTask; else cjcre.exe under
+     * JC_CONNECTED_HOME.
+     */
+    private String[] command;
+    /**
+     * The server's URL, when set by JCStartServerTask.
+     */
+    private String serverURL;
 
     /**
      * Return an instance of the server.
@@ -34,7 +44,7 @@ public class JavaCardServer {
      * @return a URL such as http://localhost:8019/cardmanager
      */
     public String getCardManagerURL() {
-        return "http://localhost:8019/cardmanager";
+        return getServerURL() + "/cardmanager";
     }
 
     /**
@@ -46,7 +56,15 @@ public class JavaCardServer {
     }
 
     public String getServerURL() {
-        return "http://localhost:8019";
+        return serverURL != null ? serverURL : "http://localhost:8019";
+    }
+
+    public void setServerURL(String serverURL) {
+        this.serverURL = serverURL;
+    }
+
+    public void setCommand(String[] command) {
+        this.command = command;
     }
 
     /**
@@ -81,20 +99,24 @@ public class JavaCardServer {
      * Start the command line server once, then wait briefly for it to come up.
      */
     public void startServer() {
-        File home = getJcdkHome();
-        if ( home == null ) {
-            return;
+        String[] cmd = command;
+        if (cmd == null) {
+            File home = getJcdkHome();
+            if ( home == null ) {
+                return;
+            }
+            home = new File(home, "bin/cjcre.exe");
+            // "cmd /c start" opens the program in its own console and returns at once, so this
+            // works only on Windows. -e2psize is always 8M here.
+            cmd = new String[]{"cmd", "/c", "start", home.getAbsolutePath(), "-e2psize", "8M"};
         }
-        home = new File(home, "bin/cjcre.exe");
         if (!running) {
             // The flag is set before launching, so a launch that throws is only logged and is not
             // retried in this JVM.
             running = true;
             try {
-                // "cmd /c start" opens the program in its own console and returns at once, so this
-                // works only on Windows. -e2psize is always 8M here.
-                Runtime.getRuntime().exec(
-                        new String[]{"cmd", "/c", "start", home.getAbsolutePath(), "-e2psize", "8M"});
+                // The server outlives this call; its output goes where the build's goes.
+                new ProcessBuilder(cmd).inheritIO().start();
             } catch (IOException ex) {
                 Logger.getLogger(JavaCardServer.class.getName()).log(Level.SEVERE, null, ex);
             }

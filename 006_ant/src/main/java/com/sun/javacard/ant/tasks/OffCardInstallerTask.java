@@ -401,8 +401,12 @@ public class OffCardInstallerTask extends JavacardTaskBase {
 
         try {
             // execute must be static because it is invoked with a null target. Any exception,
-            // including one wrapped by reflection, becomes the packagerError failure.
-            execute.invoke(null, arguments);
+            // including one wrapped by reflection, becomes the packagerError failure, and so does
+            // a nonzero status it returns.
+            Object status = execute.invoke(null, arguments);
+            if (status instanceof Integer && ((Integer) status).intValue() != 0) {
+                throw new BuildException( messages.getString("offcardinstaller.packagerError") );
+            }
         } catch (Exception e) {
             throw new BuildException( messages.getString("offcardinstaller.packagerError") );
         }

@@ -33,7 +33,6 @@ import org.apache.tools.ant.types.Reference;
  * <li><b>packagename</b>	- The Java package name corresponding to the Java Card applet package.</li>
  * <li><b>packageaid</b>	- The AID of the package.</li>
  * <li><b>majorminorversion</b>   - The version of this package</li>
- * <li><b>target</b>	- specifies the target platform for which the output CAP file is destined.</li>
  * </ul>
  **/
 public class ConverterTask extends JavacardTaskBase {
@@ -49,7 +48,6 @@ public class ConverterTask extends JavacardTaskBase {
     protected boolean debug = false;
     protected boolean exportmap = false;
     protected Path exportPath;
-    protected String targetPlatform = null;
     protected boolean intSupport = false;
     protected boolean mask = false;
     protected boolean noverify = false;
@@ -102,12 +100,6 @@ public class ConverterTask extends JavacardTaskBase {
      * (Optional argument. default false) */
     public void setExportmap(boolean on) {
     	this.exportmap = on;
-    }
-
-    /** Sets the target against which the output CAP file is verified.
-     * (Optional argument) */
-    public void setTarget(String target) {
-    	targetPlatform = target;
     }
 
     /** Directories or Jar/Zip locations where the export files will be
@@ -317,20 +309,6 @@ public class ConverterTask extends JavacardTaskBase {
             Commandline.Argument verbose = createArg();
             verbose.setValue("-verbose");
         }
-        /* Uses the target attribute, or else the JC_TARGET_PLATFORM
-        environment variable */
-        if (targetPlatform != null || System.getenv("JC_TARGET_PLATFORM") != null) {
-            Commandline.Argument claTargetName = createArg();
-            claTargetName.setValue("-target");
-            Commandline.Argument claTargetVal = createArg();
-            // The target attribute takes precedence. JC_TARGET_PLATFORM supplies the value only
-            // when the attribute is unset.
-            if (targetPlatform != null) {
-                claTargetVal.setValue(targetPlatform);
-            } else {
-                claTargetVal.setValue(System.getenv("JC_TARGET_PLATFORM"));
-            }
-        }
         // These checks run after the options above have already been appended. A missing value
         // still fails the build before the converter runs.
         if (packageName == null) {
@@ -357,24 +335,14 @@ public class ConverterTask extends JavacardTaskBase {
         majorminorversion.setValue(this.majorminorVersion);
 
     } else {
-        // With a config file, only -config and an optional -target reach the converter. Every
-        // other attribute, including target, is ignored; nobanner still governs the printed
-        // disclaimer.
+        // With a config file, only -config reaches the converter (it has no -target option). Every
+        // other attribute is ignored; nobanner still governs the printed disclaimer.
         Commandline.Argument configfile = createArg();
             configfile.setValue("-config");
             Commandline.Argument filename = createArg();
             // The absolute path keeps the file resolvable independently of the forked process's
             // working directory.
             filename.setValue(this.configfile.getAbsolutePath());
-        /*  Uses the JC_TARGET_PLATFORM environment variable if it is set */
-        if (System.getenv("JC_TARGET_PLATFORM") != null) {
-            // Only the environment variable can set the target in this branch; the target
-            // attribute is not consulted.
-            Commandline.Argument target = createArg();
-            target.setValue("-target");
-            Commandline.Argument targetVal = createArg();
-            targetVal.setValue(System.getenv("JC_TARGET_PLATFORM"));
-        }
     }
     setClassname(Converter);
 	// Forking makes executeJava return the converter's exit status. Any nonzero value becomes a
