@@ -24,7 +24,6 @@ import org.apache.tools.ant.types.Path;
  * * -p | userPassword (?) | None
  * * -n | moduleName (?) | None
  * * help | subCommand (?) | None
- * * -T | platformTarget (?) | None
  * * -f | forced (?) | None
  * * -d | detailed (?) | None
  *
@@ -58,7 +57,6 @@ public class OffCardInstallerTask extends JavacardTaskBase {
     protected String userPassword;
     protected String verbose;
     protected String subCommand;
-    protected String platformTarget;
     protected String forced;
     protected String detailed;
     protected Path classpath;
@@ -139,10 +137,6 @@ public class OffCardInstallerTask extends JavacardTaskBase {
 
     public void setVerbose(String verbose) {
         this.verbose = verbose;
-    }
-
-    public void setPlatformTarget(String platformTarget) {
-        this.platformTarget = platformTarget;
     }
 
     public void setForced(String forced) {
@@ -298,13 +292,7 @@ public class OffCardInstallerTask extends JavacardTaskBase {
             }
             cmdj.createArgument().setValue("-i");
             cmdj.createArgument().setValue(appURI);
-
-            // Only "yes", in any case, adds -f. Any other value is ignored, and the same holds for
-            // detailed and verbose.
-            if (forced != null && forced.equalsIgnoreCase("yes")) {
-                cmdj.createArgument().setValue("-f");
-            }
-
+            // The installer's delete takes no -f; forced applies to unload.
         }
         if (command.equalsIgnoreCase("unload")) {
             cmdj.createArgument().setValue("-c");
@@ -356,12 +344,6 @@ public class OffCardInstallerTask extends JavacardTaskBase {
             if (verbose.equalsIgnoreCase("yes")) {
                 cmdj.createArgument().setValue("-v");
             }
-        }
-
-        // The platform target is added for every command, including help.
-        if (platformTarget != null) {
-            cmdj.createArgument().setValue("-T");
-            cmdj.createArgument().setValue(platformTarget);
         }
 
         String[] args = cmdj.getJavaCommand().getArguments();
