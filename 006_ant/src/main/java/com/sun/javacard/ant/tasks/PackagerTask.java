@@ -126,7 +126,7 @@ public class PackagerTask extends JavacardTaskBase {
     	cmdj.createArgument().setValue(command);
     	
     	
-		// The resulting order is [--type T] module --out jar [--sign -K ks -P pw -S pw -A alias]
+		// The resulting order is [--type T] module --out jar [--sign -K ks -S storepass -P passkey -A alias]
 		// [--force]. Each required value is checked while the list is being built.
 		if (command.equalsIgnoreCase("create")) {
 			//check module.  application type doesn't matter
@@ -165,9 +165,10 @@ public class PackagerTask extends JavacardTaskBase {
 				// is therefore reported only once those three are present.
 				cmdj.createArgument().setValue("-K");
 		    	cmdj.createArgument().setValue(keystoreFile);	
-		    	cmdj.createArgument().setValue("-P");
-		    	cmdj.createArgument().setValue(keystorePW);	
+		    	// The packager's -S is the keystore password (storepass), -P the key's (passkey).
 		    	cmdj.createArgument().setValue("-S");
+		    	cmdj.createArgument().setValue(keystorePW);	
+		    	cmdj.createArgument().setValue("-P");
 		    	cmdj.createArgument().setValue(privatekeyPW);		    	
 			    	
 				//check alias
