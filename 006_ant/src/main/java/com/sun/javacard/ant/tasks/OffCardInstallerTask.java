@@ -24,7 +24,6 @@ import org.apache.tools.ant.types.Path;
  * * -p | userPassword (?) | None
  * * -n | moduleName (?) | None
  * * help | subCommand (?) | None
- * * -T | platformTarget (?) | None
  * * -f | forced (?) | None
  * * -d | detailed (?) | None
  *
@@ -58,7 +57,6 @@ public class OffCardInstallerTask extends JavacardTaskBase {
     protected String userPassword;
     protected String verbose;
     protected String subCommand;
-    protected String platformTarget;
     protected String forced;
     protected String detailed;
     protected Path classpath;
@@ -139,10 +137,6 @@ public class OffCardInstallerTask extends JavacardTaskBase {
 
     public void setVerbose(String verbose) {
         this.verbose = verbose;
-    }
-
-    public void setPlatformTarget(String platformTarget) {
-        this.platformTarget = platformTarget;
     }
 
     public void setForced(String forced) {
@@ -298,13 +292,7 @@ public class OffCardInstallerTask extends JavacardTaskBase {
             }
             cmdj.createArgument().setValue("-i");
             cmdj.createArgument().setValue(appURI);
-
-            // Only "yes", in any case, adds -f. Any other value is ignored, and the same holds for
-            // detailed and verbose.
-            if (forced != null && forced.equalsIgnoreCase("yes")) {
-                cmdj.createArgument().setValue("-f");
-            }
-
+            // The installer's delete takes no -f; forced applies to unload.
         }
         if (command.equalsIgnoreCase("unload")) {
             cmdj.createArgument().setValue("-c");
@@ -358,12 +346,6 @@ public class OffCardInstallerTask extends JavacardTaskBase {
             }
         }
 
-        // The platform target is added for every command, including help.
-        if (platformTarget != null) {
-            cmdj.createArgument().setValue("-T");
-            cmdj.createArgument().setValue(platformTarget);
-        }
-
         String[] args = cmdj.getJavaCommand().getArguments();
         // Wrapping keeps the array as one String[] parameter for invoke. Passed bare, it would be
         // spread into separate arguments.
@@ -401,8 +383,12 @@ public class OffCardInstallerTask extends JavacardTaskBase {
 
         try {
             // execute must be static because it is invoked with a null target. Any exception,
-            // including one wrapped by reflection, becomes the packagerError failure.
-            execute.invoke(null, arguments);
+            // including one wrapped by reflection, becomes the packagerError failure, and so does
+            // a nonzero status it returns.
+            Object status = execute.invoke(null, arguments);
+            if (status instanceof Integer && ((Integer) status).intValue() != 0) {
+                throw new BuildException( messages.getString("offcardinstaller.packagerError") );
+            }
         } catch (Exception e) {
             throw new BuildException( messages.getString("offcardinstaller.packagerError") );
         }
