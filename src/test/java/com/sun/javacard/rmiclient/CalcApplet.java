@@ -7,7 +7,7 @@ import javacard.framework.ISOException;
 import javacard.framework.Util;
 
 /**
- * Card side of the RMI client's tests and README example, run by jcwde: a Java Card RMI applet with
+ * Card side of the RMI client's tests and README example, run by jcwde: a card RMI applet with
  * one remote object (object ID 1, implementing Calc).
  * <ul>
  * <li>SELECT answers 6F 6E 5E tags, RMI version 02 02, the invoke INS 38 and the initial reference:
