@@ -1,7 +1,6 @@
 package com.sun.javacard.ant.tasks;
 
 import org.apache.tools.ant.BuildException;
-import org.apache.tools.ant.types.Commandline;
 
 /**
  * Base of the tasks that send an APDU script to a card or simulator with apdutool
@@ -61,11 +60,7 @@ public abstract class APDUToolTask extends JavacardTaskBase {
         if (verbose) {
             createArg().setValue("-verbose");
         }
-        if (scriptFileName == null) {
-            throw new BuildException(messages.getString("apdutool.noScriptFile"));
-        }
-        Commandline.Argument script = createArg();
-        script.setValue(scriptFileName);
+        createArg().setValue(scriptFileName);
         if (executeJava() != 0) {
             throw new BuildException(messages.getString("apdutool.failure"));
         }

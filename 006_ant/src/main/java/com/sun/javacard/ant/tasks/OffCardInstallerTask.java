@@ -385,8 +385,7 @@ public class OffCardInstallerTask extends JavacardTaskBase {
             // execute must be static because it is invoked with a null target. Any exception,
             // including one wrapped by reflection, becomes the packagerError failure, and so does
             // a nonzero status it returns.
-            Object status = execute.invoke(null, arguments);
-            if (status instanceof Integer && ((Integer) status).intValue() != 0) {
+            if ((Integer) execute.invoke(null, arguments) != 0) {
                 throw new BuildException( messages.getString("offcardinstaller.packagerError") );
             }
         } catch (Exception e) {

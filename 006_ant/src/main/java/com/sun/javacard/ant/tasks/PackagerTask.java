@@ -254,8 +254,7 @@ public class PackagerTask extends JavacardTaskBase {
 	        try {
 	            // Invoking with a null target requires execute to be static. Any failure inside it
 	            // becomes the packagerError build failure, and so does a nonzero status it returns.
-	            Object status = execute.invoke(null, arguments);
-	            if (status instanceof Integer && ((Integer) status).intValue() != 0) {
+	            if ((Integer) execute.invoke(null, arguments) != 0) {
 	                throw new BuildException(messages.getString("packager.packagerError"));
 	            }
 	            return;
