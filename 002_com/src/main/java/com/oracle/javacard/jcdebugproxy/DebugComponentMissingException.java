@@ -5,14 +5,7 @@ package com.oracle.javacard.jcdebugproxy;
  */
 public class DebugComponentMissingException extends Exception {
 
-    private final String capName;
-
     public DebugComponentMissingException(String message, String capName) {
         super(message);
-        this.capName = capName;
-    }
-
-    public String getCapName() {
-        return capName;
     }
 }

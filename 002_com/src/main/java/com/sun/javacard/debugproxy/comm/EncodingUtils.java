@@ -37,7 +37,7 @@ public final class EncodingUtils {
     }
 
     public static void copy(InputStream in, DataOutputStream out, int n) throws IOException {
-        byte[] bytes = new byte[Math.max(n, 0)];
+        byte[] bytes = new byte[n];
         new DataInputStream(in).readFully(bytes);
         out.write(bytes);
     }
