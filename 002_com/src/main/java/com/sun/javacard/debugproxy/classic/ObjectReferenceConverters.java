@@ -85,7 +85,7 @@ public class ObjectReferenceConverters {
      * @throws IOException
      *             In case an I/O error occurred on either streams.
      */
-    static void writeTaggedValue(DataInputStream from, DataOutputStream to, byte typeTag, short errorCode)
+    public static void writeTaggedValue(DataInputStream from, DataOutputStream to, byte typeTag, short errorCode)
             throws IOException {
         // Our writing always starts with the typeTag.
         to.writeByte(typeTag);

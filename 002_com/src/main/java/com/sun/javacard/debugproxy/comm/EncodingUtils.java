@@ -1,6 +1,6 @@
 package com.sun.javacard.debugproxy.comm;
 
-import com.sun.javacard.debugproxy.classic.InvalidRequestException;
+import com.sun.javacard.debugproxy.classic.ObjectReferenceConverters;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -63,32 +63,11 @@ public final class EncodingUtils {
 
     /** Writes the tag, then copies the untagged value the VM sent at the tag's width. */
     public static void copyTypeFromVmToIDE(byte tag, DataInputStream in, DataOutputStream out) throws IOException {
-        out.writeByte(tag);
-        copyValue(tag, in, out);
+        ObjectReferenceConverters.writeTaggedValue(in, out, tag, INVALID_TAG);
     }
 
     /** Copies a tagged value: the tag, then the value at the tag's width. */
     public static void copyTypeFromIDEtoVm(DataInputStream in, DataOutputStream out) throws IOException {
-        copyValue(copyByte(in, out), in, out);
-    }
-
-    private static void copyValue(byte tag, DataInputStream in, DataOutputStream out) throws IOException {
-        switch (tag) {
-            case 'B':
-            case 'Z':
-                copyByte(in, out);
-                break;
-            case 'S':
-                out.writeShort(in.readShort());
-                break;
-            case 'I':
-            case 'L':
-            case '[':
-            case 's':
-                copyInt(in, out);
-                break;
-            default:
-                throw new InvalidRequestException(INVALID_TAG, "unknown tag " + tag);
-        }
+        ObjectReferenceConverters.writeTaggedValue(in, out, in.readByte(), INVALID_TAG);
     }
 }
