@@ -17,10 +17,4 @@ public class AID
       return length == aid.length
          && Util.arrayCompare(bArray, offset, aid, (short)0, length) == 0;
    }
-
-   /** Copies the AID into dest at offset and returns its length. */
-   public byte getBytes(byte[] dest, short offset) {
-      Util.arrayCopy(aid, (short)0, dest, offset, (short)aid.length);
-      return (byte)aid.length;
-   }
 }

@@ -105,16 +105,6 @@ public final class APDU
       toSend = len;
    }
 
-   /** Sends len bytes of the buffer from bOff. */
-   public void sendBytes(short bOff, short len) throws APDUException {
-      send(buffer, bOff, len);
-   }
-
-   /** Sends len bytes of outData from bOff. */
-   public void sendBytesLong(byte[] outData, short bOff, short len) throws APDUException {
-      send(outData, bOff, len);
-   }
-
    /** Sends len bytes of the buffer from bOff as the whole answer. */
    public void setOutgoingAndSend(short bOff, short len) throws APDUException {
       setOutgoing();
@@ -122,7 +112,8 @@ public final class APDU
       sendBytes(bOff, len);
    }
 
-   private void send(byte[] data, short off, short len) {
+   /** Sends len bytes of the buffer from bOff. */
+   public void sendBytes(short bOff, short len) throws APDUException {
       if (state != STATE_OUTGOING_LENGTH_KNOWN && state != STATE_SENDING) {
          APDUException.throwIt(APDUException.ILLEGAL_USE);
       }
@@ -138,7 +129,7 @@ public final class APDU
          }
       }
       state = STATE_SENDING;
-      if (NativeMethods.t0SndData(data, off, len, ACK_INS) != 0) {
+      if (NativeMethods.t0SndData(buffer, bOff, len, ACK_INS) != 0) {
          APDUException.throwIt(APDUException.IO_ERROR);
       }
       toSend -= len;

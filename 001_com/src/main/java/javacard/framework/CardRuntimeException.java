@@ -14,12 +14,4 @@ public class CardRuntimeException extends RuntimeException
    public short getReason() {
       return reason;
    }
-
-   public void setReason(short reason) {
-      this.reason = reason;
-   }
-
-   public static void throwIt(short reason) throws CardRuntimeException {
-      throw new CardRuntimeException(reason);
-   }
 }

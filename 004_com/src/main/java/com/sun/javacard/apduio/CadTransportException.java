@@ -19,10 +19,6 @@ public class CadTransportException extends Exception {
 		this.status = status;
 	}
 
-	public int getStatus() {
-		return status;
-	}
-
 	/**
 	 * The message is the status text that toString gives.
 	 */
