@@ -28,27 +28,28 @@ class ApduToolTest {
     @TempDir
     File dir;
 
-    /** Runs apdutool on the script against the card simulator stand-in, served on a free port. */
-    private Fork.Result run(boolean t0, String script) throws Exception {
+    /** Runs apdutool (T=1) on the script against the card simulator stand-in, served on a free port. */
+    private Fork.Result run(String script) throws Exception {
         File file = new File(dir, "test.scr");
         Files.write(file.toPath(), script.getBytes(StandardCharsets.US_ASCII));
         try (ServerSocket server = new ServerSocket(0)) {
             Thread peer = new Thread(() -> {
                 try {
-                    CardSimulator.serve(server, t0);
+                    CardSimulator.serve(server, false);
                 } catch (IOException closed) {
                     // the test is over
                 }
             });
             peer.setDaemon(true);
             peer.start();
-            String port = "" + server.getLocalPort();
-            return t0 ? Fork.java(dir, "com.sun.javacard.apdutool.Main", "-nobanner", "-t0", "-p", port, file.getPath())
-                    : Fork.java(dir, "com.sun.javacard.apdutool.Main", "-nobanner", "-p", port, file.getPath());
+            return Fork.java(dir, "com.sun.javacard.apdutool.Main", "-nobanner", "-p", "" + server.getLocalPort(), file.getPath());
         }
     }
 
-    private void assertExchanged(Fork.Result r) {
+    /** T=0 runs in JcwdeTest, against jcwde. */
+    @Test
+    void runsScriptOverT1() throws Exception {
+        Fork.Result r = run(SCRIPT);
         assertEquals(0, r.status, r.toString());
         assertTrue(r.out.contains("CLA: 00, INS: d6, P1: 00, P2: 20, Lc: 02, ca, fe, Le: 00, SW1: 90, SW2: 00"), r.toString());
         assertTrue(r.out.contains("CLA: 00, INS: b0, P1: 00, P2: 20, Lc: 00, Le: 02, ca, fe, SW1: 90, SW2: 00"), r.toString());
@@ -56,18 +57,8 @@ class ApduToolTest {
     }
 
     @Test
-    void runsScriptOverT1() throws Exception {
-        assertExchanged(run(false, SCRIPT));
-    }
-
-    @Test
-    void runsScriptOverT0() throws Exception {
-        assertExchanged(run(true, SCRIPT));
-    }
-
-    @Test
     void syntaxErrorStopsWithLine() throws Exception {
-        Fork.Result r = run(false, "powerup;\n// the APDU lacks Le\n0x00 0xB0 0x00 0x00 0x00;\n0x00 0xB0 0x00 0x00 0x00 0x01;\n");
+        Fork.Result r = run("powerup;\n// the APDU lacks Le\n0x00 0xB0 0x00 0x00 0x00;\n0x00 0xB0 0x00 0x00 0x00 0x01;\n");
         assertTrue(r.err.contains("Line 3: an APDU is CLA INS P1 P2 Lc"), r.toString());
         assertFalse(r.out.contains("CLA:"), r.toString());
     }

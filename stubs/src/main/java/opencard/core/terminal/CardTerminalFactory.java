@@ -10,8 +10,4 @@ public interface CardTerminalFactory {
 
     void createCardTerminals(CardTerminalRegistry ctr, String[] terminalInfo)
         throws CardTerminalException, TerminalInitException;
-
-    void open() throws CardTerminalException;
-
-    void close() throws CardTerminalException;
 }
