@@ -298,28 +298,10 @@ public class Verifier {
     static String targetPlatform = "3.2.0";
     static String APIExpDir = "api_export_files_" + targetPlatform;
     static boolean targetPlatformSpecified = false;
-
-    /** The targets accepted, oldest first; the last is the latest platform. */
-    private static final String[] PLATFORMS = {"3.0.4", "3.0.5", "3.1.0", "3.2.0"};
-
-    /** The target of the preview API, whose export files are in api_export_files_preview. */
-    private static final String PREVIEW_PLATFORM = "preview";
     
     public static String getTargetPlatform() {
         return targetPlatform;
     }    
-
-    public static String getLatestPlatform() {
-        return PLATFORMS[PLATFORMS.length - 1];
-    }
-
-    public static String getPreviewPlatform() {
-        return PREVIEW_PLATFORM;
-    }
-
-    public static boolean isTargetPlatformSpecified() {
-        return targetPlatformSpecified;
-    }
     /**
      * Starts at 1, and each -verbose flag raises it by one. Level 2 or higher enables the detailed
      * import messages.
@@ -371,30 +353,24 @@ public class Verifier {
      */
     
     public static void verifyTargetPlatform(String target, boolean converter) {
-        if (!verifyTargetPlatform(target)) {
+        final String validValues[] = {"3.0.4", "3.0.5", "3.1.0", "3.2.0"};
+        boolean validTarget = false;
+        target = target.trim();
+        for (String aValue : validValues) {
+            if (aValue.equals(target)) {
+                validTarget = true;
+                break;
+            }
+        }
+        if (!validTarget) {
             Messages.println("Main.9",
-                     target.trim(), Arrays.toString(PLATFORMS));
+                     target, Arrays.toString(validValues));
             // An invalid target exits the process with status -1.
             Runtime.getRuntime().exit(-1);
-        }
-    }
-
-    /**
-     * Sets the target platform (and the directory of its API export files) if the value is one
-     * of the platforms or the preview.
-     *
-     * @param target target platform
-     * @return whether the target is valid; an invalid one changes nothing
-     */
-    public static boolean verifyTargetPlatform(String target) {
-        target = target.trim();
-        if (!Arrays.asList(PLATFORMS).contains(target) && !target.equals(PREVIEW_PLATFORM)) {
-            return false;
         }
         targetPlatform = target;
  
         targetPlatformSpecified = true;
         APIExpDir = "api_export_files_" + targetPlatform;
-        return true;
     }
 }
