@@ -89,10 +89,6 @@ public class BCConverter {
         int javaPc = 0;
         for (Instruction inst : v) {
             Instr jc = inst.getJCInstruction();
-            if (jc == null) {
-                javaPc += javaSize(inst);
-                continue;
-            }
             int op = jc.opcode;
             if ((op >= 96 && op <= 113) || (op >= 152 && op <= 168)) {
                 Vector<Integer> args = inst.getJavaInstructions().elementAt(0).getArgs();
@@ -131,13 +127,10 @@ public class BCConverter {
         int jcPc = 0;
         int javaPc = 0;
         for (Instruction inst : v) {
-            Instr jc = inst.getJCInstruction();
-            if (jc != null && jcPc == capOffset) {
+            if (jcPc == capOffset) {
                 return (short) javaPc;
             }
-            if (jc != null) {
-                jcPc += jc.length();
-            }
+            jcPc += inst.getJCInstruction().length();
             javaPc += javaSize(inst);
         }
         return (short) javaPc;
