@@ -109,15 +109,10 @@ public class ImportComponent extends Safeptr {
   }
 
   /**
-   * Only indices of packages listed in the component are accepted, not ones appended later by
-   * tokenForPackage(); anything else yields null.
-   */
-  /**
    * Returns the import entry of the package of the given export file (same AID), or null if this
    * CAP file does not import it.
    */
   PackageInfo getPackageInfoForImportedPackage(ExportFile ef) {
-    if (ef == null) return null;
     PackageInfo pi = packageInfo();
     for (int i = 0; i < count(); i++) {
       if (AID.same(pi, ef.thisPackage().AID))
@@ -127,6 +122,10 @@ public class ImportComponent extends Safeptr {
     return null;
   }
 
+  /**
+   * Only indices of packages listed in the component are accepted, not ones appended later by
+   * tokenForPackage(); anything else yields null.
+   */
   ExportFile importPackage(int packageNdx) {
     if (packageNdx >= 0 && packageNdx < numImportedPackages) {
       if (referencedImportedPackages != null) {

@@ -49,14 +49,14 @@ public class ExportFile {
   public int minorVersion;
   public EfClass[] classes;
 
+  /** Set by read() when the format version is not one this verifier checks. */
+  private boolean unknownVersion;
+
   /**
    * The packages other than this one that the export file names: the constant pool indices of
    * their CONSTANT_Package entries, in pool order.
    */
   public int referencedPkgCount;
-
-  /** Set by read() when the format version is not one this verifier checks. */
-  private boolean unknownVersion;
   public int[] referencedPkgIndices = new int[0];
 
 
