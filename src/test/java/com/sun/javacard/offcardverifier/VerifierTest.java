@@ -5,11 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.javacard.test.CardInputs;
 import com.sun.javacard.test.Fork;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -100,7 +98,7 @@ class VerifierTest {
         try (JarInputStream in = new JarInputStream(new FileInputStream(cap));
              JarOutputStream out = new JarOutputStream(new FileOutputStream(to), in.getManifest())) {
             for (JarEntry e; (e = in.getNextJarEntry()) != null; ) {
-                byte[] b = readAll(in);
+                byte[] b = in.readAllBytes();
                 if (e.getName().equals(entry)) {
                     assertEquals(was, b[b.length - 1]);
                     b[b.length - 1] = now;
@@ -109,11 +107,5 @@ class VerifierTest {
                 out.write(b);
             }
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        in.transferTo(b);
-        return b.toByteArray();
     }
 }
