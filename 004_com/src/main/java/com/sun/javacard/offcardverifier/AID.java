@@ -86,7 +86,7 @@ public class AID {
 		return str.toString();
 	}
 	
-	/* Format an AID as hex digits without separators, e.g. "A0000000620101" */
+	/* Format an AID as lowercase hex digits without separators, e.g. "a0000000620101" */
 	public static String getAIDAsString(PackageInfo p) {
 		int l = p.AID_length();
 		Safeptr a = p.AID();
