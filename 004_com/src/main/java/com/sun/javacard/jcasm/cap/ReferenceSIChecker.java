@@ -450,7 +450,7 @@ public class ReferenceSIChecker {
             if (ex_class == null) {
                 return rcName;
             }
-            EfMethod ex_method = ex_manager.getMethod(className, methodName, methodDesc, new String[1]);
+            EfMethod ex_method = ex_manager.getMethod(className, methodName, methodDesc);
             if (ex_method != null) {
                 getFromMethodRef(ex_method.getMethodDescriptor());
             }
