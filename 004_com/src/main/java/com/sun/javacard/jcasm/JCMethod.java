@@ -45,12 +45,6 @@ public class JCMethod extends Member {
 	
 	private int headerSize;
 
-	/**
-	 * Index of the method component block that holds this method; a classic CAP file has the one
-	 * block 0.
-	 */
-	protected int blockIndex;
-
 
 	/**
 	 * Create the Java Card Method.
@@ -359,7 +353,11 @@ public class JCMethod extends Member {
 	public void setNativeToken (short nativeToken) { this.nativeToken = nativeToken; }
 	public short getNativeToken () { return nativeToken; }
 
-	public int getBlockIndex () { return blockIndex; }
+	/**
+	 * Index of the method component block that holds this method; a classic CAP file has the one
+	 * block 0.
+	 */
+	public int getBlockIndex () { return 0; }
 	
 	/**
 	 * Marks the parent package as using ints when any parameter is 'I'. Return types and array

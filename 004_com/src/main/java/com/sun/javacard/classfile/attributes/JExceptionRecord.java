@@ -8,10 +8,6 @@ public class JExceptionRecord{
         return start;
     }
 
-    public int getStartExcPc(){
-        return start;
-    }
-
     public int getEndPc(){
         return end;
     }

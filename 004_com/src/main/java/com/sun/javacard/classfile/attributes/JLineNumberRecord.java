@@ -23,14 +23,10 @@ public class JLineNumberRecord {
      * Get the line start pc.
      * @return the line start pc.
      */
-	public int getLineStartPc() {
+	public int getStartPc() {
 		return start_pc; 
 	}
 	
-	public int getStartPc() {
-		return start_pc;
-	}
-
 	public int getSourceLineNumber() {
 		return line_number; 
 	}

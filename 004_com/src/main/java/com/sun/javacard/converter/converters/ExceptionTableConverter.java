@@ -64,7 +64,7 @@ public class ExceptionTableConverter {
         j_exceptions = l.toArray(new JExceptionRecord[0]);
 
         for(int i=0; i<jc_exceptions.length; i++) {
-            int start_pc = j_exceptions[i].getStartExcPc();
+            int start_pc = j_exceptions[i].getStartPc();
             // Start, end and handler pcs must each fall on an instruction that already carries a
             // label, or getLabel fails.
             int start_label = getLabel(start_pc);

@@ -15,12 +15,9 @@ public class Xml  {
     protected String xmlFile;
 
     /**
-     * The package the XML file describes.
+     * The subclasses read what they need from the package the XML file describes; it is not kept.
      */
-    protected JCPackage pkg;
-
     protected Xml(JCPackage pkg) {
-        this.pkg = pkg;
     }
 
 
