@@ -60,8 +60,7 @@ public class Parser implements ParserConstants {
   private static int line;
   private static int column;
 
-  // The last token consumed and the one after it, once looked at.
-  private static Token token;
+  // The token after the last one consumed, once looked at.
   private static Token next;
 
   private static JCPackage pkg;
@@ -84,19 +83,10 @@ public class Parser implements ParserConstants {
     pos = 0;
     line = 1;
     column = 1;
-    token = null;
     next = null;
     pkg = null;
     pkgName = null;
     hiddenClassCount = 0;
-  }
-
-  public static void setInputSpec(String spec) {
-    inputSpec = spec;
-  }
-
-  public static JCPackage packageDeclaration() throws ParseException {
-    return PackageDeclaration();
   }
 
   /**
@@ -677,7 +667,7 @@ public class Parser implements ParserConstants {
       ref.pid = pkg.getIdentifier(packageToken < 0 ? Integer.MAX_VALUE : packageToken);
       if (ref.pid == null) {
         throw new ParseException(Msg.getMessage("parser.2",
-            new Object[] {inputSpec, String.valueOf(t.beginLine), t.image}), t);
+            new Object[] {inputSpec, String.valueOf(t.beginLine), t.image}));
       }
       expect(DOT);
       ref.classToken = integer();
@@ -768,7 +758,7 @@ public class Parser implements ParserConstants {
     }
     if (count < 5 || count > 16) {
       throw new ParseException(Msg.getMessage("parser.3",
-          new Object[] {inputSpec, String.valueOf(start.beginLine)}), start);
+          new Object[] {inputSpec, String.valueOf(start.beginLine)}));
     }
     byte[] aid = new byte[count];
     System.arraycopy(bytes, 0, aid, 0, count);
@@ -783,8 +773,7 @@ public class Parser implements ParserConstants {
     int minor = integer();
     if (major < 0 || major > 255 || minor < 0 || minor > 255) {
       throw new ParseException(Msg.getMessage("parser.4",
-          new Object[] {inputSpec, String.valueOf(start.beginLine), major + "." + minor}),
-          start);
+          new Object[] {inputSpec, String.valueOf(start.beginLine), major + "." + minor}));
     }
     return new int[] {major, minor};
   }
@@ -820,7 +809,7 @@ public class Parser implements ParserConstants {
     Token t = expect(METHODDESCRIPTOR);
     if (!METHOD_DESCRIPTOR.matcher(t.image).matches()) {
       throw new ParseException(Msg.getMessage("parser.1",
-          new Object[] {inputSpec, String.valueOf(t.beginLine), t.image}), t);
+          new Object[] {inputSpec, String.valueOf(t.beginLine), t.image}));
     }
     return t.image;
   }
@@ -859,7 +848,7 @@ public class Parser implements ParserConstants {
     Info info = index < 0 ? null : pkg.getConstantPoolEntry(index);
     if (info == null) {
       throw new ParseException(Msg.getMessage("parser.5",
-          new Object[] {inputSpec, String.valueOf(t.beginLine), t.image}), t);
+          new Object[] {inputSpec, String.valueOf(t.beginLine), t.image}));
     }
     return info;
   }
@@ -879,17 +868,14 @@ public class Parser implements ParserConstants {
   private static Token peek() throws ParseException {
     if (next == null) {
       next = nextToken();
-      if (token != null) {
-        token.next = next;
-      }
     }
     return next;
   }
 
   private static Token consume() throws ParseException {
-    token = peek();
+    Token t = peek();
     next = null;
-    return token;
+    return t;
   }
 
   private static boolean at(int kind) throws ParseException {
@@ -910,7 +896,7 @@ public class Parser implements ParserConstants {
   private static ParseException error(Token found, String expected) {
     return new ParseException(Msg.getMessage("parser.0",
         new Object[] {inputSpec, String.valueOf(found.beginLine),
-            String.valueOf(found.beginColumn), found.image, expected}), token);
+            String.valueOf(found.beginColumn), found.image, expected}));
   }
 
   // ------------------------------------------------------------------ lexer
@@ -1022,7 +1008,7 @@ public class Parser implements ParserConstants {
       int i = "{}=()[]:;,.".indexOf(c);
       if (i < 0) {
         throw new ParseException(Msg.getMessage("parser.6",
-            new Object[] {inputSpec, String.valueOf(line), String.valueOf(c)}), token);
+            new Object[] {inputSpec, String.valueOf(line), String.valueOf(c)}));
       }
       kind = new int[] {LBRACE, RBRACE, EQUALS, LPAREN, RPAREN, LBRACKET, RBRACKET, COLON,
           SEMICOLON, COMMA, DOT}[i];
@@ -1032,8 +1018,6 @@ public class Parser implements ParserConstants {
         src.length())));
     t.beginLine = beginLine;
     t.beginColumn = beginColumn;
-    t.endLine = line;
-    t.endColumn = column - 1;
     return t;
   }
 
