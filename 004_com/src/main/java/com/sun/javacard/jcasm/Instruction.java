@@ -97,6 +97,11 @@ public class Instruction {
 
   /** The lower-case mnemonic, or null for an opcode the card VM does not define. */
   public String getMnemonic() {
+    return getMnemonic(opcode);
+  }
+
+  /** The lower-case mnemonic of an opcode, or null for one the card VM does not define. */
+  public static String getMnemonic(int opcode) {
     return MNEMONICS[opcode & 0xff];
   }
 
