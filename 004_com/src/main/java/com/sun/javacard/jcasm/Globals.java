@@ -61,13 +61,8 @@ public class Globals {
   }
 
   /**
-   * Sets the error and warning counts back to zero, for the next package read in the same JVM.
+   * Counters only grow; nothing here resets them.
    */
-  public static void resetCounters() {
-    errors = 0;
-    warnings = 0;
-  }
-
   public static void incrementErrors() {
     Globals.errors++;
   }

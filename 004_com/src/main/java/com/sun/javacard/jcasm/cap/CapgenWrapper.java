@@ -38,8 +38,6 @@ public class CapgenWrapper {
 		String filePrefix = null;	
 		boolean isVerifierError = false;
 		Globals.mode = 1;
-		// Counts left by an earlier package in this JVM must not fail this one.
-		Globals.resetCounters();
 
 		filePrefix = Names.getJcaFileName(profile.package_profile.package_name);
 		jcaFile = new File(profile.getFullOutputPath(), filePrefix);
@@ -133,6 +131,7 @@ public class CapgenWrapper {
 	 */
 	private static void callVerifier(Converter converter, File capOutFile,
 			String packageName, File exportFile) throws Exception {
+		FileInputStream verScrIns = null;
 		if (converter != null) {
 			ExportFileManager expFileManager = converter.getExportFileManager();
 			expFileManager.getExportFile("java/lang");
@@ -140,7 +139,14 @@ public class CapgenWrapper {
 			if (exportFile != null) {
 				expFiles.addElement(exportFile);
 			}
-			Verifier.verifyCap(capOutFile, packageName, expFiles);
+			verScrIns = new FileInputStream(capOutFile);
+			try {
+				Verifier.verifyCap(verScrIns, packageName, expFiles);
+			} catch (Exception ex) {
+				throw ex;
+			} finally {
+				verScrIns.close();
+			}
 		} else {
 			Notifier.warning("converter.10");
 		}
