@@ -32,7 +32,8 @@ class AntBuildTest {
         try {
             Fork.Result r = ant(port, "all");
             assertEquals(0, r.status, r.toString());
-            assertTrue(r.out.contains("[capdump] capdump: 0 error(s)."), r.toString());
+            // capdump's count goes to its standard error, which Ant may log inside a line of its output
+            assertTrue(r.out.contains("capdump: 0 error(s)."), r.toString());
             for (String f : new String[] {"capgen/hello.cap", "text/com/acme/hello/javacard/hello_exp.tex", "hello.scr", "mask.txt"}) {
                 assertTrue(new File(dir, f).isFile(), f + "\n" + r);
             }
@@ -44,7 +45,7 @@ class AntBuildTest {
             Fork.Result bad = ant(port, "bad");
             assertEquals(1, bad.status, bad.toString());
             String failure = ResourceBundle.getBundle("com/sun/javacard/ant/tasks/MessagesBundle").getString("capdump.failure");
-            assertTrue(bad.out.matches("(?s).*\\[capdump\\] java.util.zip.ZipException.*\\[capdump\\] capdump: 1 error\\(s\\)\\..*"), bad.toString());
+            assertTrue(bad.out.matches("(?s).*\\[capdump\\] java.util.zip.ZipException.*capdump: 1 error\\(s\\)\\..*"), bad.toString());
             assertTrue(bad.err.contains("BUILD FAILED") && bad.err.contains(failure), bad.toString());
         } finally {
             // a jcwde left waiting by a failed build

@@ -61,8 +61,13 @@ public class Globals {
   }
 
   /**
-   * Counters only grow; nothing here resets them.
+   * Sets the error and warning counts back to zero, for the next package read in the same JVM.
    */
+  public static void resetCounters() {
+    errors = 0;
+    warnings = 0;
+  }
+
   public static void incrementErrors() {
     Globals.errors++;
   }

@@ -38,6 +38,8 @@ public class CapgenWrapper {
 		String filePrefix = null;	
 		boolean isVerifierError = false;
 		Globals.mode = 1;
+		// Counts left by an earlier package in this JVM must not fail this one.
+		Globals.resetCounters();
 
 		filePrefix = Names.getJcaFileName(profile.package_profile.package_name);
 		jcaFile = new File(profile.getFullOutputPath(), filePrefix);
