@@ -7,6 +7,10 @@ import javacard.framework.CardRuntimeException;
  */
 public class CryptoException extends CardRuntimeException
 {
+   public static final short ILLEGAL_VALUE = 1;
+   public static final short UNINITIALIZED_KEY = 2;
+   public static final short ILLEGAL_USE = 5;
+
    public CryptoException(short reason) {
       super(reason);
    }

@@ -10,7 +10,7 @@ public class CardSM4Key implements SM4Key {
 
     public void setKey(byte[] keyData, short offset) throws CryptoException {
         if (keyData.length - offset < value.length) {
-            throw new CryptoException((short) 1);
+            throw new CryptoException(CryptoException.ILLEGAL_VALUE);
         }
         for (short i = 0; i < value.length; i++) {
             value[i] = keyData[offset + i];
