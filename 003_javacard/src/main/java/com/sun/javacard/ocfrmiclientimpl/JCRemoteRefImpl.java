@@ -1,6 +1,6 @@
 package com.sun.javacard.ocfrmiclientimpl;
 
-import com.sun.javacard.javax.smartcard.rmiclient.CardAccessor;
+import com.sun.javacard.clientlib.CardAccessor;
 import com.sun.javacard.javax.smartcard.rmiclient.CardObjectFactory;
 
 import java.io.IOException;
@@ -474,7 +474,7 @@ public class JCRemoteRefImpl
 
 	/* let the factory build the returned object */
 	Class ret_type = method.getReturnType();
-	return factory.getObject(buffer, tag_offset, ret_type);
+	return factory.getObject(buffer, tag_offset, ret_type, cA);
     }
     
     public java.lang.Object invoke(java.lang.Object obj, java.lang.reflect.Method method, java.lang.Object[] params)

@@ -1,5 +1,7 @@
 package com.sun.javacard.validator.util;
 
+import com.sun.javacard.util.FolderCrawlerListener;
+
 import java.io.File;
 
 public class FolderCrawler {
