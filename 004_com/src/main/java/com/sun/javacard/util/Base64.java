@@ -5,7 +5,7 @@ package com.sun.javacard.util;
  */
 public class Base64 {
 
-    public static String encode(byte[] data) {
-        return java.util.Base64.getEncoder().encodeToString(data);
-    }
+  public static String encode(byte[] data) {
+    return java.util.Base64.getEncoder().encodeToString(data);
+  }
 }

@@ -7,5 +7,5 @@ import java.io.File;
  */
 public interface FolderCrawlerListener {
 
-    void fileFound(File f);
+  void fileFound(File f);
 }
