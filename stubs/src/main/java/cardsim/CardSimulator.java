@@ -145,24 +145,26 @@ public class CardSimulator {
         }
     }
 
-    /** Splits a short command (CLA INS P1 P2 [Lc data] [Le]) and runs it. */
+    /** Splits a command (CLA INS P1 P2 [Lc data] [Le], Lc and Le short or extended) and runs it. */
     private static byte[] processRaw(byte[] command, int n) {
+        boolean ext = n > 6 && command[4] == 0;
+        int at = ext ? 7 : 5;
         int lc = 0;
         int le = 0;
-        if (n > 5) {
-            lc = command[4] & 0xFF;
-            if (lc == 0 || (n != 5 + lc && n != 6 + lc)) {
+        if (n > at) {
+            lc = ext ? ((command[5] & 0xFF) << 8) | (command[6] & 0xFF) : command[4] & 0xFF;
+            if (lc == 0 || (n != at + lc && n != at + lc + (ext ? 2 : 1))) {
                 return new byte[] {0x67, 0x00};
             }
         }
-        if (n == 5 || n == 6 + lc) {
-            le = command[n - 1] & 0xFF;
+        if (n == at || n > at + lc) {
+            le = (ext ? (command[n - 2] & 0xFF) << 8 : 0) | (command[n - 1] & 0xFF);
             if (le == 0) {
-                le = 256;
+                le = ext ? 65536 : 256;
             }
         }
         byte[] data = new byte[lc];
-        System.arraycopy(command, 5, data, 0, lc);
+        System.arraycopy(command, at, data, 0, lc);
         return process(command, data, le);
     }
 
