@@ -15,6 +15,8 @@ import com.sun.jdi.connect.Connector;
 import com.sun.jdi.event.BreakpointEvent;
 import com.sun.jdi.event.Event;
 import com.sun.jdi.event.EventSet;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -61,8 +63,19 @@ class DebugProxyTest {
             assertEquals(process, hit.thread().frame(0).location().method());
             vm.resume();
             vm.dispose();
-            // once detached (the VM resumed, the events cleared), the proxy listens for a debugger again
-            connect(port);
+            // once detached (the VM resumed, the events cleared), the proxy listens for a debugger again;
+            // there the frame count of the running VM's thread (-31) gets one reply, the error
+            try (Socket s = connect(port)) {
+                DataOutputStream out = new DataOutputStream(s.getOutputStream());
+                DataInputStream in = new DataInputStream(s.getInputStream());
+                out.writeBytes("JDWP-Handshake");
+                in.readFully(new byte[14]);
+                out.write(new byte[] {0, 0, 0, 15, 0, 0, 0, 1, 0, 11, 7, -1, -1, -1, -31}); // ThreadReference.FrameCount
+                assertEquals("1 13", reply(in));
+                out.write(new byte[] {0, 0, 0, 11, 0, 0, 0, 2, 0, 1, 1}); // VirtualMachine.Version
+                assertEquals("2 0", reply(in));
+            }
+            connect(port).close(); // and again once that one has gone
         } finally {
             card.close();
             cardThread.join(10000);
@@ -107,15 +120,29 @@ class DebugProxyTest {
         }
     }
 
-    private static void connect(int port) throws Exception {
+    private static Socket connect(int port) throws Exception {
         for (int i = 0;; i++) {
-            try (Socket s = new Socket("localhost", port)) {
-                return;
+            try {
+                return new Socket("localhost", port);
             } catch (IOException e) {
                 if (i == 60) {
                     throw e;
                 }
                 Thread.sleep(500);
+            }
+        }
+    }
+
+    /** Reads the next JDWP reply, skipping events: its id and error code. */
+    private static String reply(DataInputStream in) throws IOException {
+        while (true) {
+            int length = in.readInt();
+            int id = in.readInt();
+            byte flags = in.readByte();
+            short error = in.readShort();
+            in.skipBytes(length - 11);
+            if (flags == (byte) 0x80) {
+                return id + " " + error;
             }
         }
     }

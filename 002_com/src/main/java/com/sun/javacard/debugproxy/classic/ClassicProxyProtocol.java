@@ -568,6 +568,7 @@ public class ClassicProxyProtocol implements CommListener, JDWPListener, Runnabl
 						state.handler.processResponseData(state, in, length);
 					} catch (Exception e) {
 						processException(state.idFromIde, e);
+						return;
 					}
 
 					// NOT_COMPLETED means the handler needs another round trip. The same state is
