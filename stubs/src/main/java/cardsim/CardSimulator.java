@@ -112,7 +112,7 @@ public class CardSimulator {
     }
 
     private static void sessionT1(InputStream in, OutputStream out) throws IOException, CadTransportException {
-        byte[] buffer = new byte[300];
+        byte[] buffer = new byte[Short.MAX_VALUE]; // as long as the protocol's short offsets reach
         short[] length = new short[1];
         while (true) {
             ServerT1Protocol protocol = new ServerT1Protocol(in, out);

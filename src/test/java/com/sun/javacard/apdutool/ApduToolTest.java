@@ -49,14 +49,16 @@ class ApduToolTest {
     /** T=0 runs in JcwdeTest, against jcwde. */
     @Test
     void runsScriptOverT1() throws Exception {
-        // then 256 bytes in with an extended Lc (00 01 00), read back with Le 256
+        // then 256 bytes in with an extended Lc (00 01 00), read back with Le 256; 400 bytes are past the end
         Fork.Result r = run(SCRIPT.replace("powerdown;", "extended on;\n0x00 0xD6 0x00 0x00 0x01 0x00" + " 0x5A".repeat(256)
-                + " 0x00 0x00;\n0x00 0xB0 0x00 0x00 0x00 0x00 0x01 0x00;\npowerdown;"));
+                + " 0x00 0x00;\n0x00 0xB0 0x00 0x00 0x00 0x00 0x01 0x00;\n0x00 0xD6 0x00 0x00 0x01 0x90" + " 0x5A".repeat(400)
+                + " 0x00 0x00;\npowerdown;"));
         assertEquals(0, r.status, r.toString());
         assertTrue(r.out.contains("CLA: 00, INS: d6, P1: 00, P2: 20, Lc: 02, ca, fe, Le: 00, SW1: 90, SW2: 00"), r.toString());
         assertTrue(r.out.contains("CLA: 00, INS: b0, P1: 00, P2: 20, Lc: 00, Le: 02, ca, fe, SW1: 90, SW2: 00"), r.toString());
         assertTrue(r.out.contains("P2: 00, Lc: 0100" + ", 5a".repeat(256) + ", Le: 00, SW1: 90, SW2: 00"), r.toString());
         assertTrue(r.out.contains("Lc: 00, Le: 0100" + ", 5a".repeat(256) + ", SW1: 90, SW2: 00"), r.toString());
+        assertTrue(r.out.contains("Lc: 0190" + ", 5a".repeat(400) + ", Le: 00, SW1: 6a, SW2: 84"), r.toString());
         assertEquals("", r.err, r.toString());
     }
 
