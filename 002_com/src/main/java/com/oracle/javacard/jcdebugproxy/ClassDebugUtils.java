@@ -92,13 +92,14 @@ public class ClassDebugUtils {
 			}
 
 			// Leading '[' marks are counted and become one "[]" suffix each, e.g. "[[I" gives
-			// "int[][]". The count is never reset, so every later type also gets these suffixes.
+			// "int[][]". The count is reset after each type, so later types are unaffected.
 			if (arrayDepth > 0) {
 				StringBuilder str = new StringBuilder(name);
 				for (int i = 0; i < arrayDepth; i++) {
 					str.append("[]");
 				}
 				name = str.toString();
+				arrayDepth = 0;
 			}
 
 			retVal.add(name); 
