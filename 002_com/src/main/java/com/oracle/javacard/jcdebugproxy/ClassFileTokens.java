@@ -121,7 +121,8 @@ public class ClassFileTokens {
             /*
              * Match fields by name and descriptor
              */
-            for(FieldDebugInfoImpl thirdField: third.fields){
+            for(int i = 0; i < third.fields.length; i++){
+                FieldDebugInfoImpl thirdField = third.fields[i];
                 boolean fieldFound = false;
                 for(FieldDebugInfoImpl unwantedField: unwanted.fields){
                     // Names and descriptors are compared with nulls counted as equal to each
@@ -130,6 +131,7 @@ public class ClassFileTokens {
                     boolean sameName = thirdField.name == null ? unwantedField.name == null : thirdField.name.equals(unwantedField.name);
                     if(sameDescriptor && sameName){
                         thirdField = unwantedField;
+                        third.fields[i] = unwantedField;
                         System.out.println("\t" + Modifier.toString(thirdField.getAccessFlags()) + " " + thirdField.getName());
                         fieldFound = true;
                         break;
@@ -302,7 +304,7 @@ public class ClassFileTokens {
                 } else {
                     all.addAll(Arrays.asList(cl.superClasses));
                 }
-            } else {
+            } else if (info != null) {
                 // Classes of other kinds are not cached; the walk continues through their reported
                 // superclass into the same set.
                 findAllSuperClasses(pool, all, info.getSuperClass());
@@ -639,7 +641,7 @@ public class ClassFileTokens {
             if((methodDescr[location] & 0x0080) != 0){
                 return methodDescr[location + 2];
             } else {
-                return methodDescr[location+1] >> 4;
+                return (methodDescr[location+1] & 0xFF) >> 4;
             }
         }
 
