@@ -169,6 +169,8 @@ public class DebugProxyMain implements Runnable, DebugProxyToolInterface {
         System.out.println("--------------- main ----------------");
 
         DebugProxyMain tool = new DebugProxyMain();
+        // Only the standalone entry point exits the process when the session is TERMINATED.
+        tool.isStandAlone = true;
         tool.processArgs(args);
         tool.run();
     }
@@ -178,9 +180,6 @@ public class DebugProxyMain implements Runnable, DebugProxyToolInterface {
             proxy =
                     new ClassicProxyProtocol(port, idePath);
         }
-        // Any path through init marks the tool as standalone, so a TERMINATED state always exits
-        // the process.
-        isStandAlone = true;
     }
 
     private Socket openVMSocket() {
