@@ -74,6 +74,8 @@ class DebugProxyTest {
                 assertEquals("1 13", reply(in));
                 out.write(new byte[] {0, 0, 0, 11, 0, 0, 0, 2, 0, 1, 1}); // VirtualMachine.Version
                 assertEquals("2 0", reply(in));
+                out.write(new byte[] {0, 0, 0, 16, 0, 0, 0, 3, 0, 15, 2, 6, 0, 0, 0, 1}); // EventRequest.Clear of a thread start request
+                assertEquals("3 0", reply(in));
             }
             connect(port).close(); // and again once that one has gone
         } finally {

@@ -104,9 +104,9 @@ public class EventManager extends ClassicPacketHandlerImpl implements PackageEve
                 if (handler == null) {
                     Kind kind = Kind.find(state.in.readByte());
                     id = state.in.readInt();
-                    // This reads byIdeCode directly, bypassing the NONE fallback, so an unmapped
-                    // kind leaves handler null here.
-                    handler = (EventHandler) handlers.byIdeCode.get(kind);
+                    // This goes through the NONE fallback, so an unmapped kind gets the no-op
+                    // handler here.
+                    handler = (EventHandler) handlers.get(kind);
                     state.args.put("event-handler", handler);
                     state.args.put("event-request-id", id);
                 } else {
