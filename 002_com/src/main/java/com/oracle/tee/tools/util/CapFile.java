@@ -30,6 +30,7 @@ public class CapFile extends ZipFileSystem {
         // Source and destination are the same file, so close rewrites the CAP file in place.
         super(cap, cap);
         for (String path: listAllFiles()) {
+            if (path.endsWith("/")) continue;
             String name = path.substring(path.lastIndexOf('/') + 1);
             // Two entries with the same base name in different directories would be ambiguous, so
             // construction fails.
