@@ -149,7 +149,8 @@ public class ZipFileSystem implements FileSystem {
         manager.close();
         // The destination is rewritten from scratch: first all read entries in source order, then
         // newly written ones.
-        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(destination));
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        ZipOutputStream out = new ZipOutputStream(buffer);
         try {
             for (String path: read.keySet()) {
                 byte[] data;
@@ -169,11 +170,16 @@ public class ZipFileSystem implements FileSystem {
             }
             out.finish();
             out.close();
+            if (zip != null) zip.close();
+            try (FileOutputStream file = new FileOutputStream(destination)) {
+                buffer.writeTo(file);
+            }
         } catch (Exception e) {
             // The cause is not attached; only the destination path is reported.
             throw new IOException(destination.getAbsolutePath());
         } finally {
             cls.close();
+            if (zip != null) zip.close();
         }
     }
     private void addZipEntry(ZipOutputStream out, String path, byte[] data) throws IOException {
