@@ -84,10 +84,8 @@ public class PacketEncodingUtils {
      * The length is a single unsigned byte, so at most 255 elements.
      */
     public static byte[] readJCBytetArray(DataInputStream in) throws IOException {
-        byte[] retVal = new byte[in.read()];
-        if (in.read(retVal) == -1) {
-            throw new IOException("Read failed");
-        }
+        byte[] retVal = new byte[in.readUnsignedByte()];
+        in.readFully(retVal);
         return retVal;
     }
 
