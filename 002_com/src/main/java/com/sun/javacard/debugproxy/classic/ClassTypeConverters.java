@@ -199,7 +199,7 @@ public class ClassTypeConverters {
                         state.out.writeInt(fromVm.readInt());
                         fromVm.readByte(); // discard TaggedObjectID byte
 
-                        EncodingUtils.copy(fromVm, state.out, length - 5);
+                        EncodingUtils.copy(fromVm, state.out, length - 6);
                     }
                 });
     }
