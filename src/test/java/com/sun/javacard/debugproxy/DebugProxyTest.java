@@ -76,6 +76,11 @@ class DebugProxyTest {
                 assertEquals("2 0", reply(in));
                 out.write(new byte[] {0, 0, 0, 16, 0, 0, 0, 3, 0, 15, 2, 6, 0, 0, 0, 1}); // EventRequest.Clear of a thread start request
                 assertEquals("3 0", reply(in));
+                s.setSoTimeout(20000);
+                out.write(new byte[] {0, 0, 0, 23, 0, 0, 0, 4, 0, 13, 3, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0}); // ArrayReference.SetValues
+                assertEquals("4 41", reply(in)); // the stand-in answers the element type query with an error
+                out.write(new byte[] {0, 0, 0, 11, 0, 0, 0, 5, 0, 5, 1}); // InterfaceType.InvokeMethod, which has no handler
+                assertEquals("5 41", reply(in));
             }
             connect(port).close(); // and again once that one has gone
         } finally {

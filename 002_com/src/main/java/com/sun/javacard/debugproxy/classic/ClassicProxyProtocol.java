@@ -250,7 +250,10 @@ public class ClassicProxyProtocol implements CommListener, JDWPListener, Runnabl
 			init();
 			new Thread(this, "ClassicProxyProtocol.run").start();
 			// Blocks until run() has finished the VM handshake.
-			waitingState(ConnectionState.VM_CONNECTED);
+			waitingState(ConnectionState.VM_CONNECTED, ConnectionState.TERMINATED);
+			if (connState == ConnectionState.TERMINATED) {
+				return false;
+			}
 		} catch (InterruptedException e) {
 			return false;
 		}
@@ -278,6 +281,9 @@ public class ClassicProxyProtocol implements CommListener, JDWPListener, Runnabl
 			}
 		} catch (Exception ex) {
 			Log.LOG(3, "Closing debugger session: " + ex.getMessage());
+			if (connState == ConnectionState.RUNNING) {
+				setConnectionState(ConnectionState.TERMINATED);
+			}
 		} finally {
 
 			if (server != null) {
@@ -613,6 +619,9 @@ public class ClassicProxyProtocol implements CommListener, JDWPListener, Runnabl
 		sendToVm(data, hs);
 		// Blocks until Sync.processResponseData receives the VM reply.
 		sync.lock.await();
+		if (sync.response == null) {
+			throw new IOException("VM returned an error status");
+		}
 		return sync.response;
 	}
 
@@ -720,7 +729,7 @@ public class ClassicProxyProtocol implements CommListener, JDWPListener, Runnabl
 
 	private void reportError(int id) {
 		try {
-			toIde.send(new Packet(id, (short) 0x80, (short) 0, EMPTY_DATA));
+			toIde.send(new Packet(id, (short) 0x80, (short) 0x29, EMPTY_DATA));
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
@@ -773,7 +782,11 @@ public class ClassicProxyProtocol implements CommListener, JDWPListener, Runnabl
 
 			if (errorCode != 0x0) {
 				Log.LOG(3, "GOT-ERROR_CODE:" + errorCode);
-				processErrorStatus(bundle.idFromIde, errorCode);
+				if (bundle.handler instanceof Sync) {
+					((Sync) bundle.handler).lock.countDown();
+				} else {
+					processErrorStatus(bundle.idFromIde, errorCode);
+				}
 			} else {
 				processResponseData(bundle, in, length - 2);
 			}
