@@ -43,7 +43,7 @@ public class MethodConverters {
                             throw new InvalidRequestException(
                                     JDWPConstants.Error.INVALID_METHODID);
                         }
-                        long endingOffset = mi.getCodeAttributeLength();
+                        long endingOffset = mi.getCodeAttributeLength() - 1;
                         long startingOffset;
                         // A negative code length is reported as start and end of -1, the JDWP form
                         // for a method with no known code range.
