@@ -286,7 +286,7 @@ public class ReferenceTypeConverters {
 								final ArrayList<FieldDebugInfo> fields = (ArrayList<FieldDebugInfo>) state.args
 										.get("fields");
 								final int currentField = getInt(state.args, "current-field");
-								final int end = currentField + chunkSize;
+								int i = currentField;
 								// this is how many non-final fields the VM
 								// returned
 								final int numFieldsInRequest = in.readByte();
@@ -294,7 +294,7 @@ public class ReferenceTypeConverters {
 								// written locally and consume nothing from the VM response. j
 								// counts the VM values already read, so no more than the VM
 								// reported are read.
-								for (int i = currentField, j = 0; i < end
+								for (int j = 0; i < fields.size()
 										&& j < numFieldsInRequest; ++i) {
 									// We must iterate over the fields in order
 									// to get the correct data types
@@ -310,7 +310,7 @@ public class ReferenceTypeConverters {
 									}
 								}
 								// The next chunk resumes from here.
-								state.args.put("current-field", end);
+								state.args.put("current-field", i);
 							}
 
 							protected void finishChain(HandlerState state, int totalLength)
