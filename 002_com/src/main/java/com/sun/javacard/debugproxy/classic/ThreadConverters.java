@@ -110,9 +110,15 @@ public class ThreadConverters {
                 // A negative count means all frames from start; for example with 5 frames, start 2
                 // and count -1 gives upTo 5 and 3 frames.
                 int upTo = count < 0 ? stack.length : start + count;
-                // The written count includes null slots that are skipped below, so a stack with
-                // null entries makes the count exceed the frames written.
-                state.out.writeInt(upTo - start);
+                // The written count excludes null slots, which are skipped below, so it matches
+                // the frames written.
+                int written = 0;
+                for (int j = start; j < upTo; j++) {
+                    if (stack[j] != null) {
+                        written++;
+                    }
+                }
+                state.out.writeInt(written);
                 int i = start; 
                 while(i < upTo){
                     // The frame index is written as the frame id, so ids stay stable as positions
