@@ -187,10 +187,12 @@ public class VMClassPool {
 			ArrayList<ClassDebugInfo> nonPublicClasses = new ArrayList<ClassDebugInfo>();
 
 			int classCount = 0;
-			// Assumes package IDs run 0..n-1 with every ID holding at least one class; a gap
-			// yields a null list here.
-			for (int i = 0; i < packages2ClassesMap.size(); i++) {
+			// Walks every package slot; slots without classes are skipped.
+			for (int i = 0; i < packages.size(); i++) {
 				classes = packages2ClassesMap.get(i);
+				if (classes == null) {
+					continue;
+				}
 
 				ps.println();
 				ps.println("Package: " + packages.get(i).toString());
@@ -415,8 +417,8 @@ public class VMClassPool {
 			old = classSignatureToID.put(cl.getClassSignature(), cl);
 			if (old != null) {
 				if (cl.getClassID() != old.getClassID()) {
-					// Removes the new class's own ID entry, leaving only the signature entry.
-					classMap.remove(cl.getClassID());
+					// Removes the stale class's ID entry so the signature and ID maps stay in step.
+					classMap.remove(old.getClassID());
 				}
 			}
 		}
@@ -511,12 +513,14 @@ public class VMClassPool {
 	}
 
 	/**
-	 * Locks this object, not classMap, so it does not exclude the classMap-locked readers.
+	 * Removes the class under the classMap lock, like the other readers and writers.
 	 */
 	public synchronized void removeClass(final int key) {
-		ClassDebugInfo cl = classMap.remove(key);
-		if (cl != null) {
-			classSignatureToID.remove(cl.getClassSignature());
+		synchronized (classMap) {
+			ClassDebugInfo cl = classMap.remove(key);
+			if (cl != null) {
+				classSignatureToID.remove(cl.getClassSignature());
+			}
 		}
 	}
 
@@ -540,9 +544,8 @@ public class VMClassPool {
 				continue;
 			}
 			for (MethodDebugInfo meth : current.getAllMethodInfo()) {
-				// offset is a signed short; offsets above 0x7FFF come out negative here and match
-				// nothing.
-				int mOffset = offset - meth.getCodeOffset();
+				// offset is a signed short; it is masked to unsigned before comparison.
+				int mOffset = (0xFFFF & offset) - meth.getCodeOffset();
 
 				// The first method in iteration order whose code range holds the offset wins.
 				if ((mOffset >= 0) && (mOffset < meth.getCodeAttributeLength())) {
