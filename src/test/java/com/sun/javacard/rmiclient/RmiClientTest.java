@@ -1,5 +1,6 @@
 package com.sun.javacard.rmiclient;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -91,6 +92,13 @@ class RmiClientTest {
             assertEquals(CalcApplet_Stub.class, calc.getClass());
             assertEquals(-300, calc.triple((short) -100));
             assertEquals((short) 0x6A80, assertThrows(ISOException.class, () -> calc.fail((short) 0x6A80)).getReason());
+            // Commands the applet does not know, answered by a status word alone: one without data, one with Lc 128
+            assertEquals(2, accessor.exchangeAPDU(new byte[] {(byte) 0x80, 0x20, 0, 0, 0x7F}).length);
+            byte[] lc128 = new byte[134];
+            lc128[0] = (byte) 0x80;
+            lc128[1] = 0x20;
+            lc128[4] = (byte) 0x80;
+            assertArrayEquals(new byte[] {0x6D, 0x00}, accessor.exchangeAPDU(lc128));
         } finally {
             SmartCard.shutdown(); // closes the terminal, which powers the card down
         }

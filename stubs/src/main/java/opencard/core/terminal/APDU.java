@@ -1,7 +1,7 @@
 /*
  * STAND-IN, not part of the project: OpenCard Framework's
  * opencard.core.terminal.APDU (the framework is not on Maven Central), with
- * the members the project calls: an APDU's bytes.
+ * the members the project calls: an APDU's bytes and their number.
  */
 package opencard.core.terminal;
 
@@ -16,6 +16,11 @@ public abstract class APDU {
     /** The APDU as it goes over the wire. */
     public byte[] getBytes() {
         return bytes.clone();
+    }
+
+    /** The number of bytes the APDU holds. */
+    public int getLength() {
+        return bytes.length;
     }
 
     /** The bytes in hex, separated by blanks. */

@@ -191,18 +191,20 @@ public class CrefCardTerminal extends CardTerminal
 	// The first four bytes are CLA, INS, P1 and P2.
 	System.arraycopy(capduBuffer, 0, apdu.command, 0, 4); // apdu header
 	// Masking reads Lc as 0..255, so a byte of 0x80 gives 128, not -128.
-	int Lc = capduBuffer[4] & 0xff;   // unsign
+	// A command of 5 bytes or fewer carries no data, so Lc is 0.
+	int len = ((APDU)capdu).getLength();
+	int Lc = len > 5 ? capduBuffer[4] & 0xff : 0;   // unsign
 	
 	// fill the dataIN stream
 	byte[] dataIn = new byte[Lc];
-	// This assumes a case 3 or 4 layout with Lc at offset 4 and Le right after the data; a shorter
-	// command throws ArrayIndexOutOfBoundsException.
+	// Lc sits at offset 4 and Le, if present, right after the data; a 5-byte command holds only Le.
 	System.arraycopy(capduBuffer, 5, dataIn, 0, Lc);
 	ctracer.info("internalSendAPDU",_messages.getString("msg.3")+dataIn.toString());
 
 	apdu.setDataIn(dataIn, Lc);
 	// With Lc = 2 the command is 4 header + 1 Lc + 2 data + 1 Le = 8 bytes, so Le sits at index 7.
-	apdu.Le = capduBuffer[5+Lc] & 0xff;	 // unsign
+	apdu.Le = len == 5 ? capduBuffer[4] & 0xff
+	    : (len > 5 + Lc ? capduBuffer[5+Lc] & 0xff : 0);	 // unsign
 
 	return apdu;
     }
@@ -222,9 +224,8 @@ public class CrefCardTerminal extends CardTerminal
 		int ms) throws CardTerminalException {
 
         Apdu apdu = cAPDUtoCrefapdu(capdu);
-	// Unlike the conversion above, this Lc is not masked, so a value of 128 or more comes out
-	// negative.
-	int Lc = ((APDU)capdu).getBytes()[4];
+	// Lc is read as in the conversion above, so a value of 128 or more stays positive.
+	int Lc = ((APDU)capdu).getLength() > 5 ? ((APDU)capdu).getBytes()[4] & 0xff : 0;
 
         ctracer.info("internalSendAPDU",_messages.getString("msg.4")+((APDU)capdu).toString());
 
@@ -242,8 +243,7 @@ public class CrefCardTerminal extends CardTerminal
 	  ResponseAPDU rAPDU = new ResponseAPDU(resp);
 	  return rAPDU;
 	} catch (Exception e){
-	  // Only the exchange and response slicing are inside this try; the conversion above can throw
-	  // unchecked exceptions unwrapped.
+	  // Only the exchange and response slicing are inside this try.
 	  throw new CardTerminalException(e.toString());
 	}
     }	
