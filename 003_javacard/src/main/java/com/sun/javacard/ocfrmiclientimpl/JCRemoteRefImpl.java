@@ -63,7 +63,7 @@ public class JCRemoteRefImpl
 	short methodID = computeShortHash(a_string + name + descriptor);
 
 	/* compute the Lc byte */
-	byte Lc = (byte)computeLc(method, params);
+	int Lc = computeLc(method, params);
 
 	/* create a buffer to send to the card */
 	byte[] c_apdu = new byte[6+Lc];
@@ -75,7 +75,7 @@ public class JCRemoteRefImpl
 	c_apdu[1] = factory.getINSByte();
 	// The protocol version fills the P1 and P2 slots.
 	writeShort((short)RMI_VERSION, c_apdu, 2);
-	c_apdu[4] = Lc; // LC
+	c_apdu[4] = (byte)Lc; // LC
 	writeShort(objID, c_apdu, 5);
 	writeShort(methodID, c_apdu, 7);
 	
