@@ -13,6 +13,7 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -54,12 +55,22 @@ class StringConstantsProcessorTest {
         assertFalse(new File(dir, "demo/Messages.java").exists(), out);
     }
 
+    @Test
+    void namedPoolOnANestedClassGoesInItsPackage() throws Exception {
+        File src = new File(dir, "src/demo/Outer.java");
+        src.getParentFile().mkdirs();
+        Files.write(src.toPath(), ("package demo;\nclass Outer {\n    @lorvozo.annotations.StringPool(name = \"Texts\", value ="
+            + " @lorvozo.annotations.StringDef(name = \"Hi\", value = \"Hi\"))\n    static class Inner {}\n}\n").getBytes(StandardCharsets.UTF_8));
+        String out = javac(0, src.getPath());
+        assertTrue(new File(dir, "demo/Texts.java").isFile(), out);
+    }
+
     /** Runs javac in this JVM with the processor on sources of SRC, writing classes and sources to dir. */
     private String javac(int status, String... sources) {
         List<String> args = new ArrayList<>(Arrays.asList("-cp", System.getProperty("java.class.path"), "-processor",
                 StringConstantsProcessor.class.getName(), "-d", dir.getPath(), "-s", dir.getPath()));
         for (String s : sources) {
-            args.add(SRC + s);
+            args.add(new File(s).isAbsolute() ? s : SRC + s);
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int rc = ToolProvider.getSystemJavaCompiler().run(null, out, out, args.toArray(new String[0]));

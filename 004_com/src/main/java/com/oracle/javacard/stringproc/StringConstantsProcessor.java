@@ -96,9 +96,9 @@ public class StringConstantsProcessor extends AbstractProcessor{
 
 			// Without a pool name the generated class is nested-named after the annotated type, so
 			// a pool on Foo yields Foo$$Strings; with a name it sits beside the annotated type in
-			// its package, so the enclosing element must be a package.
+			// its package, so the package of the annotated type is used.
 			String package_class = poolName.equals("") ? ((TypeElement)e).getQualifiedName() + "$$Strings" : 
-				((PackageElement)e.getEnclosingElement()).getQualifiedName() + "." + poolName;
+				processingEnv.getElementUtils().getPackageOf(e).getQualifiedName() + "." + poolName;
 			String class_name = poolName.equals("") ? ((TypeElement)e).getSimpleName() + "$$Strings" : poolName;
 			
 			Set<String> names = new HashSet<String>();
@@ -177,7 +177,7 @@ public class StringConstantsProcessor extends AbstractProcessor{
 					Writer w = f.openWriter();
 					PrintWriter pw = new PrintWriter(w);
 					try {
-						pw.println("package " + ((PackageElement)e.getEnclosingElement()).getQualifiedName() + ";");
+						pw.println("package " + processingEnv.getElementUtils().getPackageOf(e).getQualifiedName() + ";");
 						pw.println();
 						if(!export) {
 							pw.println("final class " + class_name + " {");
