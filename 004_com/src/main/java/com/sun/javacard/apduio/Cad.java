@@ -133,7 +133,7 @@ public class Cad {
 				// transmission-error frame.
 				statusResponse(0x12);
 				continue;
-			} else if (xmitError) {
+			} else if (xmitError || i == 0) {
 				if (debug) {
 					System.out.println(_messages.getString("cad.1"));
 					System.out.flush();
