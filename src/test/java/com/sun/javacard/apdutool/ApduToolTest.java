@@ -63,6 +63,13 @@ class ApduToolTest {
     }
 
     @Test
+    void powersUpAgainAfterAPowerDownWithNoApdu() throws Exception {
+        Fork.Result r = run("powerup;\npowerdown;\n" + SCRIPT);
+        assertTrue(r.out.contains("CLA: 00, INS: b0, P1: 00, P2: 20, Lc: 00, Le: 02, ca, fe, SW1: 90, SW2: 00"), r.toString());
+        assertEquals("", r.err, r.toString());
+    }
+
+    @Test
     void syntaxErrorStopsWithLine() throws Exception {
         Fork.Result r = run("powerup;\n// the APDU lacks Le\n0x00 0xB0 0x00 0x00 0x00;\n0x00 0xB0 0x00 0x00 0x00 0x01;\n");
         assertTrue(r.err.contains("Line 3: an APDU is CLA INS P1 P2 Lc"), r.toString());
