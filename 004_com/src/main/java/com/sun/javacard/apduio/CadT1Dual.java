@@ -171,6 +171,9 @@ public class CadT1Dual {
 
             // Power events change protocol state and may answer with an ATR, but they never
             // complete the caller's exchange. For that reason the loop reads again.
+            if (recvLen == -1) {
+                return recvLen;
+            }
             if (recvBuffer[0] == BLOCKPROTOCOL_POWERDOWN) {
                 powerDown ();
                 continue;
@@ -229,6 +232,9 @@ public class CadT1Dual {
         // This reads without sending anything first. It is used when the terminal speaks first,
         // for example for the first block after power-up.
         int blockLen = receiveBlockProtocolMessage(switchInterface);
+        if (blockLen == -1) {
+            return false;
+        }
         blockFrom.readBlockInstance(recvBuffer, BLOCKPROTOCOL_HEADER_SIZE, 
                     blockLen-BLOCKPROTOCOL_OVERHEAD_SIZE);
         return true;
