@@ -28,21 +28,27 @@ class ApduToolTest {
     @TempDir
     File dir;
 
-    /** Runs apdutool (T=1) on the script against the card simulator stand-in, served on a free port. */
     private Fork.Result run(String script) throws Exception {
+        return run(script, false);
+    }
+
+    /** Runs apdutool (T=1, or T=0 with t0) on the script against the card simulator stand-in, served on a free port. */
+    private Fork.Result run(String script, boolean t0) throws Exception {
         File file = new File(dir, "test.scr");
         Files.write(file.toPath(), script.getBytes(StandardCharsets.US_ASCII));
         try (ServerSocket server = new ServerSocket(0)) {
             Thread peer = new Thread(() -> {
                 try {
-                    CardSimulator.serve(server, false);
+                    CardSimulator.serve(server, t0);
                 } catch (IOException closed) {
                     // the test is over
                 }
             });
             peer.setDaemon(true);
             peer.start();
-            return Fork.java(dir, "com.sun.javacard.apdutool.Main", "-nobanner", "-p", "" + server.getLocalPort(), file.getPath());
+            String port = "" + server.getLocalPort();
+            return t0 ? Fork.java(dir, "com.sun.javacard.apdutool.Main", "-nobanner", "-t0", "-p", port, file.getPath())
+                    : Fork.java(dir, "com.sun.javacard.apdutool.Main", "-nobanner", "-p", port, file.getPath());
         }
     }
 
@@ -66,6 +72,14 @@ class ApduToolTest {
     void powersUpAgainAfterAPowerDownWithNoApdu() throws Exception {
         Fork.Result r = run("powerup;\npowerdown;\n" + SCRIPT);
         assertTrue(r.out.contains("CLA: 00, INS: b0, P1: 00, P2: 20, Lc: 00, Le: 02, ca, fe, SW1: 90, SW2: 00"), r.toString());
+        assertEquals("", r.err, r.toString());
+    }
+
+    @Test
+    void sendsAnExtendedLcOverT0InEnvelopes() throws Exception {
+        // 430 bytes: the last envelope holds only the low byte of Le; the stand-in answers ENVELOPE with 6D00
+        Fork.Result r = run("powerup;\nextended on;\n0x00 0xD6 0x00 0x00 0x01 0xAE" + " 0x5A".repeat(430) + " 0x00 0x00;\npowerdown;\n", true);
+        assertTrue(r.out.contains("Lc: 01ae" + ", 5a".repeat(430) + ", Le: 00, SW1: 6d, SW2: 00"), r.toString());
         assertEquals("", r.err, r.toString());
     }
 

@@ -380,7 +380,7 @@ public class ClientT0Protocol extends ClientProtocol {
 
 	    // xx is the offset into apdu.dataIn of the next data byte, derived from how much of the
 	    // payload is still unsent.
-	    int xx = totalDataLength - 7 - totalToSend;
+	    int xx = Math.min(totalDataLength - 7 - totalToSend, apdu.Lc);
 	    int xe;
 
 	    // The last envelope reserves 2 bytes for the trailing Le.
