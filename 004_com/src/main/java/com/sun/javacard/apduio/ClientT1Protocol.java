@@ -62,9 +62,9 @@ public class ClientT1Protocol extends ClientProtocol {
 						// communication error
 						throw new T1Exception (-126);
 					}
-					// The bit is toggled after every exchange, including retransmissions, so a
-					// resent block goes out with the already-toggled numSeq.
-					numSeqTx = numSeq; numSeq = !numSeq;
+					// numSeqTx keeps the bit of the block just sent; numSeq is toggled only once the
+					// block has been accepted, so a resent block goes out with the same bit.
+					numSeqTx = numSeq;
 					int fromCardBlockType = blockFromCard.getBlockType();
 					switch (fromCardBlockType) {
 					case -128: {
@@ -75,7 +75,7 @@ public class ClientT1Protocol extends ClientProtocol {
 						if (seqBlock == !numSeqTx) {
 							retransmit = false;
 						} else {
-							// Rebuilt with the toggled bit while retransmit stays true, so the
+							// Rebuilt with the same bit while retransmit stays true, so the
 							// same data goes out again.
 							blockToCard.setIBlock ((byte)0, (byte)0, numSeq, lastBlock, inData, inData.length);
 						}
@@ -148,6 +148,7 @@ public class ClientT1Protocol extends ClientProtocol {
 				}
 				// Only the last block can end the outer loop; a chained block that was
 				// acknowledged moves on to the next element.
+				numSeq = !numSeq;
 				if (lastBlock) success = true;
 				
 			}
