@@ -201,6 +201,7 @@ public class ServerT1Protocol {
                             }
                             // ask for a retransmission
                             retransmit[0] =true;
+                            retransmitSBlock=false;
                             break;
                         default:
                             throw new T1Exception(-126);                            
