@@ -1,5 +1,6 @@
 package com.sun.javacard.apduio;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
@@ -119,7 +120,7 @@ class T1BlockReader implements Runnable {
 						// if first-byte, correct, then read the rest 2-byte
 						// length
 						// =======================================================
-						recvLen = in.read(recvBuffer, 1, 2);
+						recvLen = readFully(1, 2);
 						// Counts the start byte read above in the received length.
 						recvLen++;
 						firstTime = false;
@@ -127,7 +128,7 @@ class T1BlockReader implements Runnable {
 						// on firstTime false or can be reading subsequent
 						// response PDU
 						// =======================================================================
-						recvLen = in.read(recvBuffer, 0, BLOCKPROTOCOL_HEADER_SIZE);
+						recvLen = readFully(0, BLOCKPROTOCOL_HEADER_SIZE);
 					}
 
 					// The length field is big-endian; bytes 0x00 0x05 give 5.
@@ -140,9 +141,8 @@ class T1BlockReader implements Runnable {
 						throw new IOException("Invalid block length: " + opLen);
 					}
 
-					// A single read may return fewer bytes than asked for, and then recvLen stays
-					// short.
-					recvLen += in.read(recvBuffer, BLOCKPROTOCOL_OFFSET_MESSAGE,
+					// The message is read until all opLen + 1 bytes have arrived.
+					recvLen += readFully(BLOCKPROTOCOL_OFFSET_MESSAGE,
 							opLen + 1);
 
 					ready = true;
@@ -153,11 +153,29 @@ class T1BlockReader implements Runnable {
 			// set recvLen to -1 if there is an exception (readT1Block will
 			// rethrow it)
 			// =============================================================================
-			exc = e;
-			recvLen = -1;
-			// No notifyAll is done here, so a waiting readT1Block is not woken.
-			ready = true;
+			synchronized (this) {
+				exc = e;
+				recvLen = -1;
+				// A waiting readT1Block is woken so it can rethrow the exception.
+				ready = true;
+				notifyAll();
+			}
 		}
+	}
+
+	/**
+	 * Reads exactly len bytes into recvBuffer at off; end of stream is an IOException.
+	 */
+	private int readFully(int off, int len) throws IOException {
+		int n = 0;
+		while (n < len) {
+			int r = in.read(recvBuffer, off + n, len - n);
+			if (r < 0) {
+				throw new EOFException("End of stream");
+			}
+			n += r;
+		}
+		return n;
 	}
 
 	/**
