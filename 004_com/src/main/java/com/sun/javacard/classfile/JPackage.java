@@ -66,13 +66,15 @@ public class JPackage extends PackageDefinition {
 
   
   /**
-   * A null slot left by a failed parse makes this throw NullPointerException. The first
+   * A null slot left by a failed parse is skipped. The first
    * PrecheckException stops the remaining classes from being resolved.
    */
   public void resolve() throws PrecheckException {
     // resolve each class
     for (JClassFile java_class : java_classes) {
-      java_class.resolve();
+      if (java_class != null) {
+        java_class.resolve();
+      }
     }
   }
   
@@ -85,7 +87,7 @@ public class JPackage extends PackageDefinition {
   public JClassFile getClass(String className) {
     // Returns the first match in file order, so a duplicate class name shadows the later class.
     for (JClassFile c : java_classes) {
-      if (c.getClassName().equals(className)) {
+      if (c != null && c.getClassName().equals(className)) {
         return c;
       }
     }
