@@ -660,7 +660,7 @@ public class CapForMaskProcessor {
 			arraySize = arraySize/2;
 			array = new int[arraySize];
 			for(int j = 0; j < arraySize; j++) {
-				array[j] = values.u2(j*2);
+				array[j] = (short) values.u2(j*2);
 			}
 		} else if (descStr.equals("[I")) {
 			arraySize = initArray.count()/4;
@@ -754,9 +754,9 @@ public class CapForMaskProcessor {
 				pubBase, true);
 		MethodTable pkMT = new MethodTable(aClass, 
 				pkBase, false);
-		// Both arrays are indexed directly by token, so they are sized base plus count. Public
-		// methods go to publicMethods[token]; package-visible ones to packageMethods[token - 128],
-		// e.g. token 0x82 lands at index 2. Protected methods are recorded in neither array.
+		// Both arrays are indexed directly by token, so they are sized base plus count. Public and
+		// protected methods go to publicMethods[token]; package-visible ones to
+		// packageMethods[token - 128], e.g. token 0x82 lands at index 2.
 		String publicMethods[] = 
 			new String[pubBase + clInfo.publicMethodCount()];	
 		String packageMethods[] = 
@@ -836,7 +836,7 @@ public class CapForMaskProcessor {
 			// Only virtual methods enter the method tables, so static, constructor and private
 			// methods are skipped.
 			if (!isStatic && !isInit && !isPrivate) {
-				if (isPublic) {
+				if (isPublic || isProtected) {
 					publicMethods[token] = methodName;
 				} else if (!isProtected) {
 					packageMethods[token - 128] = methodName;
