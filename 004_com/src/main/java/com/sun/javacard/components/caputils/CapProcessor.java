@@ -102,6 +102,14 @@ public class CapProcessor {
 				clsFile.write(out);
 			} catch (Exception e) {
 				System.out.println(e.toString());
+			} finally {
+				if (out != null) {
+					try {
+						out.close();
+					} catch (Exception e) {
+						System.out.println(e.toString());
+					}
+				}
 			}
 			// The stack map classpath is the SDK jar from the jc.home property, followed by the
 			// output directory.
