@@ -197,7 +197,7 @@ public class ClassFile {
         bOs.write(Util.getShortBytes(attributeEntryCount), 0, 2);         
                         
         
-        // An I/O failure here is printed to standard output and not rethrown.
+        // An I/O failure here is printed to standard output and rethrown as an unchecked exception.
         try{
         cf_os.write(bOs.toByteArray());
         bOs.close();
@@ -206,6 +206,7 @@ public class ClassFile {
         cf_os.close();
         }catch(Exception ex){
             System.out.println(ex.toString());            
+            throw new RuntimeException(ex);
         }
                 
     }
