@@ -346,9 +346,9 @@ public class OptionParser {
                         cp.output |= 2;
                         i++;
                     } else if (args[i+1].equals("NORMALIZED_CAP")) {
-			// This assignment clears any bits set by earlier words, so EXP given before
-			// NORMALIZED_CAP is dropped.
-			cp.output = 8;
+			// This keeps any bits set by earlier words, so EXP given before
+			// NORMALIZED_CAP is kept.
+			cp.output |= 8;
                         cp.output |= 1;
                         cp.output |= 4;
                         i++;
