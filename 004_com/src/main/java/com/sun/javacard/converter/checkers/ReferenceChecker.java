@@ -385,7 +385,11 @@ public class ReferenceChecker {
                             // time. It only tries this class and its listed super class names.
                             ex_class = ex_manager.getClass(owss_name);
 
-                            if (ex_class.getField(field_name, descriptor)
+                            if (ex_class == null) {
+                                // the super class is not found in the export files.
+                                field_resolution_error = true;
+                                resolving_ended = true;
+                            } else if (ex_class.getField(field_name, descriptor)
                                 != null) {
                                 // field exists in the next super class.
                                 resolving_ended = true;
@@ -417,7 +421,7 @@ public class ReferenceChecker {
                                         ex_manager.
                                         getClass(ss_names[i]);
 
-                                    if (ss_class.getField(field_name, descriptor)
+                                    if (ss_class != null && ss_class.getField(field_name, descriptor)
                                         != null) {
 
                                         // the field was found the other super
@@ -799,10 +803,15 @@ public class ReferenceChecker {
                                         // Unlike the table-based walk, a missing method in an
                                         // external superclass is not final. The loop moves on to
                                         // that class's own superclass.
-                                        EfMethod ef_method = ex_class.getMethod(
+                                        EfMethod ef_method = (ex_class == null) ? null
+                                                : ex_class.getMethod(
                                                 method_name, descriptor);
                                         // try to resolve into the referenced class.
-                                        if (ef_method != null) {
+                                        if (ex_class == null) {
+                                            // the super class is not found in the export files.
+                                            resolving_ended = true;
+                                            Notifier.error(line_number, "linking.9", msg_data);
+                                        } else if (ef_method != null) {
                                             // resolution successful.
                                             resolving_ended = true;
                                             int token = ef_method.getMethodToken();
