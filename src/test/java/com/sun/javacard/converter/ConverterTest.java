@@ -80,6 +80,19 @@ class ConverterTest {
     }
 
     @Test
+    void reportsAShortOverflowInTheFirstOperandOfAnAnd() throws Exception {
+        File src = new File(dir, "src/com/acme/lib/Mask.java");
+        src.getParentFile().mkdirs();
+        Files.write(src.toPath(), ("package com.acme.lib; public class Mask { public static short f(short a, short b, short c) {"
+                + " if (((a * b) & c) > 0) return 1; return 0; } }").getBytes(StandardCharsets.UTF_8));
+        File classes = new File(dir, "classes");
+        CardInputs.compile(new File(dir, "src"), classes, CardInputs.apiClasses());
+        Fork.Result r = convertLib(classes, CardInputs.apiExports());
+        assertEquals(1, r.status, r.toString());
+        assertTrue(r.err.contains("a short value may overflow here"), r.err);
+    }
+
+    @Test
     void reportsAMissingExportFileOfAnImportedPackage() throws Exception {
         File classes = CardInputs.sample(new File(dir, "classes"));
         File empty = new File(dir, "empty");

@@ -404,11 +404,11 @@ class InstrArithmeticConverter extends InstructionConverter {
    */
   private void determineResultOverflow(OperandStackEntry top_elem, OperandStackEntry second_elem) {
     
-    // Only top_elem is tested here, and both tests are the same.
+    // Both operands are tested here; for ineg, second_elem is null and is skipped.
     if(top_elem.hasOverflowPotential())
       result_overflow = true;
         
-    if (top_elem.hasOverflowPotential())
+    if (second_elem != null && second_elem.hasOverflowPotential())
       result_overflow = true;
     
   }
