@@ -413,7 +413,7 @@ public class LocalVariableConverter_i_g extends LocalVariableConverter{
             jc_localVar_undef_temp.setJcIndex(0);
         } else {
             // For example, a predecessor of type 3 at jc index 4 places this variable at 6.
-            if (localVar.getType() == 3){
+            if (localVar.getType() == 3 || localVar.isPromoted()){
                 // previous variable takes two slots
                 jc_localVar_undef_temp.setJcIndex(localVar.getJcIndex()+2);
             } else {
