@@ -40,17 +40,23 @@ public class ExtendedDebugComponent extends ExtendedComponent implements DebugCo
     }  
 
     /**
-     * Entry i of packages holds the old key to place at position i; a key that is missing gives a
-     * null array, and toByteArray would then fail on it.
+     * Entry i of packages holds the old key to place at position i; every key must be an existing
+     * package position.
      */
     public void reorderPackages(Vector<Integer> packages) {
         Map<Integer, ClassDebugInfo[]> newClasses = new HashMap<>();
+        int[] newIndex = new int[packages.size()];
+        JcPackage[] newPackages = new JcPackage[packages.size()];
         for (int i = 0; i < packages.size(); i++) {
             newClasses.put(i, classes.get(packages.get(i)));
+            newIndex[i] = package_index[packages.get(i)];
+            newPackages[i] = jc_packages[packages.get(i)];
         }
-        // package_index and jc_packages keep their old order, so names and class lists can fall
-        // out of step after a reorder.
+        // package_index and jc_packages follow the same order, so names and class lists stay
+        // in step after a reorder.
         classes = newClasses;
+        package_index = newIndex;
+        jc_packages = newPackages;
     }    
     
     private void build()
