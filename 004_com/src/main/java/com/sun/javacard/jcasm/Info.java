@@ -144,6 +144,7 @@ public abstract class Info {
                 newPackageIdentifier.getMajorVersion(),
                 newPackageIdentifier.getMinorVersion());
         this.classToken = newClassToken;
+        this.isPackageInternal = false;
         externalForced = true;
     }
 
