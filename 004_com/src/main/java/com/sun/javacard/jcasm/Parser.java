@@ -37,7 +37,7 @@ public class Parser implements ParserConstants {
       String image = tokenImage[kind];
       char first = image.charAt(1);
       if (first == '.' || Character.isLetter(first)) {
-        KEYWORDS.put(image.substring(1, image.length() - 1), kind);
+        KEYWORDS.put(image.substring(1, image.length() - 1).toLowerCase(), kind);
       }
     }
     MODIFIERS.put("public", Modifier.PUBLIC);
