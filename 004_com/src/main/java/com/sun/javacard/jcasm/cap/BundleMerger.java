@@ -60,6 +60,8 @@ public class BundleMerger {
                     allIndexes.add(index);
                     exportedPackageNames.add(pack.getName());
                     count++;
+                } else {
+                    privateIndexes.add(index);
                 }
             } else {
                 privateIndexes.add(index);
