@@ -66,6 +66,16 @@ class JcasmTest {
     }
 
     @Test
+    void aMissingInputCapFailsTheConversionAndLeavesNoCap() throws Exception {
+        File classes = CardInputs.sample(new File(dir, "classes"));
+        Fork.Result r = Fork.java(dir, "com.sun.javacard.converter.Main", "-noverify", "-classdir", classes.getPath(),
+                "-exportpath", CardInputs.apiExports().getPath(), "-out", "NORMALIZED_CAP", "-inputcap", "missing.cap",
+                "-d", "out", "com.acme.lib", CardInputs.LIB_AID, "1.0");
+        assertNotEquals(0, r.status, r.toString());
+        assertFalse(new File(dir, "out/com/acme/lib/javacard/lib.cap").exists());
+    }
+
+    @Test
     void maskgenWritesACrefMaskAndASizeReport() throws Exception {
         CardInputs.convert(dir, "-classdir", CardInputs.apiClasses().getPath(), "-exportpath",
                 CardInputs.apiExports().getPath(), "-out", "JCA", "-d", "out", "java.lang", CardInputs.JAVA_LANG_AID, "1.0");

@@ -65,7 +65,7 @@ public class CapWriter {
 	/**
 	 * Loads every entry of an existing CAP (JAR) file into capEntries, keyed by entry name, so
 	 * publish can copy them again. A later entry with the same name replaces an earlier one. Any
-	 * failure is only printed, which leaves capEntries partly filled or empty.
+	 * failure is rethrown as an unchecked exception.
 	 */
 	void readInputCap(String capFileName){
 		try{
@@ -93,7 +93,7 @@ public class CapWriter {
 				capEntries.put(jarEntry.getName(), jed);	
 			}
 		}
-		catch(Exception e){e.printStackTrace();}
+		catch(Exception e){throw new RuntimeException(e);}
 	}
 	
 	/**
@@ -126,8 +126,8 @@ public class CapWriter {
                         JavacardXml javacardXml, ConversionProfile profile, com.sun.javacard.jcasm.cap.HeaderComponent header) {
 		readInputCap(profile.inputCapName);
 		String pkg = findPackageName();
+		JarOutputStream jos = null;
 		try {
-			JarOutputStream jos = null;
 			try {
 				jos = new JarOutputStream(new FileOutputStream(file), getJarManifest(header.getParentPackage()));
 			} catch (IOException ioe) {
@@ -143,7 +143,7 @@ public class CapWriter {
 			while(e.hasMoreElements()){
 				eachEntry=e.nextElement();
 				// pkg is null when no header entry was found; startsWith then throws, and the
-				// outer catch only prints the trace.
+				// outer catch removes the partial file and rethrows.
 				if( (eachEntry.toLowerCase()).startsWith(pkg)){
 					JarEntryData jed = capEntries.get(eachEntry);
 					addJarEntry(jos, jed.je, jed.data);
@@ -152,7 +152,11 @@ public class CapWriter {
 			publishCommon(jos, classFiles, proxyFiles, appletXml, javacardXml);
 			jos.close();
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			if (jos != null) {
+				try { jos.close(); } catch (IOException ignored) { }
+			}
+			file.delete();
+			throw new RuntimeException(ex);
 		}
 
 	}
