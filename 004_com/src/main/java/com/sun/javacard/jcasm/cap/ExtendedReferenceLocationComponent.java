@@ -95,8 +95,13 @@ public class ExtendedReferenceLocationComponent
                 ExceptionTableEntry entry = eEntries.nextElement();
                 if (entry.getCatchIndex() != 0) {
                     // add one entry to the 2-byte refs list
-                    refBlock.addTwoByteOffset
+                    refBlock.setF_byte2Offset
                         (refBlock.getF_byte2Offset() + 6);
+                    while (refBlock.getF_byte2Offset() >= 255) {
+                        refBlock.addTwoByteOffset(255);
+                        refBlock.setF_byte2Offset(refBlock.getF_byte2Offset() - 255);
+                    }
+                    refBlock.addTwoByteOffset(refBlock.getF_byte2Offset());
                     // The distance to the next reference is counted from the start of this 2-byte
                     // catch index, which ends the entry.
                     refBlock.setF_byte2Offset(2);
