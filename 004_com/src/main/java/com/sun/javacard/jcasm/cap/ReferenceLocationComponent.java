@@ -117,7 +117,15 @@ public class ReferenceLocationComponent extends Component {
             {
                 ExceptionTableEntry erstr = (ExceptionTableEntry) ex.nextElement();
                 if (erstr.getCatchIndex() != 0) {
-                    addTwoByteOffset(f_byte2Offset + +6);
+                    f_byte2Offset += 6;
+                    if (f_byte2Offset >= 255) {
+                        int ntimes = f_byte2Offset / 255;
+                        f_byte2Offset %= 255;
+                        for (int kik = 0; kik < ntimes; ++kik) {
+                            addTwoByteOffset(255);
+                        }
+                    }
+                    addTwoByteOffset(f_byte2Offset);
                     f_byte2Offset = 0x02;
                 } else {
                     f_byte2Offset += 8;
