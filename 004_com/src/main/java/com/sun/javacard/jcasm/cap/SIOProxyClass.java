@@ -153,14 +153,18 @@ public class SIOProxyClass {
 		}
 
 		// Methods are emitted in the same key enumeration order used for the implements list. A
-		// signature shared by several SIs in this proxy is emitted once per SI that declares it.
+		// signature shared by several SIs in this proxy is emitted only once.
 		Enumeration signatures;
+		Vector<String> emitted_signatures = new Vector<String>();
 		Enumeration si_names = si_method_signatures.keys();
 		while (si_names.hasMoreElements()) {
 			String name = (String) si_names.nextElement();
 			signatures = si_method_signatures.get(name).elements();
 			while (signatures.hasMoreElements()) {
 				String signature = (String) signatures.nextElement();
+				if (emitted_signatures.contains(signature))
+					continue;
+				emitted_signatures.addElement(signature);
 				formatMethodEntry(sb, name, signature);
 			}
 		}
