@@ -305,7 +305,7 @@ public class SIOProxyClassesGen {
 	private File writeSIOProxySourceFile(SIOProxyClass siopc,
 			File output_dir) throws IOException {
 		if (!output_dir.exists())
-			output_dir.mkdir();
+			output_dir.mkdirs();
 
 		String outputFilename = siopc.getClassName() + ".java";
 		File proxy_file = new File(output_dir, outputFilename);
