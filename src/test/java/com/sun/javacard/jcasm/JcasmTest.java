@@ -97,6 +97,28 @@ class JcasmTest {
     }
 
     @Test
+    void maskgenWritesA51AppletAndSuperinterfaceLines() throws Exception {
+        CardInputs.convert(dir, "-classdir", CardInputs.apiClasses().getPath(), "-exportpath",
+                CardInputs.apiExports().getPath(), "-out", "JCA", "-d", "out", "java.lang", CardInputs.JAVA_LANG_AID, "1.0");
+        Files.write(new File(dir, "app.jca").toPath(), (".package a/b {\n.aid 0xA0:0x0:0x0:0x0:0x62:0x9;\n.version 1.0;\n"
+                + ".imports {\n0xA0:0x0:0x0:0x0:0x62:0x0:0x1 1.0;\n}\n.applet {\n0xA0:0x0:0x0:0x0:0x62:0x9:0x1 App;\n}\n"
+                + ".interface public abstract I 0 {\n}\n.interface public abstract J 1 {\n}\n"
+                + ".interface public abstract K 2 {\n.superInterfaces {\nI;\nJ;\n}\n}\n"
+                + ".class public App 3 extends 0.0 {\n.publicMethodTable 1 {\nequals(Ljava/lang/Object;)Z;\n}\n"
+                + ".packageMethodTable 0 {\n}\n.method public static install([BSB)V 0 {\n.stack 0;\n.locals 0;\n"
+                + "L0: return;\n}\n}\n}\n").getBytes(StandardCharsets.UTF_8));
+        Fork.Result r = Fork.java(dir, "com.sun.javacard.jcasm.mask.Main", "-o", "mask.a51", "a51",
+                "out/java/lang/javacard/lang.jca", "app.jca");
+        assertEquals(0, r.status, r.toString());
+        String mask = new String(Files.readAllBytes(new File(dir, "mask.a51").toPath()), StandardCharsets.UTF_8);
+        assertTrue(mask.contains("DB 1, 7, 0a0h, 00h, 00h, 00h, 62h, 09h, 01h, "), mask);
+        assertFalse(mask.contains(", ,"), mask);
+        for (String line : mask.split("\\R")) {
+            assertFalse(line.startsWith("HIGH("), line);
+        }
+    }
+
+    @Test
     void everyMnemonicIsTheParsersToken() {
         for (int kind = ParserConstants.NOP; kind <= ParserConstants.PUTFIELD_I_THIS; kind++) {
             if (kind == ParserConstants.STACK || kind == ParserConstants.NATIVE || kind == ParserConstants.LOCALS) {

@@ -264,8 +264,7 @@ public class A51OutputFormatter extends OutputFormatter
 			       ", " + aid.length + ", ");
 		for (int i = 0; i < aid.length; i++)
 		    applets.append(byteHexString(aid[i]) + ", ");
-		applets.append(", " + 
-			       shortHexString(offset + romBase) + Msg.eol);
+		applets.append(shortHexString(offset + romBase) + Msg.eol);
 	    }
 
 	    // Generate the ROM area and the export components
@@ -310,6 +309,8 @@ public class A51OutputFormatter extends OutputFormatter
 			rom.append("HIGH(" + shortHexString(offset + romBase) + "), ");
 			rom.append("LOW(" + shortHexString(offset + romBase) + "), ");
 			rom.append(Msg.eol);
+			if (e3.hasMoreElements())
+			    rom.append("DB ");
 		    }
 		    continue;
 		}
