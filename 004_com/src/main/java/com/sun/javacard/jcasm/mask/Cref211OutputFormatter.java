@@ -606,7 +606,7 @@ public class Cref211OutputFormatter extends OutputFormatter {
           // The field token is offset by the parent class's instance base. For example, token 1
           // with base 3 gives 4.
           int value = field.getFieldIdentifier().getFieldToken() + instanceBase;
-          rom.append(", " + Msg.toHexString((byte)value >> 8) + ", "
+          rom.append(", " + Msg.toHexString((byte)(value >> 8)) + ", "
               + Msg.toHexString((byte)value));
           break;
         }
