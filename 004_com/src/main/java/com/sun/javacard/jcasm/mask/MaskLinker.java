@@ -457,14 +457,15 @@ class MaskLinker {
             // Walk up the superclass chain until the method token is found.
             do {
                 // A virtual method token that the named class does not define is looked for in
-                // each superclass in turn. The loop ends at a match or at a class with no
-                // superclass identifier.
+                // each superclass in turn. The loop ends at a match, at a class not in the
+                // class table, or at a class with no superclass identifier.
                 final MethodIdentifier mi
                         = new MethodIdentifier(ci, ri.getVirtualMethodToken(), false);
                 
                 method = (JCMethod)methodSymbolTable.get(mi);
                 if (method == null) {
-                    ci = ((JCClass)classSymbolTable.get(ci)).getSuperClassIdentifier();
+                    final JCClass owner = (JCClass)classSymbolTable.get(ci);
+                    ci = (owner == null) ? null : owner.getSuperClassIdentifier();
                 }
             } while ((method == null) && (ci != null));
         }
