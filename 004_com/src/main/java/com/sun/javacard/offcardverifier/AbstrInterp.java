@@ -1160,6 +1160,12 @@ class AbstrInterp{
 				}
 				newstate.locals[i] = mergedty;
 				unchanged = unchanged && oldty.equals(mergedty);
+			} else if (newty != null) {
+				if (!cloneCreated) {
+					newstate.locals = newstate.locals.clone();
+					cloneCreated = true;
+				}
+				newstate.locals[i] = null;
 			}
 	    }
 	    // The copy-once flag is reset because the stack array is a separate object and needs its
