@@ -516,7 +516,8 @@ class ExportComponent
     void addInterfaceAndSuperinterfaces(TreeSet<String> set, int ref) {
         
         EfClass ef = Classref.toExportClass(ref);
-        set.add(ef.thisName());
+        if (ef != null)
+            set.add(ef.thisName());
 
         if (Classref.isExternal(ref)) {
             for (int i = 0; i < ef.interfaces.length; i++) {
