@@ -197,7 +197,7 @@ class RemoteInfo extends Safeptr {
     Vector<Integer> makeMasterRemoteMethodList(ClassInfo ci) {
 	Vector<Integer> methodRefs = new Vector<Integer>();
 	int superclassRef = ci.superclass();
-	// 0xFFFF marks the top of the hierarchy. Internal supers recurse and then continue upward; the
+	// 0xFFFF marks the top of the hierarchy. An internal super recurses, which covers the rest of its chain; the
 	// first external super ends the walk, since its export file covers the rest.
 	while (superclassRef != 0xFFFF) {
 	    if (Classref.isExternal(superclassRef)) {
@@ -206,7 +206,7 @@ class RemoteInfo extends Safeptr {
 	    } else {
 		ClassInfo superCap = Cap.classComp.infoOfs(superclassRef);
 		methodRefs.addAll(makeMasterRemoteMethodList(superCap));
-		superclassRef = superCap.superclass();
+		break;
 	    }
 	}
 	ImplementedInterface ii = ci.firstImplementedInterface();
@@ -359,7 +359,7 @@ class RemoteInfo extends Safeptr {
 	ClassDescriptor cd = Classref.checkInternal( impl_iface.interfaceImpl() );
 	boolean extendsExt =
 	    Classref.extendsInterface(cd.thisClass(),Classref.Remote) || 
-	    (interface_ci.flags() & 2) == 0;
+	    (interface_ci.flags() & 2) != 0;
 	if (!extendsExt) {
 	    throw new VerifierError("RemoteInfoError.26");
 	}
@@ -448,7 +448,7 @@ class RemoteInfo extends Safeptr {
 	    // Limits the climb to the number of supers the starting class lists.
 	    if (efc.supers.length <= superIndex)
 		throw new VerifierError("RemoteInfoError.4");
-	    ec = superExport.findClassByName(ec.superName(superIndex++));
+	    ec = superExport.findClassByName(efc.superName(superIndex++));
 	} while (ec != null);
     }
 
