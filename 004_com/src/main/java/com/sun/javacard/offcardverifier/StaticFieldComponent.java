@@ -184,7 +184,7 @@ public class StaticFieldComponent
                 // A mismatched array type is still accepted when the field is declared as a
                 // reference to the Object class.
                 if (!ty.equals(initTy)) {
-                    if ((f.type() & 0x8000) != 0)
+                    if ((f.type() & 0x8000) != 0 || !(ty instanceof TypeClass))
                         throw new VerifierError("StaticFieldComponent.5", ty, initTy);
 
                     TypeClass tc = (TypeClass) ty;
