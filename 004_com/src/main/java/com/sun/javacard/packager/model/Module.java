@@ -88,6 +88,7 @@ public abstract  class  Module extends FolderOrJar
         	catch (Exception x)
         	{
         		x.printStackTrace ();
+        		addError (ErrorKey.UnexpectedException, x.toString ());
         	}
         }
         
@@ -280,8 +281,14 @@ public abstract  class  Module extends FolderOrJar
             String interfaces[] = jc.getInterfaceNames ();
             for (String tmp : interfaces)
             {
-            	if (isShareableInterface (tmp))
-            		return true;
+            	try
+            	{
+            		if (isShareableInterface (tmp))
+            			return true;
+            	}
+            	catch (Exception x)
+            	{
+            	}
             }
             return false;
         }
