@@ -68,6 +68,7 @@ public class WebModule extends Module {
             webXML.saveCanonicalizedTo(new File(workDir, "WEB-INF/web.xml"));
         } catch (Exception e) {
             e.printStackTrace();
+            addError(ErrorKey.UnexpectedException, e.toString());
         }
     }
 
