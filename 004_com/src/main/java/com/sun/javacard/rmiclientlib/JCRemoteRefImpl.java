@@ -73,9 +73,8 @@ public class JCRemoteRefImpl implements RemoteRef, InvocationHandler {
         // descriptor, so any change to getDescriptor changes every hash.
         short methodHash = computeShortHash(refKey + methodName + methodDescriptor);
 
-        // Lc is one byte, so the body must not exceed 127 bytes; a larger count wraps negative and
-        // sizes the array wrongly.
-        byte Lc = (byte) computeLc(method, params);
+        // Lc is sent as one unsigned byte, so the body must not exceed 255 bytes.
+        int Lc = computeLc(method, params);
         // Six bytes cover CLA, INS, P1, P2, Lc and the trailing Le.
         byte[] apdu = new byte[Lc + 6];
 
