@@ -91,7 +91,7 @@ public final class Classes
 	    folderNameLength = prefix.length();
 
 	    // The API jar is listed before the folder on the class path.
-	    fullPath = fullPath.equals("") ? folder.getAbsolutePath() : (fullPath + ";" + folder.getAbsolutePath());
+	    fullPath = fullPath.equals("") ? folder.getAbsolutePath() : (fullPath + File.pathSeparator + folder.getAbsolutePath());
 	    allClassFilesRepository = SyntheticRepository.getInstance(new ClassPath(fullPath));
         }
 	else //some classic apps or libs have no classes
@@ -474,6 +474,11 @@ public final class Classes
      */
     public boolean isAPIImplClass(String className)
     {
+        if (apiFilesRepository == null)
+        {
+            return false;
+        }
+
         try {
             apiFilesRepository.loadClass(className);
         }
