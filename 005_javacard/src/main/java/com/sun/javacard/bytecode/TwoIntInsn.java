@@ -32,7 +32,7 @@ public final class TwoIntInsn extends Attribute {
     }
 
     public final void markWide(boolean wide) {
-        this.wide = true;
+        this.wide = wide;
     }
 
 }
