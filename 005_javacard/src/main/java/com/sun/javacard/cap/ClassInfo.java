@@ -154,8 +154,8 @@ public final class ClassInfo extends CardUtils {
 	 * Marks this class as being imported from an external package.
 	 */
 	public final void setImported(boolean imported) {
-		// The argument is ignored, so this can only ever set the flag, never clear it.
-		this.imported = true;
+		// The argument sets or clears the flag.
+		this.imported = imported;
 	}
 		
 	/**
