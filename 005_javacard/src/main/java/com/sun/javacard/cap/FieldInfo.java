@@ -78,11 +78,15 @@ public final class FieldInfo extends FieldBase {
 	 * Returns true if the field has an initial value.
 	 */
 	public final boolean hasInitialValue() {
-		// No constant value index and either no initial bytes or a first byte of zero counts as no
-		// initial value. Only the first byte is examined.
-		if ((getConstantValueIndex() == 0) &&
-			(getInitialValue() == null || getInitialValue()[0] == 0))
+		// No constant value index and either no initial bytes or only zero bytes counts as no
+		// initial value. Every byte is examined.
+		if (getConstantValueIndex() != 0)
+			return true;
+		if (getInitialValue() == null)
 			return false;
-		return true;
+		for (int i = 0; i < getInitialValue().length; i++)
+			if (getInitialValue()[i] != 0)
+				return true;
+		return false;
 	}
 } /* class FieldInfo */
