@@ -276,12 +276,12 @@ public final class ClassInfo extends CardUtils {
         ClassInfo clazz;
         int j = -1;
         
-        // The count from a class lookup is never negative, so j ends at the last index; a missing
+        // The direct superclass lists the most supers, so j ends at the largest count; a missing
         // export class makes clazz null and throws.
         for (int i = 0; i < superCount.length; i++) {
             clazz = loader.findExportClass(superNames[i]);
             superCount[i] = clazz.superIndexes.length;
-            if (superCount[i] >= 0) {
+            if (j < 0 || superCount[i] > superCount[j]) {
                 j = i;
             }
         }
