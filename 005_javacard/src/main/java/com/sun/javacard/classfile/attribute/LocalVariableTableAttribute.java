@@ -22,7 +22,7 @@ public final class LocalVariableTableAttribute extends Attribute {
             variables[i].resolve();
         }
         // inserts a synthetic slot-1 entry for the enclosing instance of an inner class
-        if (variables != null && variables.length > 1 && variables[0].getName().indexOf(36) != 0 && variables[0].getIndex() == 0 && variables[1].getIndex() == 2) {
+        if (variables != null && variables.length > 1 && variables[0].getName().indexOf(36) != 0 && variables[0].getDescriptor().lastIndexOf(36) >= 0 && variables[0].getIndex() == 0 && variables[1].getIndex() == 2) {
             final LocalVariableEntry localVariableEntry;
             final String descriptor = (localVariableEntry = variables[0]).getDescriptor();
             final LocalVariableEntry[] variables = new LocalVariableEntry[this.variables.length + 1];
