@@ -34,8 +34,9 @@ public final class ClassFileSet extends ClassBytes {
             final ClassFile classFile = new ClassFile();
             try {
                 Log.printDebug("progress.1", files[i].getCanonicalPath());
-                final DataInputStream dataInputStream = new DataInputStream(new BufferedInputStream(new FileInputStream(files[i])));
-                classFile.parse(dataInputStream);
+                try (DataInputStream dataInputStream = new DataInputStream(new BufferedInputStream(new FileInputStream(files[i])))) {
+                    classFile.parse(dataInputStream);
+                }
                 classFiles[i] = classFile;
             }
             catch (IOException ex) {
