@@ -301,6 +301,7 @@ class OptionParser {
                 // If "-out" is the last argument, args[i + 1] throws and is reported as a usage
                 // error.
                 for (;;) {
+                    if (i + 1 == args.length && !args[i].equals("-out")) break;
                     String option = args[i + 1];
                     if (option.equals("JCA")) {
                         settings.options |= 4;
