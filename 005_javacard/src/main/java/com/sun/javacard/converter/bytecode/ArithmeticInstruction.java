@@ -195,7 +195,7 @@ final class ArithmeticInstruction extends InstructionTranslator {
         }
 
        // a marked operand marks the result
-       if (op1.isMarked() || op1.isMarked()) {
+       if (op1.isMarked() || (op2 != null && op2.isMarked())) {
             hasMixedTypes = true;
        }
         
