@@ -467,14 +467,14 @@ public final class ClassLinker extends ClassLinkerBase {
         } else {
             Vector all;
             // Starts as the inherited count, so when nothing is overridden the first overridden
-            // position equals the inherited length; own methods matching an inherited one by class
-            // name and method name take that inherited slot.
+            // position equals the inherited length; own methods matching an inherited one by method
+            // name and descriptor take that inherited slot.
             firstOverridden = (all = new Vector(Arrays.asList(inherited))).size();
 
             for (int i = 0; i < own.length; ++i) {
                 int j = 0;
                 while (j < inherited.length) {
-                    if (!own[i].getClassName().equals(inherited[j].getClassName()) || !own[i].getName().equals(inherited[j].getName())) {
+                    if (!own[i].getName().equals(inherited[j].getName()) || !own[i].getDescriptor().equals(inherited[j].getDescriptor())) {
                         j++;
                         continue;
                     }
@@ -647,12 +647,12 @@ public final class ClassLinker extends ClassLinkerBase {
     }
 
     /**
-     * Matches on method name and class name only, not descriptor; returns 255 when no entry
+     * Matches on method name, descriptor and class name; returns 255 when no entry
      * matches.
      */
     private static int findMethodIndex(NameAndType[] refs, NameAndType method) {
         for (int i = 0; i < refs.length; ++i) {
-            if (refs[i].getName().equals(method.getName()) && refs[i].getClassName().equals(method.getClassName()))
+            if (refs[i].getName().equals(method.getName()) && refs[i].getDescriptor().equals(method.getDescriptor()) && refs[i].getClassName().equals(method.getClassName()))
                 return refs[i].getIndex();
         }
 
