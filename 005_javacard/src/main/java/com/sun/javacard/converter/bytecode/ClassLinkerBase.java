@@ -440,7 +440,7 @@ abstract class ClassLinkerBase {
                     // With a hidden counterpart, the flags are compared only when fullLink is off.
                     // In full-link mode such a field passes.
                     if(!getLinker().getConfig().fullLink) {
-                        if(localField.getConstantValue().isPublic() &&
+                        if(localField.getConstantValue().isProtected() &&
                            localField.isPublic()) {
                             Log.reportError("binary.16", new Object [] {
                                     localField.getName(), getClassInfo().getName().replace('/','.')});
