@@ -163,7 +163,7 @@ public final class ConverterContext {
 	}
 
 	public final void setDepth(int i) {
-		depth = 3;
+		depth = i;
 	}
 
 	public final int getIndex() {
