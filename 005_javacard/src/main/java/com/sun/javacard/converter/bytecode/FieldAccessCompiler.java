@@ -328,11 +328,13 @@ final class FieldAccessCompiler extends InstructionTranslator {
     }
 
     /**
-     * The instruction form follows the constant's size, and the pushed kind equals that size.
+     * The instruction form follows the constant's size, or size 3 for an int field, and the
+     * pushed kind equals that size.
      */
     private void pushConstant(String className, String fieldName,
                               int value) throws ConverterUsageException {
-        switch (CardUtils.constantSize(value)) {
+        switch (CardUtils.typeCode(((FieldInstruction) insn).getDescriptor()) == 3
+                ? 3 : CardUtils.constantSize(value)) {
             case 1: {
                 // -1 to 5 use single-byte forms numbered value + 3, for example 4 gives 7. Other
                 // one-byte values use 16 with an operand.
