@@ -64,7 +64,7 @@ final public class LocalFrameState extends FrameState {
             highestSlot = localIndex;
         }
         // The offset follows whichever is later of the nearest created slot below and the last
-        // table local: a two-word predecessor (argument size 3) adds 2, any other adds 1. A
+        // table local: a two-word predecessor (argument size 3 or linked) adds 2, any other adds 1. A
         // predecessor at offset 4 of size 3 puts this slot at 6.
         MemberInfo previous = previousSlot(localIndex);
         MemberInfo defined = lastDefined(localIndex);
@@ -74,7 +74,7 @@ final public class LocalFrameState extends FrameState {
         if (last == null) {
             ns.setMaxLocals(0);
         } else {
-            if (last.getArgumentSize() == 3) {
+            if (last.getArgumentSize() == 3 || last.isLinked()) {
                 ns.setMaxLocals(last.getMaxLocals() + 2);
             } else {
                 ns.setMaxLocals(last.getMaxLocals() + 1);
@@ -561,7 +561,7 @@ final public class LocalFrameState extends FrameState {
                     return;
                 }
 
-                // Unlike createSlot, a linked predecessor also counts as two words here.
+                // As in createSlot, a linked predecessor also counts as two words here.
                 if (last.getArgumentSize() == 3 || last.isLinked()) {
                     slots[i].setMaxLocals(last.getMaxLocals() + 2);
                 } else {
