@@ -127,9 +127,9 @@ public final class PackageLinker {
                 // convert the AIDs
                 SourceEntry[] entries = config.sourceEntries;
 
-                NamedBytes[] nbs = new NamedBytes[entries.length];
+                NamedBytes[] nbs = new NamedBytes[entries == null ? 0 : entries.length];
 
-                for (int i = 0; i < entries.length; i++) {
+                for (int i = 0; i < nbs.length; i++) {
                     nbs[i] = new NamedBytes(entries[i].path, entries[i].aid);
                 }
                 classPool.setNamedBytes(nbs);
