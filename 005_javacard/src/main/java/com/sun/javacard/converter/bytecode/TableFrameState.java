@@ -72,11 +72,11 @@ final public class TableFrameState extends FrameState {
         MemberInfo last = laterOf(defined, previous);
 
         // The offset follows the later of the nearest created slot below and the last table local:
-        // a predecessor of argument size 3 adds 2, any other adds 1. Offset 3 plus a one-word
-        // predecessor gives 4.
+        // a predecessor of argument size 3 or a linked one adds 2, any other adds 1. Offset 3 plus
+        // a one-word predecessor gives 4.
         if (last == null) {
             ns.setMaxLocals(0);
-        } else if (last.getArgumentSize() == 3) {
+        } else if (last.getArgumentSize() == 3 || last.isLinked()) {
             ns.setMaxLocals(last.getMaxLocals() + 2);
         } else {
             ns.setMaxLocals(last.getMaxLocals() + 1);
