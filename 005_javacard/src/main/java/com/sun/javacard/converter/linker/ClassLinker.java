@@ -517,13 +517,11 @@ public final class ClassLinker {
 		    // is found. The first ancestor outside this package is taken as the declarer, and its
 		    // export file is expected to list the method.
 		    while (true) {
-		      CardUtils current;
 		      if (CardUtils.packageOf(superClassName).equals(classPackage.getName())
 			  && classPackage.findClass(superClassName) != null)
-			current = classPackage.findClass(superClassName);
+			superClassName = classPackage.findClass(superClassName).getSuperName();
 		      else
-			current = registry.findExportClass(superClassName);
-		      superClassName = current.getSuperName();
+			superClassName = registry.findExportClass(superClassName).resolveSuperName(registry);
 		      if (superClassName == null)
 			break;
 		      if (!CardUtils.packageOf(superClassName).equals(classPackage.getName())
