@@ -315,15 +315,14 @@ public final class SubsetChecker {
                     case 20: // ldc2_w
                         int type;
                         // Only opcode 18 is read as an LdcInstruction. Opcodes 19 and 20 are cast
-                        // to LdcWInstruction and their int value is treated as the constant's
-                        // type, so the casts depend on the instruction objects matching these
-                        // opcodes.
+                        // to LdcWInstruction and their constant's type is read, so the casts
+                        // depend on the instruction objects matching these opcodes.
                         if (opcode == 18) {
                             LdcInstruction ldc = (LdcInstruction) instr;
                             type = ldc.getType();
                         } else {
                             LdcWInstruction ldcw = (LdcWInstruction) instr;
-                            type = ldcw.getIntValue();
+                            type = ldcw.getType();
                         }
                         if (type == 5) {
                             Log.reportError(label, "subset.41",
