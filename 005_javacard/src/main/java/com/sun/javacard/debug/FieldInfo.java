@@ -13,8 +13,8 @@ public final class FieldInfo extends com.sun.javacard.classfile2.MethodInfo {
                      final DebugComponent container) {
         super(source);
         // These two string-table indices are what write emits first.
-        this.nameIndex = container.addString(this.descriptor);
-        this.descriptorIndex = container.addString(this.name);
+        this.nameIndex = container.addString(this.name);
+        this.descriptorIndex = container.addString(this.descriptor);
         this.constantValue = source.getOffset();
     }
 
