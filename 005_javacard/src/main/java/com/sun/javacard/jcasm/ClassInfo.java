@@ -39,7 +39,7 @@ public final class ClassInfo extends MemberInfo2 implements Orderable {
     /**
      * While this is true, assignIds returns without recomputing hashes.
      */
-    boolean idsAssigned = true;
+    boolean idsAssigned = false;
 
     private int virtualCount;
     /**
