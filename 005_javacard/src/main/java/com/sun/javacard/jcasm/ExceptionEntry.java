@@ -24,16 +24,16 @@ public final class ExceptionEntry {
                    String handlerLabel, Operand handlerPc,
                    Operand catchType) {
         this.method = method;
-        // Labels are lowercased, so symbol table keys must be lowercase too. A null label throws
-        // here, so the null tests in resolveLabels never skip a lookup.
-        this.startLabel = startLabel.toLowerCase();
+        // Labels are lowercased, so symbol table keys must be lowercase too. A null label stays
+        // null, so resolveLabels keeps the pc taken from the operand.
+        this.startLabel = startLabel == null ? null : startLabel.toLowerCase();
         // A null operand leaves the pc at 0 until resolveLabels sets it.
         if ( startPc != null ) this.startPc = startPc.getValue();
 
-        this.endLabel = endLabel.toLowerCase();
+        this.endLabel = endLabel == null ? null : endLabel.toLowerCase();
         if ( endPc != null )  this.endPc = endPc.getValue();
 
-        this.handlerLabel = handlerLabel.toLowerCase();
+        this.handlerLabel = handlerLabel == null ? null : handlerLabel.toLowerCase();
         if ( handlerPc != null )  this.handlerPc = handlerPc.getValue();
 
         this.catchType = catchType;
