@@ -186,15 +186,15 @@ public final class MethodTable {
     }
 
     /**
-     * Public tables always give false; the array holds nulls for skipped slots, and those fail
-     * here.
+     * Public tables always give false; the array holds nulls for skipped slots, and those are
+     * passed over here.
      */
     public final boolean containsMethod(final MethodInfo info) {
         if (isPublic) {
             return false;
         } else {
             for (int i = 0; i < this.methods.length; ++i) {
-                if (this.methods[i].equals(info)) {
+                if (this.methods[i] != null && this.methods[i].equals(info)) {
                     return true;
                 } // if
             } // for
