@@ -99,9 +99,9 @@ public final class TypeDescriptor {
             return false;
         TypeDescriptor td = (TypeDescriptor) o;
         // When the names differ, this falls back to comparing classIds; a name-only descriptor has
-        // a null classId and throws NullPointerException here.
+        // a null classId and compares unequal here.
         return name != null && name.equals(td.name) ||
-            classId.equals(td.classId);
+            classId != null && classId.equals(td.classId);
     }
 
     /** 
