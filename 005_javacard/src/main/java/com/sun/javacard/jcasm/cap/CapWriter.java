@@ -137,8 +137,8 @@ public class CapWriter {
             c.exports.addClass (ci);
         }
 
-        // Only keep the export component when it has more than one entry.
-        c.exports = c.exports.getCount() > 1 ? c.exports : null;
+        // Only keep the export component when it has at least one entry.
+        c.exports = c.exports.getCount() > 0 ? c.exports : null;
         
         p = c.program;
         c.refLocations = new ReferenceLocationComponent (p);
