@@ -21,8 +21,8 @@ public final class ComponentFormatter extends JcasmClass {
    * Finds the name of the method matching both tokens; returns "" when no class or method matches.
    */
   private String lookupName() {
-    int class_token = component.getMethod().getToken();
-    int method_token = component.getContext().getToken();
+    int class_token = component.getContext().getToken();
+    int method_token = component.getMethod().getToken();
     
     ClassInfo[] classes = converter.getConverted().getClasses();
     for (int i=0; i< classes.length; i++) {
