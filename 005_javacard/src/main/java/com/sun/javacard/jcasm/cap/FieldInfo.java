@@ -51,7 +51,7 @@ final class FieldInfo {
     } else {
       classRef = (owner.getRelocatedOffset() >> 8) & 0xff;
       fieldRef = owner.getRelocatedOffset() & 0xff;
-      typeRef = iv.getIndex();
+      typeRef = (iv == null) ? token : iv.getIndex();
     }
 
     TypeDescriptor td = field.getDescriptor();
