@@ -125,7 +125,16 @@ public final class ReferenceLocationComponent extends Component {
 		if (ee.getCatchType() != 0) {
 		    // The offset is relative to the previous recorded location plus 6, where the catch
 		    // type sits within the 8-byte entry.
-		    addByte2Index(byte2Offset + 6);
+		    byte2Offset += 6;
+		    // offsets of 255 or more are written as runs of 255
+		    if (byte2Offset >= 255) {
+			int runs = byte2Offset / 255;
+			byte2Offset %= 255;
+			for (int k = 0; k < runs; k++) {
+			    addByte2Index(255);
+			}
+		    }
+		    addByte2Index(byte2Offset);
 		    byte2Offset = 2; // next one goes here
 		} else {
 		    byte2Offset += 8;
