@@ -432,10 +432,10 @@ final class AbstractInterpreter {
             case 180: // putfield_i_w
                 t1 = classTypeOfRef(next.operand1);
                 // The value lies above the object reference, so it is popped first. Passing true
-                // lets an <init> method write fields of its own class into its still uninitialized
-                // receiver (see popType).
+                // for the reference lets an <init> method write fields of its own class into its
+                // still uninitialized receiver (see popType).
                 top = popType(s.extraEntries, s.flags,
-                        typeOfConstant(next.operand1), true, next);
+                        typeOfConstant(next.operand1), false, next);
                 top = popType(s.extraEntries, top, t1, true, next);
                 if (ConstantPoolComponent.isExportedField(next.operand1)) {
                     checkThisType(s.extraEntries[top]);
@@ -596,9 +596,9 @@ final class AbstractInterpreter {
             case 183: // putfield_s_this
             case 184: // putfield_i_this
                 if (s.entries[0] != null && s.entries[0].isAssignableFrom(classTypeOfRef(next.operand1))) {
-                    // true permits writing into the uninitialized receiver of an <init> method
-                    // (see popType).
-                    top = popType(s.extraEntries, s.flags, typeOfConstant(next.operand1), true, next);
+                    // Only the value is popped here, so it must match the field type (see
+                    // popType).
+                    top = popType(s.extraEntries, s.flags, typeOfConstant(next.operand1), false, next);
                 } else {
                     throw new VerifierException("AbstrInterp.41");
                 }
