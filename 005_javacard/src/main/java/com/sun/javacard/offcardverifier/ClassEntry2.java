@@ -231,7 +231,7 @@ final class ClassEntry2 extends SafePointer {
                      FieldInfo implementationConst = f.owner.classMembers.findFieldByToken(apiField.offset, true);
                      // The constant found by index must be the very entry the API field's offset
                      // points to.
-                     if (!implementationConst.equals(constant)) {
+                     if (implementationConst == null || !implementationConst.equals(constant)) {
                         throw new VerifierException("DebugComponent.25", fieldName, f.owner.className);
                      }
                   }
