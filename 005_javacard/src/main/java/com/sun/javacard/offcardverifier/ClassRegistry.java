@@ -458,8 +458,14 @@ final class ClassRegistry {
         if (isExternal(classToken)) {
             ClassInfo info = findExternalClass(classToken);
             int size = info.getInstanceSize();
-            for (int i = 0; i < info.superclassIndices.length; i++)
-                size += findClassByName(info.getSuperclassName(i)).getInstanceSize();
+            for (int i = 0; i < info.superclassIndices.length; i++) {
+                String name = info.getSuperclassName(i);
+                ClassInfo superClass = findClassByName(name);
+                if (superClass == null)
+                    throw new VerifierException("Classref.7", name,
+                        name.substring(0, name.lastIndexOf('/')));
+                size += superClass.getInstanceSize();
+            }
 
             return size;
         }
