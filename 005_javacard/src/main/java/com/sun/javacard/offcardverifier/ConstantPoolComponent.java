@@ -228,6 +228,8 @@ class ConstantPoolComponent
 	    CodeChecker.resolveMethod(c.readUnsignedShort(1),
 				      c.readUnsignedByte(3),
 				      isVirtual);
+	if (methodInfo == null)
+	    throw new VerifierException("ConstantPoolComponent.5");
 	
 	if ((methodInfo.accessFlags & 4) != 0)
 	    return true;
