@@ -240,6 +240,7 @@ class RemoteInfoChecker extends SafePointer {
             current = VerifierContext.classIndex.findDescriptor(idx);
             imports.addAll(collectImports(current));
             idx = current.readUnsignedShort(1);
+            break;
         }
         ExceptionTable et = descr.getExceptionTable();
         //test for per flag...
@@ -337,7 +338,7 @@ class RemoteInfoChecker extends SafePointer {
                         if(!ClassRegistry.isSameClass(cdesc.readUnsignedShort(2), ClassRegistry.objectIndex)) {
                             // The expression >> 4 & 2 parses as (b >> 4) & 2, which tests bit
                             // 0x20.
-                            if((idescr.readUnsignedByte(0) >> 4 & 2) != 0) {
+                            if((idescr.readUnsignedByte(0) >> 4 & 2) == 0) {
                                 throw new VerifierException("RemoteInfoError.26");
                             }
                         }
@@ -422,7 +423,7 @@ class RemoteInfoChecker extends SafePointer {
                         }
                     }
                     if(baseClass.superclassIndices.length > j) {
-                        ci = nf.findClass(ci.getSuperclassName(j));
+                        ci = nf.findClass(baseClass.getSuperclassName(j));
                         j++;
                     }
                     else {
