@@ -205,6 +205,7 @@ public final class VerifierTables {
 	    descriptorComponent = null;
 	    extraComponent = null;
 	    constantTags = null;
+	    debugBytes = null;
             // The custom table must exist before readComponent stores unrecognised tags.
             // Components registered before this point are discarded.
             customComponents = new Hashtable(7);
@@ -328,6 +329,7 @@ public final class VerifierTables {
 	    descriptorComponent = null;
 	    extraComponent = null;
 	    constantTags = null;
+	    debugBytes = null;
             customComponents = new Hashtable(7);
 
 	    /* Full package name if any. */
@@ -365,8 +367,7 @@ public final class VerifierTables {
 			Messages.printOne("Cap.21", 
 					  packagePath.replace('/', '.'));
 		} else {
-		    if (!volunteerPackageName.equals(packagePath) &&
-			Verifier.packageName == null){
+		    if (!volunteerPackageName.equals(packagePath)){
 			VerifierException.report
 			    ("Cap.16", name, packagePath.replace('/', '.'));
 			continue;
