@@ -118,7 +118,7 @@ public final class MethodInfo extends ComponentBase {
                                         ClassInfo superclass = file.classes[k];
                                         found = true;
                                         boolean hasOverridden = false;
-                                        short methodCount = 0;
+                                        short methodCount = -1;
                                         for (int l = 0; l < superclass.methods.length && !hasOverridden; l += 1)
                                         {
                                             MethodInfo superMethod = superclass.methods[l];
@@ -138,10 +138,10 @@ public final class MethodInfo extends ComponentBase {
                                                 }
                                             }
                                         }
-                                        // A new virtual method must not take a token below the
+                                        // A new virtual method must not take a token at or below the
                                         // superclass's highest one. A super max of 4 rejects a new
                                         // method with token 2.
-                                        if (!hasOverridden && index < methodCount)
+                                        if (!hasOverridden && index <= methodCount)
                                             throw new VerifierException("EfMethod.14");
                                     }
                                 }
