@@ -108,7 +108,7 @@ public class JavaCardServer {
             home = new File(home, "bin/cjcre.exe");
             // "cmd /c start" opens the program in its own console and returns at once, so this
             // works only on Windows. -e2psize is always 8M here.
-            cmd = new String[]{"cmd", "/c", "start", home.getAbsolutePath(), "-e2psize", "8M"};
+            cmd = new String[]{"cmd", "/c", "start", "\"\"", home.getAbsolutePath(), "-e2psize", "8M"};
         }
         if (!running) {
             // The flag is set before launching, so a launch that throws is only logged and is not
