@@ -98,11 +98,10 @@ public class OffCardInstallerTask extends JavacardTaskBase {
     }
 
     public void setSigFile(String signatureFile) {
-        // A leading dot is replaced by the project base directory: "./app.sig" with base /work
-        // becomes "/work/app.sig". Other paths are kept as given.
+        // A path with a leading dot is resolved against the project base directory: "./app.sig"
+        // with base /work becomes "/work/app.sig". Other paths are kept as given.
         if (signatureFile.startsWith(".")) {
-            String basedir = getProject().getBaseDir().getAbsolutePath();
-            this.signatureFile = basedir + signatureFile.substring(1);
+            this.signatureFile = getProject().resolveFile(signatureFile).getAbsolutePath();
         } else {
             this.signatureFile = signatureFile;
         }
@@ -112,8 +111,7 @@ public class OffCardInstallerTask extends JavacardTaskBase {
         // Same rule as setSigFile: "./build/app.jar" with base /work becomes
         // "/work/build/app.jar".
         if (jarFile.startsWith(".")) {
-            String basedir = getProject().getBaseDir().getAbsolutePath();
-            this.jarFile = basedir + jarFile.substring(1);
+            this.jarFile = getProject().resolveFile(jarFile).getAbsolutePath();
         } else {
             this.jarFile = jarFile;
         }
@@ -251,8 +249,10 @@ public class OffCardInstallerTask extends JavacardTaskBase {
             cmdj.createArgument().setValue("-n");
             cmdj.createArgument().setValue(moduleName);
 
-            cmdj.createArgument().setValue("-t");
-            cmdj.createArgument().setValue(applicationType);
+            if (applicationType != null) {
+                cmdj.createArgument().setValue("-t");
+                cmdj.createArgument().setValue(applicationType);
+            }
 
             // The jar path is positional, placed after the type and before -s.
             cmdj.createArgument().setValue(jarFile);
