@@ -45,14 +45,13 @@ public class PackagerTask extends JavacardTaskBase {
 
 
     /**
-     * A value starting with "." has that dot replaced by the project base directory. For example,
+     * A value starting with "." is resolved against the project base directory. For example,
      * "./mod" with base dir /work becomes /work/mod. Any other value is kept as given.
      */
     public void setModuleFolderOrFile(String moduleFolderOrFile) {
         if(moduleFolderOrFile.startsWith(".")){
         	//relative path
-            String basedir = getProject().getBaseDir().getAbsolutePath();
-            this.moduleFolderOrFile = basedir + moduleFolderOrFile.substring(1);
+            this.moduleFolderOrFile = getProject().resolveFile(moduleFolderOrFile).getAbsolutePath();
         }
         else {
             this.moduleFolderOrFile = moduleFolderOrFile;        	
@@ -70,8 +69,7 @@ public class PackagerTask extends JavacardTaskBase {
     public void setOutputJarFile(String jarFile) {
         if(jarFile.startsWith(".")){
         	//relative path
-            String basedir = getProject().getBaseDir().getAbsolutePath();
-            this.jarFile = basedir + jarFile.substring(1);
+            this.jarFile = getProject().resolveFile(jarFile).getAbsolutePath();
         }
         else {
             this.jarFile = jarFile;        	
@@ -84,8 +82,7 @@ public class PackagerTask extends JavacardTaskBase {
     public void setKeystoreFile(String keystoreFile) {
         if(keystoreFile.startsWith(".")){
         	//relative path
-            String basedir = getProject().getBaseDir().getAbsolutePath();
-            this.keystoreFile = basedir + keystoreFile.substring(1);
+            this.keystoreFile = getProject().resolveFile(keystoreFile).getAbsolutePath();
         }
         else {
             this.keystoreFile = keystoreFile;        	
