@@ -191,6 +191,7 @@ public class Main
 	    }
 	}
 
+	int exitStatus = 0;
 	try {
 	    ReaderWriter rw;
 	    if (serialPortName == null) {
@@ -208,8 +209,10 @@ public class Main
 	    rw.run();
 	} catch (ReaderWriterError e) {
 	    System.err.println(e);
+	    exitStatus = 1;
 	} catch (IOException e) {
 	    System.err.println(e);
+	    exitStatus = 1;
 	}
 
         // Always flushes, but closes only a log file; System.out stays open.
@@ -217,7 +220,7 @@ public class Main
         if (! logSpec.equals("-"))
             logWriter.close();
 
-	System.exit(0);
+	System.exit(exitStatus);
     }
 
     private static void banner()
