@@ -370,12 +370,14 @@ public class ReaderWriter implements Runnable{
 	catch (ParseException e) {
 	  try{
 		  if(commMode == CONTACTED) {
-			  	cad.powerDown(true);
+			  	if(cad!=null)
+			  		cad.powerDown(true);
 		    	if(Main.multipleInterfaces == true){
 		    	       cad = null;
 		    	}
 		    } else {
-		    	contactless_cad.powerDown(Main.multipleInterfaces);
+		    	if(contactless_cad!=null)
+		    		contactless_cad.powerDown(Main.multipleInterfaces);
 		    	if(Main.multipleInterfaces == true){
 		    		contactless_cad = null;
 		    	}
@@ -402,12 +404,14 @@ public class ReaderWriter implements Runnable{
 	catch (TokenMgrError e) {
 	  try{
 			if(commMode == CONTACTED) {
-				cad.powerDown(true);
+				if(cad!=null)
+					cad.powerDown(true);
 				if(Main.multipleInterfaces == true){
 					cad = null;
 				}
 			} else {
-				contactless_cad.powerDown(Main.multipleInterfaces);
+				if(contactless_cad!=null)
+					contactless_cad.powerDown(Main.multipleInterfaces);
 				if(Main.multipleInterfaces == true){
 		    	       contactless_cad = null;
 		    	}
