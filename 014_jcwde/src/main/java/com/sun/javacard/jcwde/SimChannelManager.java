@@ -226,7 +226,7 @@ public class SimChannelManager {
       return true;
 
     boolean msFlag = false;
-    byte tgtCtx = (byte)(contextID & 0xF0);
+    int tgtCtx = contextID & 0xF0;
     for(byte i=0; i < maxChannels; i++){
       int pkgCtx = logicChannel[i].getActiveContext();
 
