@@ -93,12 +93,12 @@ public class SimSystem {
     switch( eventType ) {
 
       case JCSystem.CLEAR_ON_RESET:
-        // A reset also clears every clear-on-deselect list. The loop passes i as a channel ID, so
-        // the list cleared depends on getActiveContext(i). It assumes at least 16 channels exist.
+        // A reset also clears every clear-on-deselect list. All 16 lists are taken by index,
+        // whatever the channels, and zeroed together with the clear-on-reset list.
+        vect = new Vector( clearOnResetTransientObjs );
         for (byte i = 0; i < MAX_NUM_APPLETS; i++){
-          clearTransientObjs( i, JCSystem.CLEAR_ON_DESELECT );
+          vect.addAll( clearOnDeselectTransientObjs[i] );
         }
-        vect = clearOnResetTransientObjs;
         break;
       case JCSystem.CLEAR_ON_DESELECT:
         vect = clearOnDeselectTransientObjs[ dtrToClean ];
