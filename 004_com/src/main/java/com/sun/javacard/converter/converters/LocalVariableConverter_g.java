@@ -333,7 +333,7 @@ import com.sun.javacard.jcfile.JcLocalVariable;
       
       if (last == null) {
 	local.setJcIndex(0);// because no vars were so far added
-      } else if (last.getType()==3) {
+      } else if (last.getType()==3 || last.isPromoted()) {
 	local.setJcIndex(last.getJcIndex()+2);
       } else {
 	local.setJcIndex(last.getJcIndex()+1);
