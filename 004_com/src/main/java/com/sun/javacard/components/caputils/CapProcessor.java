@@ -102,6 +102,7 @@ public class CapProcessor {
 				clsFile.write(out);
 			} catch (Exception e) {
 				System.out.println(e.toString());
+				throw new RuntimeException(e);
 			} finally {
 				if (out != null) {
 					try {
