@@ -181,7 +181,7 @@ public class ClassMethodTable {
               // count() is in bytes, so a count of 6 gives 3 shorts read at offsets 0, 2 and 4.
               int vals[] = new int[values.count()/2];
               for (int j = 0; j < vals.length; j++){
-                vals[j] = valPtr.u2(j*2);   
+                vals[j] = (short) valPtr.u2(j*2);   
               }
 
               getArrayInitInstrs(index, vals, 9, 86, byteCodeVector);
