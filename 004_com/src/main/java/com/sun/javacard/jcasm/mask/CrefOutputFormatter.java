@@ -1357,7 +1357,7 @@ public class CrefOutputFormatter extends OutputFormatter {
         JCClass cls = field.getParentClass();
         val = field.getFieldIdentifier().getFieldToken() + cls.getInstanceBase();
       }
-        out.append(", " + Msg.toHexString((byte) (val) >> 8) + ", " + Msg.toHexString((byte) (val)));
+        out.append(", " + Msg.toHexString((byte) (val >> 8)) + ", " + Msg.toHexString((byte) (val)));
         break;
 
       case 3: {
