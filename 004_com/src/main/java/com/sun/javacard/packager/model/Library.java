@@ -1,5 +1,6 @@
 package com.sun.javacard.packager.model;
 
+import com.sun.javacard.packager.ErrorKey;
 import com.sun.javacard.packager.Packager;
 import com.sun.javacard.packager.util.FileUtils;
 
@@ -22,7 +23,7 @@ public  class Library extends FolderOrJar
 	{
         File dir = new File(Packager.getPackager().getWorkDir().getAbsolutePath());
         // Skips the copy when the input already is the work directory, which would otherwise copy
-        // into itself; copy failures are only printed.
+        // into itself; a copy failure is recorded as an error.
         if (!dir.equals (folder)) 
         {
             dir.mkdirs();
@@ -34,6 +35,7 @@ public  class Library extends FolderOrJar
             catch (Exception x)
             {
                 x.printStackTrace ();
+                addError (ErrorKey.UnexpectedException, x.toString ());
             }            
         }
         
