@@ -85,6 +85,7 @@ public class ClassicModule extends Module {
 			appletXML.saveCanonicalizedTo(canonicalizedAppletXMLFile);
 		} catch (Exception e) {
 			e.printStackTrace();
+			addError(ErrorKey.UnexpectedException, e.toString());
 		}
 	}
 	
