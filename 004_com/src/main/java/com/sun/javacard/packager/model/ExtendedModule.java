@@ -63,11 +63,10 @@ public class ExtendedModule extends Module {
         File dir = new File(Packager.getPackager().getWorkDir().getAbsolutePath());
 
         try {
-            // Failures here are only printed and not recorded as errors, so packaging goes on with
-            // the original applet.xml.
             appletXML.saveCanonicalizedTo(new File(dir, "APPLET-INF/applet.xml"));
         } catch (Exception x) {
             x.printStackTrace();
+            addError(ErrorKey.UnexpectedException, x.toString());
         }
     }
 
