@@ -209,7 +209,7 @@ public final class CodeFrameState extends FrameState {
 
     /**
      * Offset follows the preceding slot with the larger maxLocals, plus 2 words for argument size
-     * 3 and plus 1 otherwise.
+     * 3 or a linked slot and plus 1 otherwise.
      */
     private MemberInfo newSlot(int slot, String descriptor) {
 	MemberInfo new_info = new MemberInfo("undefined", 
@@ -227,7 +227,7 @@ public final class CodeFrameState extends FrameState {
 	if (previous == null) {
 	    new_info.setMaxLocals(0);
 	} else {
-	    if (previous.getArgumentSize() == 3)
+	    if ((previous.getArgumentSize() == 3) || (previous.isLinked()))
 		new_info.setMaxLocals(previous.getMaxLocals() + 2); 		
 	    else
 		new_info.setMaxLocals(previous.getMaxLocals() + 1); 
