@@ -270,7 +270,7 @@ public final class DescriptorFrameState extends FrameState {
 	if (previous == null) {
 	    new_info.setMaxLocals(0);
 	} else {
-	    if (previous.getArgumentSize() == 3)
+	    if ((previous.getArgumentSize() == 3) || (previous.isLinked()))
 		new_info.setMaxLocals(previous.getMaxLocals() + 2); 		
 	    else
 		new_info.setMaxLocals(previous.getMaxLocals() + 1); 
