@@ -91,6 +91,13 @@ class ApduToolTest {
     }
 
     @Test
+    void scriptErrorExitsWithStatus1() throws Exception {
+        Fork.Result r = run("powerupp;\n" + SCRIPT);
+        assertTrue(r.err.contains("Line 1: unexpected 'powerupp'"), r.toString());
+        assertEquals(1, r.status, r.toString());
+    }
+
+    @Test
     void parserReadsKeywordsAndExtendedLengths() throws Exception {
         StringBuilder s = new StringBuilder("PowerUp; Echo \"a b\"; // comment\nextended ON;\n0x80 0x10 0x00 0x00 0x01 0x00");
         for (int i = 0; i < 256; i++) {

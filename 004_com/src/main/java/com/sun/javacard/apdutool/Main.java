@@ -205,6 +205,7 @@ public class Main {
         }
 
         /* open interprocess communication */
+        int exitStatus = 0;
         try {
             ReaderWriter rw = null; // available for all code below
             // Order of transport choice: PC/SC first, then a TCP socket when no serial port is
@@ -244,16 +245,17 @@ public class Main {
 
         } catch (ReaderWriterError rwe) {
             System.err.println(rwe.getMessage());
+            exitStatus = 1;
         } catch (IOException ex) {
             System.err.println(ex);
+            exitStatus = 1;
         }
-        // Only a file log is closed, so System.out is left open. Exit status is 0 even after a
-        // ReaderWriterError.
+        // Only a file log is closed, so System.out is left open.
         logWriter.flush();
         if (!logSpec.equals("-")) {
             logWriter.close();
         }
-        System.exit(0);
+        System.exit(exitStatus);
     }
 
     /**
