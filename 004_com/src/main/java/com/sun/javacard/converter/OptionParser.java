@@ -331,6 +331,7 @@ public class OptionParser {
                 // -out takes one or more format words in a row and stops at the first other word;
                 // a trailing -out throws.
                 for(;;) {
+                    if (i+1 == args.length && !args[i].equals("-out")) break;
                     if (args[i+1].equals("JCA")) {
                         // Output bits: 1 is CAP, 2 is EXP, 4 is JCA, 8 is normalized CAP. The CAP
                         // output also needs the JCA, which is later deleted unless JCA was asked
