@@ -49,6 +49,35 @@ class VerifierTest {
     }
 
     @Test
+    void verifycapRejectsTheUninitializedThisStoredAsAFieldValue() throws Exception {
+        File src = new File(dir, "src/com/acme/esc");
+        src.mkdirs();
+        Files.write(new File(src, "Node.java").toPath(), ("package com.acme.esc;\n"
+            + "public class Node {\n    Node next;\n    public Node() {\n        next = null;\n    }\n}\n")
+            .getBytes(StandardCharsets.UTF_8));
+        File classes = new File(dir, "esc");
+        CardInputs.compile(new File(dir, "src"), classes, CardInputs.apiClasses());
+        File out = new File(dir, "escout");
+        CardInputs.convert(dir, "-nobanner", "-classdir", classes.getPath(), "-exportpath", CardInputs.apiExports().getPath(),
+            "-out", "JCA", "EXP", "-d", out.getPath(), "com.acme.esc", "0xA0:0x00:0x00:0x00:0x62:0x03:0x01:0x0C:0x03", "1.0");
+        File jca = new File(out, "com/acme/esc/javacard/esc.jca");
+        String text = new String(Files.readAllBytes(jca.toPath()), StandardCharsets.UTF_8);
+        // before the super call, the uninitialized this is stored into its own field, by putfield_a
+        // and by putfield_a_this
+        for (String store : new String[] {"aload_0;\naload_0;\nputfield_a 0;\n", "aload_0;\nputfield_a_this 0;\n"}) {
+            File bad = new File(dir, "esc.jca");
+            Files.write(bad.toPath(), text.replaceFirst("L0:", "L0: " + store).getBytes(StandardCharsets.UTF_8));
+            File cap = new File(dir, "esc.cap");
+            Fork.Result asm = Fork.java(dir, "com.sun.javacard.jcasm.cap.Main", "-nobanner", "-o", cap.getPath(), bad.getPath());
+            assertEquals(0, asm.status, asm.toString());
+            Fork.Result ko = Fork.java(dir, "com.sun.javacard.offcardverifier.Verifier", exp("java/lang").getPath(),
+                new File(out, "com/acme/esc/javacard/esc.exp").getPath(), cap.getPath());
+            assertEquals(2, ko.status, ko.toString());
+            assertTrue(ko.out.contains("uninitialized class at offset 0 (created at pc -1) found"), ko.out);
+        }
+    }
+
+    @Test
     void verifyexpPassesAGoodExportFileAndRejectsATruncatedOne() throws Exception {
         Fork.Result ok = Fork.java(dir, "com.sun.javacard.offcardverifier.VerifyExp", exp("javacard/framework").getPath());
         assertEquals(0, ok.status, ok.toString());

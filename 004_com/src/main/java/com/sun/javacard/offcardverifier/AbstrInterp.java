@@ -488,7 +488,7 @@ class AbstrInterp{
                 // For a store, the value is popped first and then the object reference. For the
                 // reference, the init exception that allows storing into an uninitialized this
                 // applies.
-                newSp = popMatch(before.stack, before.sp, findCpoolReferenceType(instr.arg), true, instr);
+                newSp = popMatch(before.stack, before.sp, findCpoolReferenceType(instr.arg), false, instr);
                 newSp = popMatch(before.stack, newSp, refClass, true, instr);
                 if (ConstantPoolComponent.fieldIsExternalProtected(instr.arg)) {
                     checkProtectedAccess(before.stack[newSp]);
@@ -747,7 +747,7 @@ class AbstrInterp{
                 if (!(ty != null && ty.isSubtype(ty2) || checkUninitializedTypeMatch(ty, ty2, instr))) {
                     throw new VerifierError("AbstrInterp.41");
                 }
-                newSp = popMatch(before.stack, before.sp, findCpoolReferenceType(instr.arg), true, instr);
+                newSp = popMatch(before.stack, before.sp, findCpoolReferenceType(instr.arg), false, instr);
                 break;
             }
         default:
