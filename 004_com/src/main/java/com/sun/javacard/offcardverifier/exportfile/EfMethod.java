@@ -128,7 +128,7 @@ public class EfMethod extends EfElement {
                                         // such method exists, and in that case it covers every
                                         // virtual method of the super.
                                         boolean superMethod = false; //we can only determine if this is repeated method and super method has smaller token before seeing all methods
-                                        short highestSuperToken = 0; //to find out if there's a hole when look for overriden method
+                                        short highestSuperToken = -1; //to find out if there's a hole when look for overriden method
                                         for (int l = 0; l < superClass.methods.length && !superMethod; l++) {
                                             EfMethod m = superClass.methods[l];
                                             if (!m.isStaticOrInit()) {
@@ -159,13 +159,13 @@ public class EfMethod extends EfElement {
                                         }
 
                                         // In versions below 3, a virtual method that overrides
-                                        // nothing in this super must not take a token below the
+                                        // nothing in this super must not take a token at or below the
                                         // super's highest virtual token. For example, with super
                                         // tokens 0..4, a new method with token 3 fails. A super
-                                        // with no virtual methods leaves the bound at 0.
+                                        // with no virtual methods leaves the bound at -1.
                                         if(!superMethod) { //make sure there is no hole in method table when look for overriden method
                                             if(ef.minorVersion < 3) {
-                                                if(this.token < highestSuperToken) {
+                                                if(this.token <= highestSuperToken) {
                                                     throw new VerifierError("EfMethod.14");
                                                 }
                                             }
