@@ -806,7 +806,7 @@ class DebugComponent extends Safeptr {
                         FieldDescriptor fdByToken =
                               cdesc.getFieldDescriptorForToken(
                               exportedField.token, true);
-                        if (!fdByToken.equals(fd)) {
+                        if (fdByToken == null || !fdByToken.equals(fd)) {
                             throw new VerifierError("DebugComponent.25",
                                     fieldName, className);
                         }
