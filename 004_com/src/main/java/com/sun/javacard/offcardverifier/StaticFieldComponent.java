@@ -267,8 +267,8 @@ public class StaticFieldComponent
         int ofsNonDefaultValue = offset - (imageSize() - nonDefaultValueCount());
         // The cast assumes a primitive field; a non-primitive type throws ClassCastException here.
         switch (((TypeBase) ty).kind) {
-            case 2: case 3: return nonDefaultValuesStaticfield().u1(ofsNonDefaultValue);
-            case 4: return nonDefaultValuesStaticfield().u2(ofsNonDefaultValue);
+            case 2: case 3: return nonDefaultValuesStaticfield().s1(ofsNonDefaultValue);
+            case 4: return nonDefaultValuesStaticfield().s2(ofsNonDefaultValue);
             case 5: return nonDefaultValuesStaticfield().s4(ofsNonDefaultValue);
             default: return 0;
         }
