@@ -167,7 +167,7 @@ public class NativeMethods {
     	byte maxIndex = (byte)MaskedApplets.getNumberOfROMApplets();
     	// Highest valid applet index, for example 2 for three applets. With no applets it also
     	// returns 0, so 0 cannot tell "one applet" from "none".
-    	return (byte)(maxIndex > 0? --maxIndex : 0);
+    	return maxIndex > 0? --maxIndex : 0;
     }
 
     public static short getPackageExportComponent(byte packageID){

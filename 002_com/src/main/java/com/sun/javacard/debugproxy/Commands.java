@@ -281,7 +281,7 @@ public final class Commands {
      * Array clone is shallow, so the inner rows are still shared with this class.
      */
     public static String[][] getVMCommands() {
-         return  (String[][]) VM_COMMANDS.clone();
+         return  VM_COMMANDS.clone();
      }
 
 

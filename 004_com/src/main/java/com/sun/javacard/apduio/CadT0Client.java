@@ -188,7 +188,7 @@ public class CadT0Client extends CadT0 implements CadClientInterface {
 
                         // Return the status of processing the command
                         sw1sw2[0] = msgData[3];
-                        sw1sw2[1] = (byte) msgData[4];
+                        sw1sw2[1] = msgData[4];
                         status = msgData[2] & 255;
                 }
                 return status;

@@ -367,7 +367,7 @@ public class T1Block {
 	 * @return false if not.
 	 */
 	public boolean checkBlock() {
-		return checkBlock((T1Block) this);
+		return checkBlock(this);
 	}
 
 	/**

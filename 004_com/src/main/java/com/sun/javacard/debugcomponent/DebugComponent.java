@@ -58,7 +58,7 @@ public class DebugComponent extends Component {
 			dos.write(bs, 0, bs.length);
 			dos.writeShort(utf8_strings.size());
 			for (int i = 0; i < utf8_strings.size(); i++) {
-				String str = (String)utf8_strings.elementAt(i);
+				String str = utf8_strings.elementAt(i);
 				byte[] utf8Bytes;
 				utf8Bytes = str.getBytes("UTF8");
 				dos.writeShort(utf8Bytes.length);
@@ -108,7 +108,7 @@ public class DebugComponent extends Component {
 				componentToByteArraySize += clazz.getSize();						
 		}
 		for( int i = 0; i < utf8_strings.size(); i++) {
-			String str = (String)utf8_strings.elementAt(i);
+			String str = utf8_strings.elementAt(i);
 			try {
 				componentToByteArraySize += 2 + str.getBytes("UTF8").length;
 			} catch (UnsupportedEncodingException e) {

@@ -392,7 +392,7 @@ public class EfClass extends ClassDefinition {
         String str = "";
         System.out.println("\n Fields of " + getClassName() + " (in exp file)");
         for (int j = 0; j < fields.length; j++) {
-            field = (EfField) fields[j];
+            field = fields[j];
             str = "" + j + " " + field.getFieldToken() + " "
                     + (field.isPublic() ? "public" : "") + " "
                     + (field.isProtected() ? "protected" : "") + " "
@@ -412,7 +412,7 @@ public class EfClass extends ClassDefinition {
         String str = "";
         System.out.println("\n Methods of " + getClassName() + " (in exp file)");
         for (int j = 0; j < methods.length; j++) {
-            method = (EfMethod) methods[j];
+            method = methods[j];
             str = "" + j + " " + method.getMethodToken() + " "
                     + (method.isPublic() ? "public" : "") + " "
                     + (method.isProtected() ? "protected" : "") + " "

@@ -580,7 +580,7 @@ public class JCClass extends Member implements Sortable {
 	    buf[i++] = (byte) (rmInfo.remoteMethodHash & 0xff);
 	    buf[i++] = (byte) ((methodSigAddr >> 8) & 0xff);
 	    buf[i++] = (byte) (methodSigAddr & 0xff);
-	    buf[i++] = (byte) rmInfo.flagAndToken;
+	    buf[i++] = rmInfo.flagAndToken;
 	  }
 	}
 

@@ -336,7 +336,7 @@ public class JCMethod extends Member {
 			return;
 		 
 		for (Enumeration<Statement> e = statementVector.elements (); e.hasMoreElements(); ) {
-			Statement stmt = (Statement) e.nextElement ();
+			Statement stmt = e.nextElement ();
 			stmt.methodFixup (symbolTable);
 		}
 		
@@ -405,7 +405,7 @@ public class JCMethod extends Member {
 			byte[] header = getMethodHeader ();
 			dos.write (header, 0, header.length);
 			for (Enumeration<Statement> e = statementVector.elements (); e.hasMoreElements (); ) {
-				Statement stmt = (Statement) e.nextElement ();
+				Statement stmt = e.nextElement ();
 				byte[] temp = stmt.toByteArray ();
 				dos.write (temp, 0, temp.length);
 			}
@@ -432,7 +432,7 @@ public class JCMethod extends Member {
 		sb.append (" {" + Msg.eol);
 		sb.append ("method_header: " + Msg.toHexString (getMethodHeader ()) + Msg.eol);
 		for (Enumeration<Statement> e = statementVector.elements (); e.hasMoreElements ();) {
-			Statement stmt = (Statement) e.nextElement ();
+			Statement stmt = e.nextElement ();
 			sb.append (stmt);
 		}
 

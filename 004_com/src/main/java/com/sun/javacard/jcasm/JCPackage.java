@@ -109,7 +109,7 @@ public class JCPackage {
 		if (token >= importVector.size())
 			return null;
 		
-		return (PackageIdentifier) importVector.elementAt (token);
+		return importVector.elementAt (token);
 	}
 
 	/**
@@ -121,7 +121,7 @@ public class JCPackage {
 	public int getPackageToken (PackageIdentifier pid)
 	{
 		for (int i = 0, size = importVector.size (); i < size; i++) {
-			PackageIdentifier temp = (PackageIdentifier) importVector.elementAt (i);
+			PackageIdentifier temp = importVector.elementAt (i);
 			if (pid.equals (temp))
 				return i;
 		}
@@ -321,7 +321,7 @@ public class JCPackage {
 		
 		JCClass jcc = symbolTable.get (name + "/" + className);
 		if (jcc == null)
-			jcc = (JCClass) symbolTable.get (className);
+			jcc = symbolTable.get (className);
 		if (jcc != null)
 			return (jcc.getRelocAddr () >> 8) & 0xFF;
 			
@@ -341,7 +341,7 @@ public class JCPackage {
 		
 		JCClass jcc = symbolTable.get (name + "/" + className);
 		if (jcc == null)
-			jcc = (JCClass) symbolTable.get (className);
+			jcc = symbolTable.get (className);
 		if (jcc != null)
 			return (jcc.getRelocAddr () & 0xFF);
 				
@@ -366,7 +366,7 @@ public class JCPackage {
 		
 		sb.append (".imports {" + Msg.eol);
 		for (Enumeration<PackageIdentifier> e = importVector.elements (); e.hasMoreElements () ;) {
-			PackageIdentifier id = (PackageIdentifier) e.nextElement ();
+			PackageIdentifier id = e.nextElement ();
 			sb.append (id + ";" + Msg.eol);
 		}
 		sb.append ("}" + Msg.eol);
@@ -375,7 +375,7 @@ public class JCPackage {
 		
 		// enumerate the classes
 		for (Enumeration<JCClass> e = classVector.elements (); e.hasMoreElements ();)
-			sb.append ((JCClass) e.nextElement ());
+			sb.append (e.nextElement ());
 
 		sb.append ("}" + Msg.eol);
 		return sb.toString ();

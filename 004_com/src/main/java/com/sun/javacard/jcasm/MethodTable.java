@@ -85,12 +85,12 @@ public class MethodTable {
 		// gets token base.
 		int token = base - 1;
 		while (e.hasMoreElements()) {
-			String m = (String) e.nextElement();
+			String m = e.nextElement();
 			// this searches for the method completely, in the parent classes
 			// recursively, until you search in the Object class too.
 			token++;
 			JCClass target = parentClass; 
-			JCMethod jcm = (JCMethod) mst.get(target.getName() + "/" + m);
+			JCMethod jcm = mst.get(target.getName() + "/" + m);
 			// Walks up the superclass chain until a definition is found or the chain ends.
 			while (jcm == null) {
 				target = target.getSuperClass();
@@ -103,7 +103,7 @@ public class MethodTable {
 					i++; // the unresolved entry is left empty
 					break;
 				}
-				jcm = (JCMethod) mst.get(target.getName() + "/" + m);
+				jcm = mst.get(target.getName() + "/" + m);
 			}
 			
 			if (jcm != null)  {
@@ -190,7 +190,7 @@ public class MethodTable {
 		sb.append (getBase () + " {" + Msg.eol);
 		
 		for (Enumeration<String> e = nameElements(); e.hasMoreElements(); )
-			sb.append ("\t" + (String)e.nextElement()+Msg.eol);
+			sb.append ("\t" + e.nextElement()+Msg.eol);
 		
 		sb.append ("}" + Msg.eol);
 		

@@ -207,9 +207,9 @@ public class Cap {
 	doRead(is, filename, tmp, 3);
 
         // Masks with 0xff so bytes of 128 and above are read as unsigned values.
-        int tag = (int) (tmp[0] & 0xff);
+        int tag = tmp[0] & 0xff;
         // Big-endian 16-bit size, e.g. bytes 0x01 0x02 give 258.
-        int len = (int)(((tmp[1] & 0xff) << 8) | (tmp[2] & 0xff));
+        int len = ((tmp[1] & 0xff) << 8) | (tmp[2] & 0xff);
 	// Debug tags are accepted under any file name and are exempt from the tag-name checks.
 	if ((tag != Cap.DEBUG_2_1_TAG) && (tag != Cap.DEBUG_2_2_TAG)) {
 	  // expected_tag 0 means the file name matched no standard component.

@@ -24,7 +24,7 @@ public class HeaderComponent extends Safeptr {
 	/**
 	 * MINOR_VERSION and MIN_MINOR_VERSION bound the accepted minor versions to 1 through 2.
 	 */
-	static final int MAGIC_NUMBER = (int) 0xdecaffed;
+	static final int MAGIC_NUMBER = 0xdecaffed;
 	static final int MINOR_VERSION = 2;
 	static final int MIN_MINOR_VERSION = 1;
 	static final int MAJOR_VERSION = 2;

@@ -264,18 +264,18 @@ public class ImportComponent extends Safeptr {
     
     AID.pretty(pi);
     pi.majorVersion();
-    ((PackageInfo)pi).minorVersion();
+    pi.minorVersion();
     
     for (ExportFile ef : exportFiles) {
       EfConstant_Package p = ef.thisPackage();
-      major = ((PackageInfo)pi).majorVersion();
-      minor = ((PackageInfo)pi).minorVersion();
+      major = pi.majorVersion();
+      minor = pi.minorVersion();
       
       // Unlike findExportByAid, this needs an exact minor-version match as well, and returns the
       // first match without checking for duplicates.
       if (AID.same(pi, p.AID)
-          && (((PackageInfo)pi).majorVersion() == p.majorVersion)
-          && (((PackageInfo)pi).minorVersion() == p.minorVersion))
+          && (pi.majorVersion() == p.majorVersion)
+          && (pi.minorVersion() == p.minorVersion))
         {
           return ef;
         }

@@ -206,7 +206,7 @@ public final class Packager extends PackageItem {
                 				packageName = descriptorXML.getPackageName();
                 				// The applet info list holds pairs in order, each an AID followed
                 				// by its class name, as consumed by the loop below.
-                				appletInformation = (Vector<String>) descriptorXML.getAppletInfo();
+                				appletInformation = descriptorXML.getAppletInfo();
                 			}else if(moduleItem instanceof ClassicModuleJCRD) {
                 				ClassicModuleJCRD jcrd = (ClassicModuleJCRD) moduleItem;
                 				packageAID = jcrd.getAID();

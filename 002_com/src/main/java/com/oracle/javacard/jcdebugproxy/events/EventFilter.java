@@ -228,8 +228,8 @@ public class EventFilter {
             // this modifier, so the change also affects later writes.
             if ((until & (~0xffffff)) != 0) {
                // location does not fit in 3 bytes: step out by line
-               size = (byte) STEP_LINE;
-               depth = (byte) STEP_OUT;
+               size = STEP_LINE;
+               depth = STEP_OUT;
             }
             
             

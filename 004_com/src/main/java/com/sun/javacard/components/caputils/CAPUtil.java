@@ -253,7 +253,7 @@ public class CAPUtil {
 		short primType;
 		// high bit set: primitive type encoded directly in the low bits
 		if ((short) (fieldTypeDescriptor & (short)0x8000) == (short)0x8000) {
-			primType = (short) ((short)fieldTypeDescriptor & (short)0x7fff);
+			primType = (short) (fieldTypeDescriptor & (short)0x7fff);
 			switch (primType) {
 			case 2:
 				return "Z";

@@ -301,7 +301,7 @@ public class ClassConstantPool {
      * throw ArrayIndexOutOfBoundsException.
      */
     public CPInfo getConstantPoolEntryAt(int entryIndex) {
-        return ((CPInfo) CPEntries.elementAt(entryIndex - 1));
+        return CPEntries.elementAt(entryIndex - 1);
     }
 
     /**
@@ -375,7 +375,7 @@ public class ClassConstantPool {
               exportedField = exportedClass.getFieldForTokenAndFlag(token, isStaticField);
            } else {
                cdesc = Classref.checkInternal(classref);
-               field = (FieldDescriptor) cdesc.getFieldDescriptorForToken(token, false);
+               field = cdesc.getFieldDescriptorForToken(token, false);
            }
                  
         }//not a static field
@@ -463,7 +463,7 @@ public class ClassConstantPool {
               exportedMethod = exportedClass.getMethodForTokenAndFlag(token, isStaticMethod | isInitMethod);
            } else {
                cdesc = Classref.checkInternal(classref);
-               method = (MethodDescriptor) cdesc.getMethodDescriptorForToken(token, isStaticMethod, isInitMethod);
+               method = cdesc.getMethodDescriptorForToken(token, isStaticMethod, isInitMethod);
               }
                  
         }

@@ -55,7 +55,7 @@ public class ClassMemberInfo {
       for (int i = 0; i < size; i++) {
         AttributeInfo attr1, attr2;
         attr1 = attributes.elementAt(i);
-        attr2 = (AttributeInfo) ((ClassMemberInfo) obj).attributes.elementAt(i);
+        attr2 = ((ClassMemberInfo) obj).attributes.elementAt(i);
         if (!attr1.equals(attr2)) {
           return false;
         }
@@ -102,10 +102,10 @@ public class ClassMemberInfo {
     bytes = Util.getShortBytes(descriptorIndex);
     Util.printArray("\tDescriptor index: ", bytes, 2);
     bytes = Util.getShortBytes(attributeCount);
-    Util.printArray("\tAttribute Count (" + (short) attributeCount + "): ", bytes, 2);
+    Util.printArray("\tAttribute Count (" + attributeCount + "): ", bytes, 2);
 
     for (int j = 0; j < attributeCount; j++) {
-      AttributeInfo info = (AttributeInfo) attributes.elementAt(j);
+      AttributeInfo info = attributes.elementAt(j);
       info.print("\t");
     }
   }

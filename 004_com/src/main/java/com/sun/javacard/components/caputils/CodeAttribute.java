@@ -178,7 +178,7 @@ public class CodeAttribute extends AttributeInfo {
     bytes = Util.getShortBytes((short) exceptionTable.size());
     dataStream.write(bytes, 0, bytes.length);
     for (int i = 0; i < exceptionTable.size(); i++) {
-      ExceptionInfo ex = (ExceptionInfo) exceptionTable.elementAt(i);
+      ExceptionInfo ex = exceptionTable.elementAt(i);
       ex.write(dataStream);
     }
 
@@ -222,7 +222,7 @@ public class CodeAttribute extends AttributeInfo {
     Util.printArray(tag + "\tException Table Length: ", bytes, bytes.length);
 
     for (int i = 0; i < exceptionTable.size(); i++) {
-      ExceptionInfo ex = (ExceptionInfo) exceptionTable.elementAt(i);
+      ExceptionInfo ex = exceptionTable.elementAt(i);
       ex.print(tag);
     }
 

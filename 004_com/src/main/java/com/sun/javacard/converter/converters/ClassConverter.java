@@ -176,7 +176,7 @@ extends BaseClassInterfaceConverter
 	    jc_methods = new JcMethod[java_methods.length - 1];
             clinit = (JMethod) clinits.elementAt(0);
             ClinitConverter clinit_converter = new ClinitConverter(
-                (JMethod)clinit, jc_class);
+                clinit, jc_class);
             clinit_converter.convert();
 	}
 	
@@ -365,7 +365,7 @@ extends BaseClassInterfaceConverter
 	if (!Names.getPackageName(superClassName).equals(packageName)) {
             // The superclass is outside this package
 	    EfClass exportClass = 
-		(EfClass) getExportClass(superClassName);
+		getExportClass(superClassName);
 	    if (exportClass == null) {
 		Notifier.error("linking.2",
 			       new String[] { jc_class.getClassName().replace('/','.'),
@@ -458,7 +458,7 @@ extends BaseClassInterfaceConverter
 		addInterfaces(result, jcc.getSuperInterfaces());
 	    } else {
 		// The superclass is in another package
-		EfClass exportClass = (EfClass) getExportClass(superClassName);
+		EfClass exportClass = getExportClass(superClassName);
 		if (exportClass == null) {
 		    Notifier.error("linking.2",
 			new String[] { java_class.getClassName().replace('/', '.'),
@@ -487,7 +487,7 @@ extends BaseClassInterfaceConverter
 	    } else {
 		// The superinterface is in another package
 		EfClass exportClass =
-		    (EfClass) getExportClass(interfaceName);
+		    getExportClass(interfaceName);
 		if (exportClass == null) {
 		    Notifier.error("linking.4",
 			new String[] { java_class.getClassName().replace('/', '.'),
@@ -688,7 +688,7 @@ extends BaseClassInterfaceConverter
     private MethodDefinition[] getMethodsFromExportClass(String className,
         int methodType) throws Exception
     {
-	EfClass exportClass = (EfClass) getExportClass(className);
+	EfClass exportClass = getExportClass(className);
 	// A missing export file yields an empty table instead of an error.
 	if (exportClass == null) {
 	    // If no export file, then there are no sublclass methods
@@ -1237,7 +1237,7 @@ extends BaseClassInterfaceConverter
             } else {
 
 		// Get public method table from the export file.
-		EfClass exportClass = (EfClass) getExportClass(iinf_name);
+		EfClass exportClass = getExportClass(iinf_name);
 		if (exportClass == null) {
 		    Notifier.error("linking.4",
 			new String[] { java_class.getClassName().replace('/', '.'),
@@ -1719,7 +1719,7 @@ extends BaseClassInterfaceConverter
             } else {
 
 		// Get public method table from the export file.
-		EfClass exportClass = (EfClass) getExportClass(iinf_name);
+		EfClass exportClass = getExportClass(iinf_name);
 		if (exportClass == null) {
 		    Notifier.error("linking.4",
 			new String[] { java_class.getClassName().replace('/', '.'),

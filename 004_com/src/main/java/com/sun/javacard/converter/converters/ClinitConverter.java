@@ -99,23 +99,23 @@ public class ClinitConverter {
       case 16: // bipush
 	// byteref
 	operand_stack.push(new ClinitStackEntry(3,
-		    (int)((JInstrByteValue)instr).getValue()));
+		    ((JInstrByteValue)instr).getValue()));
 	break;
 
       case 17: // sipush
 	operand_stack.push(new ClinitStackEntry(3,
-		    (int)((JInstrShortValue)instr).getValue()));
+		    ((JInstrShortValue)instr).getValue()));
 	break;
 
       // The ldc constant is narrowed to an int on the stack; no range check is made here.
       case 18: // ldc
 	operand_stack.push(new ClinitStackEntry(3,
-		    (int)((JInstrCpByteRef)instr).getIntValue()));
+		    ((JInstrCpByteRef)instr).getIntValue()));
 	break;
 
       case 19: // ldc_w
 	operand_stack.push(new ClinitStackEntry(3,
-		    (int)((JInstrCpShortRef)instr).getIntValue()));
+		    ((JInstrCpShortRef)instr).getIntValue()));
 	break;
 
       case 89: // dup

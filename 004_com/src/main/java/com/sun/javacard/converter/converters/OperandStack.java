@@ -49,7 +49,7 @@ public class OperandStack implements Cloneable {
         }
 
         index = operand_stack.size() - index;
-        OperandStackEntry o = (OperandStackEntry)operand_stack.elementAt(index);
+        OperandStackEntry o = operand_stack.elementAt(index);
         // type 3 occupies two words
         o.setType(3);
         // The entry now counts as two words, so the depth grows by one word and the maximum is
@@ -69,7 +69,7 @@ public class OperandStack implements Cloneable {
             throw new ConverterInternalError();
         }
         index = operand_stack.size() - index;
-        return (OperandStackEntry)operand_stack.elementAt(index);
+        return operand_stack.elementAt(index);
 
     }
 
@@ -120,7 +120,7 @@ public class OperandStack implements Cloneable {
     public OperandStackEntry pop() {
         if ( operand_stack.isEmpty() )
             return null;
-        OperandStackEntry o = (OperandStackEntry )operand_stack.pop();
+        OperandStackEntry o = operand_stack.pop();
         current_stack_size -= o.getSizeInWords();
 
         return o;

@@ -41,7 +41,7 @@ public class AbstrInterpErrorTranslator extends ErrorTranslator {
         // Keys are read from last to first, and only the two known keys add text; any other key
         // adds nothing, so the result may be empty.
         for (int i = error.getKeys().size()-1; i >= 0; i--) {
-            String key = (String)error.getKeys().elementAt(i);
+            String key = error.getKeys().elementAt(i);
             if (key.equals("AbstrInterp.45")) {
                 s += ConverterMessages.format("AbstrInterp.45",
                                               error.getExpectedType(),

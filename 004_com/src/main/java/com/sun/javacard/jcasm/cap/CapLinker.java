@@ -74,7 +74,7 @@ public class CapLinker {
 	    String mName = ad.getInstallMethodName();
 	    // Installers are found in the merged table, so their names must be unique across all
 	    // classes of the package, and the installer must be static.
-	    JCMethod m = (JCMethod)methodTable.get(mName);
+	    JCMethod m = methodTable.get(mName);
 	    if (m == null) {
 		Msg.error("mlink.13", new Object[] {
 		    mName,
@@ -171,7 +171,7 @@ public class CapLinker {
 	    {
 		// Unlike the superclass reference case, this lookup is not checked for null, so an unknown
 		// field name fails on the modifier test.
-		Field f = (Field)fieldTable.get(fi.getName());
+		Field f = fieldTable.get(fi.getName());
 		fi.resolve(f);
 		if (Modifier.isStatic(f.getAttributes()))
 		    Msg.error("mlink.32", new Object[] { 
@@ -181,7 +181,7 @@ public class CapLinker {
 	    break;
 	    case 3:
 	    {
-		JCMethod m = (JCMethod)methodTable.get(fi.getName());
+		JCMethod m = methodTable.get(fi.getName());
 		fi.resolve(m);
 		// This test always holds, because entries that are not package internal were skipped
 		// above.
@@ -198,7 +198,7 @@ public class CapLinker {
 	    {
 		// A null lookup is the only way to reach the superclass search below; any method merged
 		// from this package's classes resolves directly.
-		JCMethod m = (JCMethod)methodTable.get(fi.getName());
+		JCMethod m = methodTable.get(fi.getName());
 		if (m != null) { // a method in the current package
 		    fi.resolve(m);
 		    if (Modifier.isPrivate(m.getAttributes())) {
@@ -273,7 +273,7 @@ public class CapLinker {
 	    break;
 	    case 5:
 	    {
-		Field f = (Field)fieldTable.get(fi.getName());
+		Field f = fieldTable.get(fi.getName());
 		fi.resolve(f);
 		if (!Modifier.isStatic(f.getAttributes()))
 		    Msg.error("mlink.35", new Object[] { f.getName(),
@@ -282,7 +282,7 @@ public class CapLinker {
 	    break;
 	    case 6:
 	    {
-		JCMethod m = (JCMethod)methodTable.get(fi.getName());
+		JCMethod m = methodTable.get(fi.getName());
 		fi.resolve(m);
 		// Only static, private and constructor methods pass this check; any other method reported
 		// here is rejected.

@@ -73,7 +73,7 @@ public class SafeptrErrorTranslator extends ErrorTranslator
   {
     // Only the last key decides the message; any key other than the two handled ones reports
     // "Not_supported".
-    String key = (String)error.getKeys().lastElement();
+    String key = error.getKeys().lastElement();
     if (key.equals("ConstantPoolComponent.9"))
       return ConverterMessages.format("ConstantPoolComponent.9", getMethodNameFromCPStaticMethodRef(), getClassNameFromCPStaticMethodRef());
     else

@@ -241,8 +241,8 @@ public class TypeDescriptorEntry
         String classTokenStr = s.substring(dotIndex + 1);
         // A dotted form gives decimal or hex tokens directly; the high bit is set on the package
         // token so it always reads as external here.
-        pt = 0x80 | ((Integer)Integer.decode(packageTokenStr)).intValue();
-        ct = ((Integer)Integer.decode(classTokenStr)).intValue();
+        pt = 0x80 | Integer.decode(packageTokenStr).intValue();
+        ct = Integer.decode(classTokenStr).intValue();
       }
       else
       {

@@ -60,7 +60,7 @@ public class TypeDescriptorInfo {
       int index = descVector.indexOf(tde);
       if (index != -1) {
 	// tde is already in the list so use the cached object.
-	tde = (TypeDescriptorEntry) descVector.elementAt(index);
+	tde = descVector.elementAt(index);
       } else {
 	descVector.addElement(tde);
 	descOffset += tde.size();
@@ -123,7 +123,7 @@ public class TypeDescriptorInfo {
       descVector.addElement(toAdd);
       descOffset += toAdd.size();
     } else {
-      toAdd = (TypeDescriptorEntry)descVector.elementAt(index);
+      toAdd = descVector.elementAt(index);
     }
     return toAdd.getOffset();
   }
@@ -143,7 +143,7 @@ public class TypeDescriptorInfo {
       descVector.addElement(toAdd);
       descOffset += toAdd.size();
     } else {
-      toAdd = (TypeDescriptorEntry)descVector.elementAt(index);
+      toAdd = descVector.elementAt(index);
     }
     return toAdd.getOffset();
   }

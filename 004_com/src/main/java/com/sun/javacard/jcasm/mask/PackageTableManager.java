@@ -167,7 +167,7 @@ class PackageTableManager {
      */
     protected static int createAIDObject(byte []aid, boolean canMove) {
 	int startAddr = CrefOutputFormatter.cof.currentRomAddr;
-	byte[] aidArray = createByteArrayObject((short) aid.length, aid, (byte) JCRE_CONTEXT, false);
+	byte[] aidArray = createByteArrayObject((short) aid.length, aid, JCRE_CONTEXT, false);
 
 	int aidArrayRef = CrefOutputFormatter.objectManager.addObject(startAddr); 
 	CrefOutputFormatter.cof.rom_AidAndPkgTblEntries.append("/* AID Array @" 
@@ -293,7 +293,7 @@ class PackageTableManager {
     void createAndAddPackageContextTable() {
 	int startAddr = CrefOutputFormatter.cof.getCurrentEEPROMAddr();
 	byte[] contextTable =
-	    createByteArrayObject((short)APPLET_PACKAGE_MAX, appletPkgContextTable, (byte) JCRE_CONTEXT, false);
+	    createByteArrayObject((short)APPLET_PACKAGE_MAX, appletPkgContextTable, JCRE_CONTEXT, false);
 	
 	packageTableManagerBuffer.append(Msg.eol + "/* Package Context Table @" 
 			 + Msg.toAddressString(startAddr) + " */" + Msg.eol);

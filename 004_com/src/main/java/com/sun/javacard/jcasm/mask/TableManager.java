@@ -141,7 +141,7 @@ public class TableManager {
 	 */
 	public int getExportedReference(Object member) {
 		// Throws NullPointerException when the member was never added.
-		return ((Integer) references.get(member)).intValue();
+		return references.get(member).intValue();
 	}
 	
 	/**

@@ -15,7 +15,7 @@ public class EfAttributeConstantValue extends EfAttribute {
   void read() throws IOException {
     // A ConstantValue body is exactly one u2 index, so any other length is an error.
     if (attributeLength != 2) {
-      throw new VerifierError("EfAttributeConstantValue.1", (int)attributeLength );
+      throw new VerifierError("EfAttributeConstantValue.1", attributeLength );
     }
     constantvalueIndex = ef.in.readUnsignedShort();
     // The index must refer to an Integer constant, which value() then casts to without further

@@ -22,7 +22,7 @@ public final class ByteUtil {
     private static String toHexByte(byte b) {
         // No zero padding, so 0x05 prints as "0x5" and 0xAB as "0xAB".
         return ("0x" +
-                Integer.toHexString((int) (b & 0xFF)).toUpperCase());
+                Integer.toHexString(b & 0xFF).toUpperCase());
     }
     
     /**

@@ -23,7 +23,7 @@ public class VerifyExpTask extends VerifierTask {
         if (exportFiles.size() != 1) {
             throw new BuildException(messages.getString("verifyExp.exportNumError"));
         }
-        String expName = (String)exportFiles.get(0);
+        String expName = exportFiles.get(0);
         Commandline.Argument exportFile = createArg();
         exportFile.setValue(expName);
         setClassname(VerifyExp);

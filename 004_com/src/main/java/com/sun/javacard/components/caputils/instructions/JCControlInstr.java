@@ -245,7 +245,7 @@ public class JCControlInstr extends Instruction {
     public static int getNumPadBytes(Vector<Instruction> jcInstrVec, int end) {
         int pc = 0;
         for (int i = 0; i < end; i++) {
-            Instruction inst = (Instruction) (jcInstrVec.elementAt(i));
+            Instruction inst = jcInstrVec.elementAt(i);
             Vector jvInsts = inst.getJavaInstructions();
             for (int j = 0; j < jvInsts.size(); j++) {
                 JavaInstruction jvInst = (JavaInstruction) jvInsts.elementAt(j);

@@ -96,9 +96,9 @@ public class JCObjectInstr extends Instruction {
 		// Fill args with sent value but as big endian order
 		byte cpByte[] = Util.getShortBytes((short) constIndex);
 		// Generate the two ubyte arguments for this Java instruction
-		argVector.add(new Integer((int) (cpByte[0]&0xFF)));
+		argVector.add(new Integer(cpByte[0]&0xFF));
 		// Two unsigned bytes, high first: index 300 gives 1 and 44.
-		argVector.add(new Integer((int) (cpByte[1]&0xFF)));
+		argVector.add(new Integer(cpByte[1]&0xFF));
 
 	}
 
@@ -164,8 +164,8 @@ public class JCObjectInstr extends Instruction {
 		// Fill args with sent value but as big endian order
 		byte cpByte[] = Util.getShortBytes((short) constIndex);
 		// Generate the two ubyte arguments for this Java instruction
-		argVector.add(new Integer((int) (cpByte[0]&0xFF)));
-		argVector.add(new Integer((int) (cpByte[1]&0xFF)));
+		argVector.add(new Integer(cpByte[0]&0xFF));
+		argVector.add(new Integer(cpByte[1]&0xFF));
 
 	}
 

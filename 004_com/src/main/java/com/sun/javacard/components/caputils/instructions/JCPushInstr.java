@@ -80,8 +80,8 @@ public class JCPushInstr extends Instruction {
 	// sipush
 	private void pushShort(int i) {
 		byte[] shortBytes = Util.getShortBytes((short) i);
-		argVector.add(new Integer((int) (shortBytes[0]&0xFF)));
-		argVector.add(new Integer((int) (shortBytes[1]&0xFF)));
+		argVector.add(new Integer(shortBytes[0]&0xFF));
+		argVector.add(new Integer(shortBytes[1]&0xFF));
 		javaInstructions.add(new JavaInstruction(17, argVector));
 
 	}
@@ -99,8 +99,8 @@ public class JCPushInstr extends Instruction {
 		} else {
 			// Two unsigned bytes, high first: index 258 gives 1 and 2.
 			byte[] shortBytes = Util.getShortBytes((short) index);
-			argVector.add(new Integer((int) (shortBytes[0]&0xFF)));
-			argVector.add(new Integer((int) (shortBytes[1]&0xFF)));
+			argVector.add(new Integer(shortBytes[0]&0xFF));
+			argVector.add(new Integer(shortBytes[1]&0xFF));
 			javaInstructions.add(new JavaInstruction(19, argVector));
 
 		}

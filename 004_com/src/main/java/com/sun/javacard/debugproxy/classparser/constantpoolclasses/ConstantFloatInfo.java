@@ -32,6 +32,6 @@ public class ConstantFloatInfo extends ConstantPoolInfo{
         // 0x800000 * 2^(127-150) = 1.0.
         int mantissa = e == 0 ? (bytes & 0x07FFFFF)<<1 : bytes & 0x07FFFFF | 0x0800000;
         float f = (float) (sign * mantissa * Math.pow(2, e - 150));
-        return "CONSTANT_Float="+"\t"+(float) f;
+        return "CONSTANT_Float="+"\t"+f;
     }
 }

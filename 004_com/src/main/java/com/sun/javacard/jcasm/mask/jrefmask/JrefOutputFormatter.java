@@ -65,8 +65,8 @@ public class JrefOutputFormatter extends OutputFormatter {
 
         for (int i = 0; i < zipEntries.size(); i++) {
             // Persistent.data sits at index 0, so it is the first entry in the archive.
-            zos.putNextEntry((ZipEntry)zipEntries.elementAt(i));
-            byte[] byteData = (byte[])dataVector.elementAt(i);
+            zos.putNextEntry(zipEntries.elementAt(i));
+            byte[] byteData = dataVector.elementAt(i);
             zos.write(byteData, 0, byteData.length);
         }
         // zos stays open; finishing the archive is left to the caller.

@@ -180,7 +180,7 @@ class PersistentState {
                         // the following code addresses shift by 2.
                         tos += 2;        // two extra bytes for a native method
                         m.getMethodIdentifier();
-                        m.setNativeToken((short)nativeToken);
+                        m.setNativeToken(nativeToken);
                         String hexNativetoken = toHexString(nativeToken);
                         // Native entries are keyed by the 4-digit hex token, with the method name
                         // as the value, the reverse of the other entries.
