@@ -77,8 +77,7 @@ public class JCCardObjectFactory extends CardObjectFactory
 					(remoteRefClass=classForName("java.rmi.server.RemoteRef")) :
 								remoteRefClass });
 		Object o = cons.newInstance(new Object []{rem_ref});
-		RemoteStub stub = (RemoteStub)o;
-		return stub;
+		return (RemoteStub)o;
 	    }
 	    catch(Exception e)
 	    {

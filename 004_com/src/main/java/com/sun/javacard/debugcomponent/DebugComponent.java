@@ -117,8 +117,7 @@ public class DebugComponent extends Component {
 		}
 		// 6 bytes: pool count, package_index and class_count, two bytes each. Each string adds 2
 		// bytes of length plus its UTF-8 bytes, e.g. "abc" costs 5.
-		int size = componentToByteArraySize + 6;
-		return size;
+		return componentToByteArraySize + 6;
 	}
 
 }

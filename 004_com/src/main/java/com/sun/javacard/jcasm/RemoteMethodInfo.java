@@ -36,8 +36,7 @@ public class RemoteMethodInfo {
      * Always an empty array.
      */
     public byte[] toBinary(){
-        byte[] data = new byte[0];
-        return data;
+        return new byte[0];
     }
 
     public void setRemoteMethodHash(short hashValue) {

@@ -892,8 +892,7 @@ public final class Packager extends PackageItem {
 						getAbsolutePath().substring(root.getAbsolutePath().length()+1);
 				// e.g. root/com/foo/A.class gives "com.foo"; a class directly in root makes
 				// substring start past the end and throw.
-				String packageCheck = path.replace(File.separatorChar, '.');
-				return packageCheck;
+				return path.replace(File.separatorChar, '.');
 
 			} else {
 				return null;

@@ -51,8 +51,7 @@ public class ObjectReferenceConverters {
         // The shift leaves the class ID in the low 32 bits. The mask is an int, so it widens to
         // -1L and keeps every bit. The cast then drops the index half, for example
         // 0x0000000500000007 gives 5.
-        int ret = (int) ((longFieldID >> 32) & 0xFFFFFFFF);
-        return ret;
+        return (int) ((longFieldID >> 32) & 0xFFFFFFFF);
     }
 
     static byte getReturnTypeTag(MethodDebugInfo method) {

@@ -28,8 +28,7 @@ public class Util {
     public static short makeShort(byte b1, byte b2) {
         // The low byte is masked so that its sign does not carry into the high byte; for example
         // (0x01, (byte) 0xFF) gives 0x01FF and not 0x00FF.
-        short val = (short) (((short) b1 << 8) + ((short) b2 & 0x00FF));
-        return val;
+        return (short) (((short) b1 << 8) + ((short) b2 & 0x00FF));
     }
 
     public static final int makeInt(byte b1, byte b2, byte b3, byte b4) {

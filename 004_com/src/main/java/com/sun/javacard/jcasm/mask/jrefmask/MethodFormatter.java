@@ -54,8 +54,7 @@ class MethodFormatter {
 	    dos.flush();
 	} catch (IOException e) {
 	}
-	byte[] methodcode = bos.toByteArray();
-	return methodcode;
+	return bos.toByteArray();
     }
 
 
