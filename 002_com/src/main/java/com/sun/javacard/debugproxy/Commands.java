@@ -351,12 +351,12 @@ public final class Commands {
 
         String[][] commands;
         // Sets 1..63 index VM_COMMANDS directly.
-        if (commandSet < 64) {
+        if (commandSet < EVENT_CMDSET) {
             commands = VM_COMMANDS;
-        } else if (commandSet < 128) {
+        } else if (commandSet < KVM_CMDSET) {
             commands = DEBUG_COMMANDS;
             // Example: 64/100 becomes row 0, element 1.
-            commandSetIndex -= 64;
+            commandSetIndex -= EVENT_CMDSET;
             commandIndex -= 99;
         } else {
             commands = VENDOR_SPECIFIC_COMMANDS;

@@ -64,7 +64,7 @@ public class VmState {
                 }
             }
             // Unmatched codes with the 0x80 bit map to UNCHANGED, the rest to UNKNOWN.
-            return (code & 0x80) != 0 ? 
+            return (code & CHANGE_REQUESTED_MASK) != 0 ? 
                     UNCHANGED : UNKNOWN;
         }
     }

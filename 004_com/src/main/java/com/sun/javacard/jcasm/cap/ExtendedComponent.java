@@ -61,7 +61,7 @@ public abstract class ExtendedComponent {
         {
             // 5 is the tag byte plus a 4-byte size. This type list must match the one in
             // toByteArray, or size() will disagree with the serialized length.
-            return dataSize() + 5;
+            return dataSize() + EXTENDED_LENGTH_COMPONENT_SIZE;
         }
         else {
             //component data size + tag(1 byte) + size(2 bytes)
@@ -90,7 +90,7 @@ public abstract class ExtendedComponent {
                 || this instanceof ExtendedDescriptorComponent
                 || this instanceof com.sun.javacard.debugcomponent.ExtendedDebugComponent
                 || this instanceof StaticResourceComponent ){
-            array = new byte[5];
+            array = new byte[EXTENDED_LENGTH_COMPONENT_SIZE];
             array[0] = (byte)tag;
             // The size is written big-endian, so 300 becomes 00 00 01 2C.
             array[1] = (byte)(size >> 24);

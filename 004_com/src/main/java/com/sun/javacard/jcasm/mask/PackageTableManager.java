@@ -411,7 +411,7 @@ class PackageTableManager {
 					    int classPackageId) { 
 	if (canMove) {
 	    // A movable object uses type 32 + 12 instead of plain TYPE_SIMPLE_OBJECT.
-	    buff[0] = (byte) (32 + 12);
+	    buff[0] = (byte) (TYPE_SIMPLE_OBJECT + 12);
 	} else {
 	    buff[0] = TYPE_SIMPLE_OBJECT;
 	}
