@@ -480,9 +480,9 @@ public class JCClass extends Member implements Sortable {
       // count in its low 4 bits.
       buf[i++] = (byte) (ACC_INTERFACE | shareable | remote |
 			((superInterfaceVector.size() & 0x0f)));
-      for (SuperInterface i0 : superInterfaceVector) {
-	if (i0.isResolved()) {
-	  JCClass superInterface = i0.resolve();
+      for (SuperInterface superInterfaceRef : superInterfaceVector) {
+	if (superInterfaceRef.isResolved()) {
+	  JCClass superInterface = superInterfaceRef.resolve();
       	  // A resolved superinterface is written as a two-byte relocatable address; otherwise it
       	  // is written as an external reference of package token with the ACC_INTERFACE bit,
       	  // followed by the class token.
@@ -490,7 +490,7 @@ public class JCClass extends Member implements Sortable {
 	  buf[i++] = (byte) ((superInterfaceAddr >> 8) & 0xff);
 	  buf[i++] = (byte) (superInterfaceAddr & 0xff);
 	} else {          
-	  ClassIdentifier superInterfaceIdentifier = i0.getClassIdentifier();
+	  ClassIdentifier superInterfaceIdentifier = superInterfaceRef.getClassIdentifier();
 	  PackageIdentifier superInterfacePackageIdentifer = 
 	    superInterfaceIdentifier.getPackageIdentifier(); 
 	  int superInterfacePackageToken=parentPackage
@@ -507,8 +507,8 @@ public class JCClass extends Member implements Sortable {
 	  className = className.substring(className.lastIndexOf("/") + 1);
 	  byte[] remoteInterfaceName = className.getBytes();
 	  buf[i++] = (byte) remoteInterfaceName.length;
-	  for (byte b0 : remoteInterfaceName) {
-	    buf[i++] = b0;
+	  for (byte nameByte : remoteInterfaceName) {
+	    buf[i++] = nameByte;
 	  }
       }
     } else {
@@ -564,8 +564,8 @@ public class JCClass extends Member implements Sortable {
 	buf[i++] = (byte) (addr & 0xff);
       }
 
-      for (InterfaceTable it0 : interfaceVector) {
-	byte[] tmp = it0.toByteArray();
+      for (InterfaceTable interfaceTable : interfaceVector) {
+	byte[] tmp = interfaceTable.toByteArray();
 	System.arraycopy(tmp, 0, buf, i, tmp.length);
 	i += tmp.length;
       }
@@ -606,8 +606,8 @@ public class JCClass extends Member implements Sortable {
 	}
 	  
 	buf[i++] = (byte) remoteInterfaceVector.size();
-	for (InterfaceTable it0 : remoteInterfaceVector) {
-	  byte[] tmp = it0.remoteInterfaceToByteArray();
+	for (InterfaceTable interfaceTable : remoteInterfaceVector) {
+	  byte[] tmp = interfaceTable.remoteInterfaceToByteArray();
 	  System.arraycopy(tmp, 0, buf, i, tmp.length);
 	  i += tmp.length;
 	}       
@@ -668,8 +668,8 @@ public class JCClass extends Member implements Sortable {
 	(2*packageMethodTable.getCount()) + 
 	(2*publicMethodTable.getCount());
 
-      for (InterfaceTable it0 : interfaceVector) {
-	len += it0.size();
+      for (InterfaceTable interfaceTable : interfaceVector) {
+	len += interfaceTable.size();
       }
 
       if (isRemote()) {
