@@ -314,10 +314,10 @@ public class Cap {
 	  break;
 
 	default:
-	    Safeptr tmp1 = new Safeptr(buf, "Custom#"+tag);
+	    Safeptr custom = new Safeptr(buf, "Custom#"+tag);
 	    // Custom components are keyed by tag; put returns any earlier entry, which counts as a
 	    // duplicate.
-	    old = customComponents.put(new Integer(tag), tmp1);
+	    old = customComponents.put(new Integer(tag), custom);
         }
 
         if (old != null) throw new VerifierError("Cap.4", tag);
