@@ -86,7 +86,7 @@ class RemoteInfoChecker extends SafePointer {
      * the trailing class table. Each collected method must be matched exactly once, and any left
      * over is an error.
      */
-    void checkRemoteInfo(MemberEntry nrice, ClassComponentInfo descr) {
+    void checkRemoteInfo(MemberEntry cdesc, ClassComponentInfo descr) {
         ConstantTable ctab;
 
         Checks.check(ctab = VerifierContext.constantTables.getTable());
@@ -160,7 +160,7 @@ class RemoteInfoChecker extends SafePointer {
                 if(ClassIndex.declaredNames.contains(s))
                     throw new VerifierException("RemoteInfoError.14", s);
                 ClassIndex.declaredNames.add(s);
-                checkImports(nrice);
+                checkImports(cdesc);
                 return;
             }
             throw new VerifierException("RemoteInfoError.11", s);
@@ -528,7 +528,7 @@ class RemoteInfoChecker extends SafePointer {
     }
 
 
-    private void checkImports(MemberEntry nrice){
+    private void checkImports(MemberEntry cdesc){
         //check number of imports
         int c_imp = getSecondValue();
         // getSecondValue is an unsigned byte, so only counts above 128 fail here.
@@ -552,7 +552,7 @@ class RemoteInfoChecker extends SafePointer {
                 }
             }
             // Every listed class must be compatible with the class at offset 2 of the entry.
-            if(!ClassIndex.isCompatible(nrice.readUnsignedShort(2), r_off)) {
+            if(!ClassIndex.isCompatible(cdesc.readUnsignedShort(2), r_off)) {
                 throw new VerifierException("RemoteInfoError.31");
             }
         }

@@ -511,9 +511,9 @@ public class CapWriter {
                                                              label2.indexOf ('('));
                         classname = classname.substring (0,
                                                  classname.lastIndexOf ('/'));
-                        ClassInfo kleiz =
+                        ClassInfo targetClass =
                             (ClassInfo) classes.get (classname);
-                        if (kleiz == null) {
+                        if (targetClass == null) {
                             Formatter.reportMessage ("cap.3",
                                                      new Object[] {label2, program.getName()});
                             // An unknown class is reported and the loop continues with the next
@@ -525,28 +525,28 @@ public class CapWriter {
                         // counting from 0. If the key is not there, its position in the field
                         // index is used, counting from 0x80; for example, the third key in the
                         // field index gives 0x82. Both rely on the enumeration order of keys().
-                        int kleiz_idx = 0;
-                        for (Enumeration keys = kleiz.methodIndex.keys();
+                        int targetIndex = 0;
+                        for (Enumeration keys = targetClass.methodIndex.keys();
                              keys.hasMoreElements();) {
                             String key = (String) keys.nextElement();
                             if (key.equals (method)) {
                                 ((DirectMethodRefInfo) ci).
-                                    setTarget (kleiz, kleiz_idx);
+                                    setTarget (targetClass, targetIndex);
                                 continue NOFIELDRESOLUTION_1;
                             }
-                            kleiz_idx++;
+                            targetIndex++;
                         }
                         // Otherwise look in the second index, numbered from 0x80.
-                        kleiz_idx = 0x80;
-                        for (Enumeration keys = kleiz.fieldIndex.keys();
+                        targetIndex = 0x80;
+                        for (Enumeration keys = targetClass.fieldIndex.keys();
                              keys.hasMoreElements(); ) {
                             String key = (String) keys.nextElement();
                             if (key.equals (method)) {
                                 ((DirectMethodRefInfo) ci).
-                                    setTarget (kleiz, kleiz_idx);
+                                    setTarget (targetClass, targetIndex);
                                 continue NOFIELDRESOLUTION_1;
                             }
-                            kleiz_idx++;
+                            targetIndex++;
                         }
                         Formatter.reportMessage ("cap.3",
                                                  new Object[] {label2, program.getName()});
