@@ -107,7 +107,7 @@ public class CadT1 extends CadDevice {
 			throw new T1Exception (-126);
 	    // Reads the message and its trailing LRC byte. The returned total counts header, message
 	    // and LRC, and callers subtract the 4-byte overhead from it.
-	    recvLen += readFully (recvBuffer, 3, maxLen + 1);
+	    recvLen += readFully (recvBuffer, BLOCKPROTOCOL_OFFSET_MESSAGE, maxLen + 1);
 	    // The opcode is checked only after the body has been read, so a power-down block's length
 	    // bytes and LRC are consumed too and the stream stays aligned.
 	    if (recvBuffer[BLOCKPROTOCOL_OFFSET_OPCODE] == BLOCKPROTOCOL_POWERDOWN)
@@ -170,8 +170,7 @@ public class CadT1 extends CadDevice {
 		int blockLen = receiveBlockProtocolMessage ();
 		if (blockLen == -1)
 			return false;
-		// The literals 3 and 4 are the message offset and overhead size.
-		blockFrom.readBlockInstance (recvBuffer , 3, blockLen - 4);
+		blockFrom.readBlockInstance (recvBuffer , BLOCKPROTOCOL_OFFSET_MESSAGE, blockLen - BLOCKPROTOCOL_OVERHEAD_SIZE);
 		return true;
 	}
 	
