@@ -852,7 +852,7 @@ public class ClassFileTokens {
         for (int i = 0; i < numberOfBytes; i++) {
             // The value is read big-endian, so bytes 0x01 0x02 give 0x0102. A 4-byte read may
             // produce a negative int.
-            retVal = ((retVal << 8) | (((int) in.read()) & 0xff));
+            retVal = ((retVal << 8) | (in.read() & 0xff));
         }
         return retVal;
     }

@@ -74,7 +74,7 @@ public class JCRemoteRefImpl
 	// invocation.
 	c_apdu[1] = factory.getINSByte();
 	// The protocol version fills the P1 and P2 slots.
-	writeShort((short)RMI_VERSION, c_apdu, 2);
+	writeShort(RMI_VERSION, c_apdu, 2);
 	c_apdu[4] = (byte)Lc; // LC
 	writeShort(objID, c_apdu, 5);
 	writeShort(methodID, c_apdu, 7);

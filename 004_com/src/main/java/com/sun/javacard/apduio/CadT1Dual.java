@@ -184,7 +184,7 @@ public class CadT1Dual {
             }
             break;
         }
-        if (recvBuffer[0] != (byte) BLOCKPROTOCOL_COMMAND) {
+        if (recvBuffer[0] != BLOCKPROTOCOL_COMMAND) {
             throw new T1Exception(-126);
         }
         // A valid message holds at least the 3-byte header and the LRC byte, and it must fit in
@@ -367,7 +367,7 @@ public class CadT1Dual {
         // bytes with offset 10 and size 16 copies 6 bytes and leaves 14.
         if(dataLen+offset > buffSize){
             // if not enough space to store it. only partial data.
-            int maxSize = (int) (buffSize-offset);
+            int maxSize = buffSize-offset;
             System.arraycopy(data, std.nextBlockDataOffset, bufferINF, offset, maxSize);
             LEN[0] = (short) maxSize;
             std.nextBlockDataOffset += maxSize;

@@ -112,7 +112,7 @@ public class ClientT0Protocol extends ClientProtocol {
 		getResponseApdu.command[2] = 0;
 		getResponseApdu.command[3] = 0;
 		// SW2 is sent back unchanged as the Le of GET RESPONSE (INS 0xC0).
-		getResponseApdu.command[4] = (byte)apdu.sw1sw2[1];
+		getResponseApdu.command[4] = apdu.sw1sw2[1];
 		toRead = apdu.sw1sw2[1] & 0xFF;
 		// An Le byte of 0 stands for 256 bytes.
 		if (toRead == 0) toRead = 256;
@@ -163,7 +163,7 @@ public class ClientT0Protocol extends ClientProtocol {
 		getResponseApdu.command[1] = (byte)0xc0;
 		getResponseApdu.command[2] = 0;
 		getResponseApdu.command[3] = 0;
-		getResponseApdu.command[4] = (byte)apdu.sw1sw2[1];
+		getResponseApdu.command[4] = apdu.sw1sw2[1];
 		toRead = apdu.sw1sw2[1] & 0xFF;
 		if (toRead == 0) toRead = 256;
 		lengths[0] = toRead;
@@ -204,7 +204,7 @@ public class ClientT0Protocol extends ClientProtocol {
 		getResponseApdu.command[1] = ((byte) 0xc0);
 		getResponseApdu.command[2] = 0;
 		getResponseApdu.command[3] = 0;
-		getResponseApdu.command[4] = ((byte) apdu.sw1sw2[1]);
+		getResponseApdu.command[4] = apdu.sw1sw2[1];
 		toRead = apdu.sw1sw2[1] & 0xFF;
 		if (toRead == 0) toRead = 256;
 		lengths[0] = toRead;
@@ -289,7 +289,7 @@ public class ClientT0Protocol extends ClientProtocol {
 		getResponseApdu.command[1] = ((byte) 0xc0);
 		getResponseApdu.command[2] = 0;
 		getResponseApdu.command[3] = 0;
-		getResponseApdu.command[4] = ((byte) apdu.sw1sw2[1]);
+		getResponseApdu.command[4] = apdu.sw1sw2[1];
 		toRead = apdu.sw1sw2[1] & 0xff;
 		if (toRead == 0)
 		    toRead = 256;

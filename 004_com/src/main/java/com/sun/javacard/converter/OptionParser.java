@@ -133,7 +133,7 @@ public class OptionParser {
                 if (inQuotes) {
                     newV.setElementAt //with a space in between
                             (newV.lastElement() + " " + s,
-                            newV.indexOf((String)newV.lastElement()));
+                            newV.indexOf(newV.lastElement()));
                 } else {
                     newV.addElement(s);
                 }
@@ -154,15 +154,15 @@ public class OptionParser {
                 inQuotes = false;
                 newV.setElementAt //with a space in between
                         (newV.lastElement() + " " + s,
-                        newV.indexOf((String)newV.lastElement()));
+                        newV.indexOf(newV.lastElement()));
             }
         }
 	
         for (counter = 0; counter < newV.size(); counter++) {
-            if (((String)newV.elementAt(counter)).indexOf("\"") != -1) {
+            if (newV.elementAt(counter).indexOf("\"") != -1) {
                 StringTokenizer justDoIt =
                         new StringTokenizer
-                        ((String)newV.elementAt(counter),
+                        (newV.elementAt(counter),
                         "\"");
                 String temp = "";
                 while (justDoIt.hasMoreElements())

@@ -141,7 +141,7 @@ class RemoteInfo extends Safeptr {
      */
     EfClass findClassByName(String n) {
 	for (int i=0;i< Cap.importComp.importedPackages.size(); i++) {
-	    EfClass ec =  ((ExportFile) Cap.importComp.importedPackages.get(i))
+	    EfClass ec =  Cap.importComp.importedPackages.get(i)
 		.findClassByName(n);
 	    if (ec != null) {
 		return ec;
@@ -250,7 +250,7 @@ class RemoteInfo extends Safeptr {
      */
     int findMethodWithToken(Vector<Integer> methodRefs,int token) {
 	for (int i=0;i<methodRefs.size();i++) {
-	    Integer methodRef_o = (Integer) methodRefs.elementAt(i);
+	    Integer methodRef_o = methodRefs.elementAt(i);
 	    int methodRef = methodRef_o.intValue();
 	    if (methodRef == token) {
 		return i;

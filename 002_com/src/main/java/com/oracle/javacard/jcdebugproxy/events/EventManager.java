@@ -106,7 +106,7 @@ public class EventManager extends ClassicPacketHandlerImpl implements PackageEve
                     id = state.in.readInt();
                     // This goes through the NONE fallback, so an unmapped kind gets the no-op
                     // handler here.
-                    handler = (EventHandler) handlers.get(kind);
+                    handler = handlers.get(kind);
                     state.args.put("event-handler", handler);
                     state.args.put("event-request-id", id);
                 } else {
@@ -367,7 +367,7 @@ public class EventManager extends ClassicPacketHandlerImpl implements PackageEve
             // Marked as enabling until the VM confirms. requestVMStateChange checks this state to
             // push pending step requests before resuming.
             filter.state = EventFilter.State.EnablingInProcess;
-            handler = (EventHandler) handlers.get(event);
+            handler = handlers.get(event);
             state.args.put("event-filter", filter);
             state.args.put("event-handler", handler);
             Log.LOG(4, "BP:SET-EVENT:"+filter);
@@ -416,7 +416,7 @@ public class EventManager extends ClassicPacketHandlerImpl implements PackageEve
             switch(mod) {
                 case COUNT_MODIFIER:
                     cur = new EventFilter.CountModifier();
-                    cur.read((byte)COUNT_MODIFIER, in);
+                    cur.read(COUNT_MODIFIER, in);
                     filter.addModifier(cur);
                     break;
                 case 2:
@@ -453,7 +453,7 @@ public class EventManager extends ClassicPacketHandlerImpl implements PackageEve
                    break ;
                 case STEP_MODIFIER:
                     cur = new EventFilter.StepModifier();
-                    cur.read((byte)STEP_MODIFIER, in);
+                    cur.read(STEP_MODIFIER, in);
                     filter.addModifier(cur);
                     break ;
                 case 11: 

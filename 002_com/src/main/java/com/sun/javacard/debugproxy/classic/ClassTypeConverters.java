@@ -78,7 +78,7 @@ public class ClassTypeConverters {
                         // Each chunk starts with the class's package ID and a one-byte field
                         // count. The count fits a byte because chunks hold at most 50 fields.
                         byte packageID = (byte) cl.getPackageID();
-                        toVm.writeByte((byte) packageID);
+                        toVm.writeByte(packageID);
                         Log.LOGN(3, "packageID: " + packageID);
                         toVm.writeByte((byte) chunkSize);
                         for (int field = 0; field < chunkSize; ++field) {

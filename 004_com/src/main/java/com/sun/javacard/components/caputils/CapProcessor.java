@@ -139,7 +139,7 @@ public class CapProcessor {
 		args.add(capOutPath);
 		Enumeration<String> e = applets.keys();
 		while (e.hasMoreElements()) {
-			String appletRef = (String) e.nextElement();
+			String appletRef = e.nextElement();
 			// Each applet is passed as three arguments: the option, its AID, and its class name in
 			// dotted form.
 			String prettyAID = AID.prettyForHex(applets.get(appletRef));
@@ -156,7 +156,7 @@ public class CapProcessor {
 		args.add(CapProcessor.pkg.majorVersion() + "."
 				+ CapProcessor.pkg.minorVersion());
 
-		return (String[]) args.toArray(new String[args.size()]);
+		return args.toArray(new String[args.size()]);
 	}
 
 	private Hashtable<String, File> getExportFilesHS(Vector<File> exportFiles) {

@@ -58,7 +58,7 @@ public class ClassMethodTable {
     for (mindex = 0; mindex < mcount; mindex++) {
 
       MethodDescriptor mdesc;
-      mdesc = (MethodDescriptor) cdesc.methodDescr(mindex);
+      mdesc = cdesc.methodDescr(mindex);
 
       int flags = mdesc.flags();
       boolean isStatic = (flags & 0x08) != 0;
@@ -140,7 +140,7 @@ public class ClassMethodTable {
     int maxStack = 0;
     int fc = cdesc.fieldCount();
     for (int i = 0; i < fc; i++) {
-      FieldDescriptor fd = (FieldDescriptor)cdesc.fieldDescr(i);
+      FieldDescriptor fd = cdesc.fieldDescr(i);
       String name = CAPUtil.getClassFieldName(fd, eclass);
       String descriptor = CAPUtil.getFieldDescrStr((short)fd.type());  
       // Only static fields with a recorded initial value get code; all others keep the default

@@ -121,7 +121,7 @@ import com.sun.javacard.jcfile.JcLocalVariable;
       // An empty table leaves max_index at -1 and gives a zero-length array.
       num_locals = max_index+1 ;
       
-      jc_locals = (JcLocalVariable[])new JcLocalVariable[num_locals];
+      jc_locals = new JcLocalVariable[num_locals];
       
       // clear the entries before filling them in:
       for(int i=0; i<jc_locals.length; i++) {

@@ -88,7 +88,7 @@ import com.sun.javacard.jcfile.JcLocalVariable;
       // An empty table leaves max_index at -1 and gives a zero-length array.
       int num_locals = max_index+1 ;
       
-      jc_locals = (JcLocalVariable[])new JcLocalVariable[num_locals];
+      jc_locals = new JcLocalVariable[num_locals];
       
       for (JLocalVariable jl : local_vars) {
 	JcLocalVariable temp =  new JcLocalVariable(jl);

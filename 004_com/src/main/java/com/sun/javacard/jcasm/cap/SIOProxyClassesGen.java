@@ -105,12 +105,12 @@ public class SIOProxyClassesGen {
 			while (enu.hasMoreElements()) {
 				boolean processed = false;
 				String className = (String) enu.nextElement();
-				MethodDefinition defs[] = (MethodDefinition[]) si_methods_table.get(className);
+				MethodDefinition defs[] = si_methods_table.get(className);
 				Vector signatures = new Vector();
 				for (int i = 0; i < defs.length; i++)
 					signatures.addElement(defs[i].getMethodSignature());
 				for (int i = 0; i < psi.size(); i++) {
-					ps = (ProxySI) psi.elementAt(i);
+					ps = psi.elementAt(i);
 					if (ps.alreadyImplementsInterface(className)) {
 						processed = true;
 						continue;
@@ -121,7 +121,7 @@ public class SIOProxyClassesGen {
 					ProxySI psi2 = new ProxySI(ps);
 					psi2.addInto(className, signatures);
 					for (int j = 0; j < psi.size(); j++) {
-						ProxySI p3 = (ProxySI) psi.elementAt(j);
+						ProxySI p3 = psi.elementAt(j);
 						// Merging is skipped if the merged group would be a subset of a group that
 						// already exists, because that combination is already covered.
 						if (!psi2.isSubsetOf(p3))
@@ -186,7 +186,7 @@ public class SIOProxyClassesGen {
 			boolean first = true;
 			while (enu.hasMoreElements()) {
 				String key = (String) enu.nextElement();
-				MethodDefinition defs[] = (MethodDefinition[]) exact_sig.get(key);
+				MethodDefinition defs[] = exact_sig.get(key);
 				Vector signatures = new Vector();
 				for (int k = 0; k < defs.length; k++)
 					signatures.addElement(defs[k].getMethodSignature());
@@ -213,7 +213,7 @@ public class SIOProxyClassesGen {
 			// order.
 			String proxy_class_name = "Proxy" + (i + 1);
 
-			ProxySI psi = (ProxySI) groups.elementAt(i);
+			ProxySI psi = groups.elementAt(i);
 			Hashtable si_sigs = psi.getSIMethodSignatureMappings();
 			duplicate_sig_SIs = getDuplicateMethodSignatures(psi);
 			// The same si_names vector is shared by every proxy, and each constructor appends to

@@ -425,7 +425,7 @@ public class CrefOutputFormatter extends OutputFormatter {
         Iterator<Field> iter = sfc.getSegment(i).iterator();
 
         while (iter.hasNext()) {
-          Field field = (Field) iter.next();
+          Field field = iter.next();
           FieldDescriptor descr = field.getDescriptor();
           // Final primitive statics take no space in the static field image. outputStaticFields
           // skips exactly the same fields, so relocated addresses and the emitted data stay in
@@ -747,7 +747,7 @@ public class CrefOutputFormatter extends OutputFormatter {
     // totals above 255 wrap.
     while (instanceCls != null) {
       totalInstanceSize += instanceCls.getInstanceSize();
-      instanceCls = (JCClass) instanceCls.getSuperClass();
+      instanceCls = instanceCls.getSuperClass();
     }
 
     buffer.append(Msg.toHexString((byte) totalInstanceSize) + ", ");
@@ -828,7 +828,7 @@ public class CrefOutputFormatter extends OutputFormatter {
       buffer.append(Msg.eol + "/* Implemented interface info */" + Msg.eol);
     }
     while (ite.hasNext()) {
-      InterfaceTable t = (InterfaceTable) ite.next();
+      InterfaceTable t = ite.next();
       byte[] b = t.toByteArray();
 
       JCClass jcclass = t.resolve();
@@ -922,7 +922,7 @@ public class CrefOutputFormatter extends OutputFormatter {
 
         Iterator<RemoteMethodInfo> remoteMethodIterator = cls.remoteMethods.iterator();
         while (remoteMethodIterator.hasNext()) {
-          RemoteMethodInfo remoteMethodInfo = (RemoteMethodInfo) remoteMethodIterator.next();
+          RemoteMethodInfo remoteMethodInfo = remoteMethodIterator.next();
 
           // The signature address comes from the method's offset in the package signature pool.
           int methodSigLocation = pkg.getSignaturePool().getAddressForOffset(remoteMethodInfo.methodSigOffset);
@@ -1125,7 +1125,7 @@ public class CrefOutputFormatter extends OutputFormatter {
     int byteArrayCount = 0;
     int currentArrayAddr = 0;
 
-    StaticFieldComponent comp = (StaticFieldComponent) packageFields.get(currentPackage);
+    StaticFieldComponent comp = packageFields.get(currentPackage);
 
     for (int i = 1; i <= 4; i++) {
       Iterator iter = comp.getSegment(i).iterator();
@@ -1193,7 +1193,7 @@ public class CrefOutputFormatter extends OutputFormatter {
           if (clsName.equals(CrefOutputFormatter.BYTE_CLASS_NAME)) {
             arrayData = new byte[intData.length + ARRAY_HEADER_SIZE];
             arrayData[0] = OBJECT_TYPE_BYTE_ARRAY;
-            typeAddr = ((JCClass) s.classSymbolTable.get(CrefOutputFormatter.BYTE_CLASS_NAME)).getRelocAddr();
+            typeAddr = s.classSymbolTable.get(CrefOutputFormatter.BYTE_CLASS_NAME).getRelocAddr();
             // load the byte data
             for (int j = 0; j < intData.length; j++) {
               arrayData[ARRAY_HEADER_SIZE + j] = (byte) intData[j];
@@ -1203,7 +1203,7 @@ public class CrefOutputFormatter extends OutputFormatter {
           } else if (clsName.equals("[Z")) {
             arrayData = new byte[intData.length + ARRAY_HEADER_SIZE];
             arrayData[0] = OBJECT_TYPE_BOOLEAN_ARRAY;
-            typeAddr = ((JCClass) s.classSymbolTable.get("[Z")).getRelocAddr();
+            typeAddr = s.classSymbolTable.get("[Z").getRelocAddr();
             // load the byte data
             for (int j = 0; j < intData.length; j++) {
               arrayData[ARRAY_HEADER_SIZE + j] = (byte) intData[j];
@@ -1212,7 +1212,7 @@ public class CrefOutputFormatter extends OutputFormatter {
           } else if (clsName.equals("[S")) {
             arrayData = new byte[(intData.length * 2) + ARRAY_HEADER_SIZE];
             arrayData[0] = OBJECT_TYPE_SHORT_ARRAY;
-            typeAddr = ((JCClass) s.classSymbolTable.get("[S")).getRelocAddr();
+            typeAddr = s.classSymbolTable.get("[S").getRelocAddr();
             // load the short data
             for (int j = 0; j < intData.length; j++) {
               arrayData[ARRAY_HEADER_SIZE + (2 * j)] = (byte) (intData[j] >> 8);
@@ -1224,7 +1224,7 @@ public class CrefOutputFormatter extends OutputFormatter {
           } else if (clsName.equals("[I")) {
             arrayData = new byte[(intData.length * 4) + ARRAY_HEADER_SIZE];
             arrayData[0] = OBJECT_TYPE_INT_ARRAY;
-            typeAddr = ((JCClass) s.classSymbolTable.get("[I")).getRelocAddr();
+            typeAddr = s.classSymbolTable.get("[I").getRelocAddr();
             // load the int data
             for (int j = 0; j < intData.length; j++) {
               arrayData[ARRAY_HEADER_SIZE + (4 * j)] = (byte) (intData[j] >> 24);
@@ -1412,8 +1412,8 @@ public class CrefOutputFormatter extends OutputFormatter {
   }
 
   public String formatBigEndian(short val) {
-    return new StringBuilder().append("HIGH(").append(Msg.toHexString((short) val)).append("), ").append("LOW(")
-        .append(Msg.toHexString((short) val)).append(")").toString();
+    return new StringBuilder().append("HIGH(").append(Msg.toHexString(val)).append("), ").append("LOW(")
+        .append(Msg.toHexString(val)).append(")").toString();
   }
 
   public void write(OutputStream os) {
