@@ -240,8 +240,7 @@ public class CrefCardTerminal extends CardTerminal
 	  byte[] resp = new byte[long_resp.length - Lc - 6];
 	  // skip the leading command bytes, keep the rest
 	  System.arraycopy(long_resp, Lc+6, resp, 0, resp.length);
-	  ResponseAPDU rAPDU = new ResponseAPDU(resp);
-	  return rAPDU;
+	  return new ResponseAPDU(resp);
 	} catch (Exception e){
 	  // Only the exchange and response slicing are inside this try.
 	  throw new CardTerminalException(e.toString());

@@ -632,8 +632,7 @@ public class VMClassPool {
 		Object val = romPackagesIds.get(s);
 		if (val != null) {
 			String packageId = (String) val;
-			int i = Integer.parseInt(packageId);
-			return i;
+			return Integer.parseInt(packageId);
 		} else {
 			Log.LOG(3, "SCD Warning: getPackageIdByRomOrder return next available index: " + extPackagesCounter + " for package: " + s);
 			// Not thread-safe; each unknown package gets a new ID, even if the same name comes

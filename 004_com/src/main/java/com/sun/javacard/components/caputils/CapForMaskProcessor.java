@@ -904,8 +904,7 @@ public class CapForMaskProcessor {
 		if (Classref.isExternal(ref)) {
 			EfClass superClass = Classref.checkExternal(ref);
 			EfMethod em = superClass.getMethodForTokenAndFlag(token, false);
-			String name = em.name() + em.sig();
-			return name;
+			return em.name() + em.sig();
 		}
 		
 		ClassDescriptor superDesc = Classref.checkInternal(ref);
