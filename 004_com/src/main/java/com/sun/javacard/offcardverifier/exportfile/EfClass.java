@@ -289,41 +289,41 @@ public class EfClass extends EfElement
         return EfNames.prettyClass(thisName());
     }
     
-    // compare new class to old. determine if alterations can be made
-    void compareTo( EfClass old)
+    // compare this old class to the latest one. determine if alterations can be made
+    void compareTo( EfClass latest)
     {
         sameVersion = false;
         if ((accessFlag & 0x200) == 0) 
         {
             isInterface = false;
-            //Final cannot be removed from a class.
+            //Final cannot be added to a class.
             if ( (accessFlag & 0x10) < 
-                    (old.accessFlag & 0x10))
+                    (latest.accessFlag & 0x10))
                 throw new VerifierError("RevisionError.4", thisName());
         } else {
             isInterface = true;
         }
-        //Abstract cannot be removed from a class; only a warning for interfaces
+        //Abstract cannot be added to a class; only a warning for interfaces
         if ((accessFlag & 0x400) < 
-                (old.accessFlag & 0x400)) {
+                (latest.accessFlag & 0x400)) {
             if (!isInterface)
                 throw new VerifierError("RevisionError.5", thisName());
             else
                 VerifierError.warning("RevisionWarning.2", thisName()); 
         }
-        // remote cannot be added
+        // remote cannot be removed
         if ((accessFlag & 0x1000) >
-                (old.accessFlag & 0x1000)) 
+                (latest.accessFlag & 0x1000)) 
             throw new VerifierError("RevisionError.41", thisName());
         
-        // shareable cannot be added
+        // shareable cannot be removed
         if ((accessFlag & 0x800) > 
-                (old.accessFlag & 0x800)) 
+                (latest.accessFlag & 0x800)) 
             throw new VerifierError("RevisionError.6", thisName());
         
-        compareCommon(old);
-        checkNewMethods(old);
-        checkNewFields(old);
+        compareCommon(latest);
+        checkNewMethods(latest);
+        checkNewFields(latest);
     }
 
     void checkEquality(EfClass old) {
@@ -345,9 +345,9 @@ public class EfClass extends EfElement
         compareCommon(old);
     }
     
-    void compareCommon(EfClass old) {
+    void compareCommon(EfClass latest) {
         //Class Tokens Compatible? 
-        if (token != old.token)
+        if (token != latest.token)
         {
             throw new VerifierError("RevisionError.8", 
                                     thisName());            
@@ -355,26 +355,26 @@ public class EfClass extends EfElement
         // Interface flag must not change
         int accessInterface = accessFlag & 0x200;
         
-        if ( accessInterface != (old.accessFlag & 0x200))
+        if ( accessInterface != (latest.accessFlag & 0x200))
             throw new VerifierError("RevisionError.9", 
                                      thisName());
         if (accessInterface == 0)
-            compareSuperClasses(old);
+            compareSuperClasses(latest);
         
         // Interfaces are compared for every class, but super classes only for classes, since
         // interfaces keep their list of superinterfaces here instead.
-        compareInterfaces(old);
+        compareInterfaces(latest);
         
-        compareMethodLists(old);        
+        compareMethodLists(latest);        
         
-        compareFieldLists(old);
+        compareFieldLists(latest);
     }
 
-    private void compareSuperClasses(EfClass old)
+    private void compareSuperClasses(EfClass latest)
     {
         int i = 0, newPos = 0, oldPos = 0, pos = 0;
         int newLm = supers.length;
-        int oldLm = old.supers.length;
+        int oldLm = latest.supers.length;
         boolean found = false;
         if (sameVersion 
             && (newLm!=oldLm))
@@ -390,7 +390,7 @@ public class EfClass extends EfElement
             // Check to see if superStrings are consistent
             for (int j = 0; j <oldLm ; j++) 
             {
-                if (superstring.equals(old.superName(j)) )
+                if (superstring.equals(latest.superName(j)) )
                 {
                     found = true;
                     break;
@@ -403,11 +403,11 @@ public class EfClass extends EfElement
         }
     }
 
-    private void compareInterfaces(EfClass old)
+    private void compareInterfaces(EfClass latest)
     {
         int i = 0, newPos = 0, oldPos = 0, pos = 0;
         int newLm = interfaces.length;
-        int oldLm = old.interfaces.length;
+        int oldLm = latest.interfaces.length;
         boolean found = false;
         if (sameVersion 
             && (newLm != oldLm)) 
@@ -422,7 +422,7 @@ public class EfClass extends EfElement
             found = false;
             for (int j = 0; j < oldLm  && found == false; j++) 
             {
-                if (iname.equals(old.interfaceName(j))) 
+                if (iname.equals(latest.interfaceName(j))) 
                     found = true;
             }
             if (!found)
@@ -440,7 +440,7 @@ public class EfClass extends EfElement
     }
     
 
-    private void compareMethodLists( EfClass  old)
+    private void compareMethodLists( EfClass  latest)
     {
         int i = 0, newPos = 0, oldPos = 0,pos = 0;
         EfMethod oldMethod = null;
@@ -449,10 +449,10 @@ public class EfClass extends EfElement
         int oldLm;
         //Set up newMethod List so that new methods
         //numbers are tracked
-        newMethodList = new Vector<EfMethod>(old.methods.length);
-        // The new list starts as a copy of every old method; each match below is removed, so what
-        // stays afterwards has no counterpart in the new class.
-        for (EfMethod m : old.methods)
+        newMethodList = new Vector<EfMethod>(latest.methods.length);
+        // The new list starts as a copy of every new method; each match below is removed, so what
+        // stays afterwards has no counterpart in the old class.
+        for (EfMethod m : latest.methods)
             newMethodList.addElement(m);
         newLm = methods.length;
         oldLm = newMethodList.size();
@@ -480,13 +480,13 @@ public class EfClass extends EfElement
                     //are left in the list
                     newMethodList.removeElementAt(pos);
                     // Setting pos to the list size ends the inner loop after the first match.
-                    // Removing the element first keeps one old method from pairing with two new
+                    // Removing the element first keeps one new method from pairing with two old
                     // ones.
                     pos=newMethodList.size(); //break loop
                }
             }
-            // Every new method must match an old one by both name and signature. With three old
-            // and four new methods, the fourth lands here unless it also exists in the old class.
+            // Every old method must match a new one by both name and signature. With three new
+            // and four old methods, the fourth lands here unless it also exists in the new class.
             if (!found)
                 throw new VerifierError("RevisionError.18", nname,      
                                          thisName());
@@ -494,16 +494,16 @@ public class EfClass extends EfElement
             if (sameVersion) {
                 newMethod.checkEquality(oldMethod);
             } else {
-                // The flag passed on is true only when final appears in the new class and was
-                // absent from the old one.
+                // The flag passed on is true only when final appears in the old class and is
+                // absent from the new one.
                 newMethod.compareTo(oldMethod,(accessFlag & 0x10) > 
-                        (old.accessFlag & 0x10));
+                        (latest.accessFlag & 0x10));
             }
         }
     }
     
-    private void checkNewMethods(EfClass old) {
-        // Anything left in newMethodList exists only in the old class, because matched entries
+    private void checkNewMethods(EfClass latest) {
+        // Anything left in newMethodList exists only in the new class, because matched entries
         // were removed by compareMethodLists, which must run first.
         if (newMethodList.size() > 0)
         {
@@ -516,7 +516,7 @@ public class EfClass extends EfElement
             // When either version is final, the leftover methods pass without the static check
             // below.
             if ((accessFlag & 0x10)  > 0|| 
-                (old.accessFlag & 0x10) > 0)
+                (latest.accessFlag & 0x10) > 0)
                 return;
             int len = newMethodList.size();
             for (int i = 0; i < len; i++)
@@ -530,7 +530,7 @@ public class EfClass extends EfElement
 
     }
         
-    boolean compareFieldLists(EfClass old)
+    boolean compareFieldLists(EfClass latest)
     {
         int i = 0, newPos = 0, oldPos = 0,pos = 0;
         EfField oldField = null;
@@ -541,8 +541,8 @@ public class EfClass extends EfElement
         // run before that one.
         refExists = false;
         //Set up newFields so that new fields can be tracked
-        this.newFields = new Vector<EfField>(old.fields.length);
-        for (EfField f : old.fields)
+        this.newFields = new Vector<EfField>(latest.fields.length);
+        for (EfField f : latest.fields)
             newFields.addElement(f);
 
         newLm = fields.length;
@@ -553,8 +553,8 @@ public class EfClass extends EfElement
                 throw new VerifierError("RevisionError.20", 
                                          thisName()); 
         } else {
-            // A newer version with no fields has nothing to compare, and the method returns before
-            // newFields is filled from the old class.
+            // An older version with no fields has nothing to compare, and the method returns after
+            // newFields is filled from the new class.
             if (newLm == 0)
                 return true;
         }
@@ -594,9 +594,9 @@ public class EfClass extends EfElement
         return true;
     }
     
-    void checkNewFields(EfClass old) {
-        // Leftover fields are old fields with no new field of the same name. They are checked only
-        // when the new class has a reference field.
+    void checkNewFields(EfClass latest) {
+        // Leftover fields are new fields with no old field of the same name. They are checked only
+        // when the old class has a reference field.
         if (newFields.size() > 0 && refExists)
         {
             for (int i = 0; i < newFields.size(); i++)

@@ -337,7 +337,7 @@ public class ExportFile {
     return null;
   }
 
-  // ------  Compares this file with a previous revision
+  // ------  Compares this file with another revision
 
   /**
    * Indicates whether similar parts are compared or checked for equality.<br>
@@ -350,9 +350,9 @@ public class ExportFile {
 
 
   /**
-   * Check backward compatibility from this export file to a previous export 
+   * Check backward compatibility from this export file to a newer export 
    * file.
-   * @param p The previous export file
+   * @param p The newer export file
    * @throws Error if not compatible, according to the backward compatibility 
    * rules. 
    * @see ExportFile.checkEquality(ExportFile p)
@@ -391,7 +391,7 @@ public class ExportFile {
       EfClass ielif = classes[i];
       String thisClassName = ielif.thisName();
       
-      //does the previous version contain this name?
+      //does the other version contain this name?
       for(int j=0; j<pLen; j++) {
 	EfClass jelif = p.classes[j];
 	if(jelif.thisName().equals(thisClassName)) {
