@@ -373,22 +373,22 @@ public class EfClass extends EfElement
     private void compareSuperClasses(EfClass latest)
     {
         int i = 0, newPos = 0, oldPos = 0, pos = 0;
-        int newLm = supers.length;
-        int oldLm = latest.supers.length;
+        int oldLm = supers.length;
+        int newLm = latest.supers.length;
         boolean found = false;
         if (sameVersion 
-            && (newLm!=oldLm))
+            && (oldLm!=newLm))
         {
             throw new VerifierError("RevisionError.10", 
                                      thisName());
         }    
         String superstring;
-        for (;i < newLm ; i++) 
+        for (;i < oldLm ; i++) 
         {
             found = false;
             superstring = superName(i);
             // Check to see if superStrings are consistent
-            for (int j = 0; j <oldLm ; j++) 
+            for (int j = 0; j <newLm ; j++) 
             {
                 if (superstring.equals(latest.superName(j)) )
                 {
@@ -406,21 +406,21 @@ public class EfClass extends EfElement
     private void compareInterfaces(EfClass latest)
     {
         int i = 0, newPos = 0, oldPos = 0, pos = 0;
-        int newLm = interfaces.length;
-        int oldLm = latest.interfaces.length;
+        int oldLm = interfaces.length;
+        int newLm = latest.interfaces.length;
         boolean found = false;
         if (sameVersion 
-            && (newLm != oldLm)) 
+            && (oldLm != newLm)) 
         {
             throw new VerifierError("RevisionError.13",
                                        thisName());
         }
         String iname;
-        for (i = 0;i<newLm ;i++ ) 
+        for (i = 0;i<oldLm ;i++ ) 
         {
             iname = interfaceName(i);
             found = false;
-            for (int j = 0; j < oldLm  && found == false; j++) 
+            for (int j = 0; j < newLm  && found == false; j++) 
             {
                 if (iname.equals(latest.interfaceName(j))) 
                     found = true;
@@ -443,10 +443,10 @@ public class EfClass extends EfElement
     private void compareMethodLists( EfClass  latest)
     {
         int i = 0, newPos = 0, oldPos = 0,pos = 0;
-        EfMethod oldMethod = null;
         EfMethod newMethod = null;
-        int newLm;
+        EfMethod oldMethod = null;
         int oldLm;
+        int newLm;
         //Set up newMethod List so that new methods
         //numbers are tracked
         newMethodList = new Vector<EfMethod>(latest.methods.length);
@@ -454,25 +454,25 @@ public class EfClass extends EfElement
         // stays afterwards has no counterpart in the old class.
         for (EfMethod m : latest.methods)
             newMethodList.addElement(m);
-        newLm = methods.length;
-        oldLm = newMethodList.size();
-        if( sameVersion && (newLm!=oldLm) )
+        oldLm = methods.length;
+        newLm = newMethodList.size();
+        if( sameVersion && (oldLm!=newLm) )
         {
             throw new VerifierError("RevisionError.16",
                                      thisName());            
         }
-        for (i = 0; i < newLm; i++) 
+        for (i = 0; i < oldLm; i++) 
         {
             boolean found = false;
-            newMethod = methods[i]; 
-            String nname = newMethod.name();
-            String nsig = newMethod.sig();
+            oldMethod = methods[i]; 
+            String oname = oldMethod.name();
+            String osig = oldMethod.sig();
             for (pos = 0; pos < newMethodList.size(); pos++) {
-               oldMethod = newMethodList.get(pos);
-               String oname = oldMethod.name();
-               String osig = oldMethod.sig();
-               if (nname.equals(oname)
-                    && nsig.equals(osig) ) 
+               newMethod = newMethodList.get(pos);
+               String nname = newMethod.name();
+               String nsig = newMethod.sig();
+               if (oname.equals(nname)
+                    && osig.equals(nsig) ) 
                {
                     newPos = i;
                     found = true;
@@ -488,15 +488,15 @@ public class EfClass extends EfElement
             // Every old method must match a new one by both name and signature. With three new
             // and four old methods, the fourth lands here unless it also exists in the new class.
             if (!found)
-                throw new VerifierError("RevisionError.18", nname,      
+                throw new VerifierError("RevisionError.18", oname,      
                                          thisName());
             //Compare Methods
             if (sameVersion) {
-                newMethod.checkEquality(oldMethod);
+                oldMethod.checkEquality(newMethod);
             } else {
                 // The flag passed on is true only when final appears in the old class and is
                 // absent from the new one.
-                newMethod.compareTo(oldMethod,(accessFlag & 0x10) > 
+                oldMethod.compareTo(newMethod,(accessFlag & 0x10) > 
                         (latest.accessFlag & 0x10));
             }
         }
@@ -533,10 +533,10 @@ public class EfClass extends EfElement
     boolean compareFieldLists(EfClass latest)
     {
         int i = 0, newPos = 0, oldPos = 0,pos = 0;
-        EfField oldField = null;
         EfField newField = null;
-        int newLm;
+        EfField oldField = null;
         int oldLm;
+        int newLm;
         // refExists is reset for every comparison and checkNewFields reads it, so this method must
         // run before that one.
         refExists = false;
@@ -545,32 +545,32 @@ public class EfClass extends EfElement
         for (EfField f : latest.fields)
             newFields.addElement(f);
 
-        newLm = fields.length;
-        oldLm = newFields.size();
+        oldLm = fields.length;
+        newLm = newFields.size();
         if (sameVersion)
         {
-            if (newLm != oldLm)
+            if (oldLm != newLm)
                 throw new VerifierError("RevisionError.20", 
                                          thisName()); 
         } else {
             // An older version with no fields has nothing to compare, and the method returns after
             // newFields is filled from the new class.
-            if (newLm == 0)
+            if (oldLm == 0)
                 return true;
         }
-        for ( i = 0; i < newLm; i++ ) 
+        for ( i = 0; i < oldLm; i++ ) 
         {
             boolean found = false;
-            newField = fields[i]; 
-            String nname = newField.name();
+            oldField = fields[i]; 
+            String oname = oldField.name();
             // A field whose signature contains an "L" marks that the class has a reference field.
             // checkNewFields then uses this.
-            if (!refExists && newField.sig().indexOf("L") >= 0)
+            if (!refExists && oldField.sig().indexOf("L") >= 0)
                 refExists = true;
             for (pos = 0; pos < newFields.size(); pos++) {
-               oldField = newFields.get(pos);
-               String oname = oldField.name();
-               if (nname.equals(oname)) 
+               newField = newFields.get(pos);
+               String nname = newField.name();
+               if (oname.equals(nname)) 
                {
                     newPos = i; 
                     found = true;
@@ -582,13 +582,13 @@ public class EfClass extends EfElement
             }    
             if (!found)
                 throw new VerifierError("RevisionError.21",
-                                        nname, 
+                                        oname, 
                                         thisName());
             //Compare Fields
             if (sameVersion) {// same version
-                newField.checkEquality(oldField);
+                oldField.checkEquality(newField);
             } else {
-                newField.compareTo(oldField);
+                oldField.compareTo(newField);
             }
         }
         return true;
