@@ -55,9 +55,9 @@ public class EfConstant_Package extends EfConstantInfo
         return  ((EfConstant_Utf8) ef.constantPool[nameIndex]).contents;
     }
    
-    void compareTo(EfConstant_Package old)
+    void compareTo(EfConstant_Package latest)
     {
-        compareCommon(old);
+        compareCommon(latest);
     }
    
     void checkEquality(EfConstant_Package old)
