@@ -7,6 +7,7 @@ import com.sun.javacard.jpcsclite.PCSCException;
 import com.sun.javacard.jpcsclite.PCSCLite;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -44,6 +45,26 @@ public abstract class CadDevice {
 		int dbgLevel = Integer.getInteger("apduIODebug", 0).intValue();
 		if ((dbgLevel & 1) == 1)
 			debug = true;
+	}
+
+	/**
+	 * Reads exactly len bytes from the input stream into the buffer.
+	 * @param in the stream to read
+	 * @param buf the buffer to fill
+	 * @param off the offset where to start
+	 * @param len the number of bytes to read
+	 * @return the number of bytes read, always len
+	 * @throws IOException on failure or end of stream
+	 */
+	static int readFully (InputStream in, byte [] buf, int off, int len) throws IOException {
+		int total = 0;
+		while (total < len) {
+			int n = in.read (buf, off + total, len - total);
+			if (n < 0)
+				throw new EOFException ();
+			total += n;
+		}
+		return total;
 	}
 
 	/**

@@ -96,7 +96,7 @@ public class CadT1 extends CadDevice {
 	synchronized int receiveBlockProtocolMessage () throws IOException, T1Exception
 	{
 		// Reads the 3-byte header: the opcode, then a big-endian 16-bit length.
-		int recvLen = readFully (recvBuffer, 0, BLOCKPROTOCOL_HEADER_SIZE);
+		int recvLen = readFully (in, recvBuffer, 0, BLOCKPROTOCOL_HEADER_SIZE);
 		// The high byte is shifted as signed, so a length byte of 0x80 or more gives a negative
 		// value, which fitsReceiveBuffer rejects. Example: bytes 0x00 0x05 give 5.
 		int maxLen = (((int)recvBuffer [BLOCKPROTOCOL_OFFSET_LENGTH] << 8) |
@@ -107,7 +107,7 @@ public class CadT1 extends CadDevice {
 			throw new T1Exception (-126);
 	    // Reads the message and its trailing LRC byte. The returned total counts header, message
 	    // and LRC, and callers subtract the 4-byte overhead from it.
-	    recvLen += readFully (recvBuffer, BLOCKPROTOCOL_OFFSET_MESSAGE, maxLen + 1);
+	    recvLen += readFully (in, recvBuffer, BLOCKPROTOCOL_OFFSET_MESSAGE, maxLen + 1);
 	    // The opcode is checked only after the body has been read, so a power-down block's length
 	    // bytes and LRC are consumed too and the stream stays aligned.
 	    if (recvBuffer[BLOCKPROTOCOL_OFFSET_OPCODE] == BLOCKPROTOCOL_POWERDOWN)
@@ -219,7 +219,7 @@ public class CadT1 extends CadDevice {
 	public byte[] retrieveATR () throws IOException, T1Exception
 	{
 		// The 3 header bytes are read in full; end of stream throws EOFException.
-		int recvLen = readFully (recvBuffer, BLOCKPROTOCOL_OFFSET_OPCODE, BLOCKPROTOCOL_HEADER_SIZE);
+		int recvLen = readFully (in, recvBuffer, BLOCKPROTOCOL_OFFSET_OPCODE, BLOCKPROTOCOL_HEADER_SIZE);
 		byte [] theATR = null;
 		int lenATR = 0;
 
@@ -239,7 +239,7 @@ public class CadT1 extends CadDevice {
 			return theATR;
 
 		// The ATR and its LRC byte are read in full.
-		if (readFully (recvBuffer, BLOCKPROTOCOL_HEADER_SIZE, lenATR + 1) != lenATR + 1)
+		if (readFully (in, recvBuffer, BLOCKPROTOCOL_HEADER_SIZE, lenATR + 1) != lenATR + 1)
 			return theATR;
 		
 		// LRC is correctly included inside the recvBuffer
@@ -259,14 +259,14 @@ public class CadT1 extends CadDevice {
 	 */	
 	public synchronized boolean receivePowerUp () throws IOException, T1Exception
 	{
-		if (readFully (recvBuffer, BLOCKPROTOCOL_OFFSET_OPCODE, BLOCKPROTOCOL_HEADER_SIZE) != BLOCKPROTOCOL_HEADER_SIZE)
+		if (readFully (in, recvBuffer, BLOCKPROTOCOL_OFFSET_OPCODE, BLOCKPROTOCOL_HEADER_SIZE) != BLOCKPROTOCOL_HEADER_SIZE)
 			return false;
 		// Shift and mask bind tighter than |, so this is the same big-endian decoding as
 		// elsewhere.
 		int maxLen = recvBuffer [BLOCKPROTOCOL_OFFSET_LENGTH] << 8 | recvBuffer [BLOCKPROTOCOL_OFFSET_LENGTH + 1] & 0xff;
 		if (!fitsReceiveBuffer (maxLen))
 			return false;
-	    if (readFully (recvBuffer, BLOCKPROTOCOL_OFFSET_MESSAGE, maxLen + 1) != maxLen + 1)
+	    if (readFully (in, recvBuffer, BLOCKPROTOCOL_OFFSET_MESSAGE, maxLen + 1) != maxLen + 1)
 	    	return false;
 	    // The opcode is checked last, after the whole frame has been read, so a non-power-up frame
 	    // is still consumed.
@@ -326,25 +326,6 @@ public class CadT1 extends CadDevice {
 	private boolean fitsReceiveBuffer (int msgLen) {
 		// recvBuffer.length - 3 is 37, so msgLen can go up to 36.
 		return msgLen >= 0 && msgLen + 1 <= recvBuffer.length - BLOCKPROTOCOL_HEADER_SIZE;
-	}
-
-	/**
-	 * Reads exactly len bytes from the input stream into the buffer.
-	 * @param buf the buffer to fill
-	 * @param off the offset where to start
-	 * @param len the number of bytes to read
-	 * @return the number of bytes read, always len
-	 * @throws IOException on failure or end of stream
-	 */
-	private int readFully (byte [] buf, int off, int len) throws IOException {
-		int total = 0;
-		while (total < len) {
-			int n = in.read (buf, off + total, len - total);
-			if (n < 0)
-				throw new EOFException ();
-			total += n;
-		}
-		return total;
 	}
 
 	/**

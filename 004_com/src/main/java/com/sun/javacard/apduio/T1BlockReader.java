@@ -1,6 +1,5 @@
 package com.sun.javacard.apduio;
 
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
@@ -120,7 +119,7 @@ class T1BlockReader implements Runnable {
 						// if first-byte, correct, then read the rest 2-byte
 						// length
 						// =======================================================
-						recvLen = readFully(1, 2);
+						recvLen = CadDevice.readFully(in, recvBuffer, 1, 2);
 						// Counts the start byte read above in the received length.
 						recvLen++;
 						firstTime = false;
@@ -128,7 +127,7 @@ class T1BlockReader implements Runnable {
 						// on firstTime false or can be reading subsequent
 						// response PDU
 						// =======================================================================
-						recvLen = readFully(0, BLOCKPROTOCOL_HEADER_SIZE);
+						recvLen = CadDevice.readFully(in, recvBuffer, 0, BLOCKPROTOCOL_HEADER_SIZE);
 					}
 
 					// The length field is big-endian; bytes 0x00 0x05 give 5.
@@ -142,7 +141,7 @@ class T1BlockReader implements Runnable {
 					}
 
 					// The message is read until all opLen + 1 bytes have arrived.
-					recvLen += readFully(BLOCKPROTOCOL_OFFSET_MESSAGE,
+					recvLen += CadDevice.readFully(in, recvBuffer, BLOCKPROTOCOL_OFFSET_MESSAGE,
 							opLen + 1);
 
 					ready = true;
@@ -161,21 +160,6 @@ class T1BlockReader implements Runnable {
 				notifyAll();
 			}
 		}
-	}
-
-	/**
-	 * Reads exactly len bytes into recvBuffer at off; end of stream is an IOException.
-	 */
-	private int readFully(int off, int len) throws IOException {
-		int n = 0;
-		while (n < len) {
-			int r = in.read(recvBuffer, off + n, len - n);
-			if (r < 0) {
-				throw new EOFException("End of stream");
-			}
-			n += r;
-		}
-		return n;
 	}
 
 	/**
