@@ -3,6 +3,9 @@ package com.sun.javacard.debugproxy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.oracle.javacard.jcdebugproxy.events.EventFilter;
+import com.oracle.javacard.jcdebugproxy.events.StateEventHandler;
+import com.sun.javacard.debugproxy.classic.ClassicPacketHandler;
 import com.sun.javacard.debugproxy.vmstub.CardVMStub;
 import com.sun.javacard.test.CardInputs;
 import com.sun.javacard.test.Fork;
@@ -15,12 +18,14 @@ import com.sun.jdi.connect.Connector;
 import com.sun.jdi.event.BreakpointEvent;
 import com.sun.jdi.event.Event;
 import com.sun.jdi.event.EventSet;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -98,6 +103,18 @@ class DebugProxyTest {
     void withoutCapPathPrintsUsage() throws Exception {
         Fork.Result r = Fork.java(dir, "com.oracle.javacard.jcdebugproxy.DebugProxyMain", "-port", "8000");
         assertTrue(r.out.contains("mandatory option capPath was not specified") && r.out.contains("-capPath"), r.toString());
+    }
+
+    @Test
+    void exceptionRequestReachesTheVmAgainAfterTheEventsAreCleared() throws Exception {
+        StateEventHandler exceptions = new StateEventHandler((byte) 5);
+        ByteArrayOutputStream toVm = new ByteArrayOutputStream();
+        assertEquals(ClassicPacketHandler.DeliveryType.NORMAL,
+                exceptions.handleSetEventRequest(new EventFilter(), null, new DataOutputStream(toVm)));
+        exceptions.clear(); // as EventManager.clearAll does when the debugger detaches
+        assertEquals(ClassicPacketHandler.DeliveryType.NORMAL,
+                exceptions.handleSetEventRequest(new EventFilter(), null, new DataOutputStream(toVm)));
+        assertEquals("[5, 5]", Arrays.toString(toVm.toByteArray()));
     }
 
     private File helloCap() throws Exception {

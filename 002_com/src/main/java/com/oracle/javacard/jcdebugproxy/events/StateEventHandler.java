@@ -93,4 +93,12 @@ public class StateEventHandler extends EventHandlerImpl {
         }
         return ClassicPacketHandler.DeliveryType.NONE;
     }
+
+    @Override
+    public void clear() throws Exception {
+        super.clear();
+        synchronized (requests) {
+            requests.clear();
+        }
+    }
 }
