@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.oracle.javacard.jcdebugproxy.events.EventFilter;
 import com.oracle.javacard.jcdebugproxy.events.StateEventHandler;
 import com.sun.javacard.debugproxy.classic.ClassicPacketHandler;
+import com.sun.javacard.debugproxy.classic.VMPacketHandler;
+import com.sun.javacard.debugproxy.comm.Packet;
 import com.sun.javacard.debugproxy.vmstub.CardVMStub;
 import com.sun.javacard.test.CardInputs;
 import com.sun.javacard.test.Fork;
@@ -115,6 +117,19 @@ class DebugProxyTest {
         assertEquals(ClassicPacketHandler.DeliveryType.NORMAL,
                 exceptions.handleSetEventRequest(new EventFilter(), null, new DataOutputStream(toVm)));
         assertEquals("[5, 5]", Arrays.toString(toVm.toByteArray()));
+    }
+
+    @Test
+    void conversionHandlerPassesOnItsSetAndCommand() throws Exception {
+        StringBuilder seen = new StringBuilder();
+        ProxyConversionHandlerImpl handler = new ProxyConversionHandlerImpl(VMPacketHandler.CommandCode.NONE, 11, 7) {
+            @Override
+            public void encodeRequestData(DataInputStream in, Packet packet, int set, int command) {
+                seen.append(set).append(' ').append(command);
+            }
+        };
+        handler.encodeRequestData(null, new Object[] {new Packet(11, 7, new byte[0]), 7});
+        assertEquals("11 7", seen.toString());
     }
 
     private File helloCap() throws Exception {

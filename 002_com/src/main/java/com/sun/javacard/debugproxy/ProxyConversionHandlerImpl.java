@@ -35,11 +35,11 @@ public abstract class ProxyConversionHandlerImpl extends ClassicPacketHandlerImp
 
 
     /**
-     * Expects args[0] to be a Packet and args[1] an Integer, and throws ClassCastException
-     * otherwise. The given output stream is not passed on.
+     * Expects args[0] to be a Packet, and throws ClassCastException otherwise; the set and command
+     * passed on are this handler's own. The given output stream is not passed on.
      */
     public void encodeRequestData(DataOutputStream out, Object[] args) throws Exception {
-        encodeRequestData(null, (Packet)args[0], (int)args[1], (int) args[1]);
+        encodeRequestData(null, (Packet)args[0], setByte, commandByte);
     }
 
     /**
