@@ -842,7 +842,8 @@ public class CadT1Dual {
 
         if (getActiveInterface() == INTERFACE_CONTACTED) {
             notifyPowerDown ();
+        } else {
+            secondaryInterfaceEvent = T1_EVENT_POWERDOWN;
         }
-        secondaryInterfaceEvent = T1_EVENT_POWERDOWN;
     }
 }
