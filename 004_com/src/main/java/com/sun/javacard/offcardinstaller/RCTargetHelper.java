@@ -159,6 +159,9 @@ public class RCTargetHelper extends TargetHelper {
         if (instanceHexId != null) {
             headers.addElement(new Header("instanceID", instanceHexId));
         }
+        if (installParameters != null) {
+            headers.addElement(new Header("installParameters", installParameters));
+        }
         // Perform the post
         result = doPost(url, user, password, "create", headers, null);
         return result;
