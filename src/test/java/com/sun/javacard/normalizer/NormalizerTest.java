@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.sun.javacard.test.CardInputs;
 import com.sun.javacard.test.Fork;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.spi.ToolProvider;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -44,5 +47,29 @@ class NormalizerTest {
         assertEquals(0, r.status, r.toString());
 
         assertEquals(1, Main.execute(new String[] {"normalize", "-p", exp.getPath()}));
+    }
+
+    /** Converts one class of package com.acme.n (source: its body) to a CAP file and normalizes that in a forked JVM. */
+    private Fork.Result normalizeClass(String name, String body) throws Exception {
+        File src = new File(dir, "src/com/acme/n/" + name + ".java");
+        src.getParentFile().mkdirs();
+        Files.write(src.toPath(), ("package com.acme.n; public class " + name + " { " + body + " }").getBytes(StandardCharsets.UTF_8));
+        File classes = new File(dir, "classes");
+        CardInputs.compile(new File(dir, "src"), classes, CardInputs.apiClasses());
+        CardInputs.convert(dir, "-classdir", classes.getPath(), "-exportpath", CardInputs.apiExports().getPath(),
+                "-out", "CAP", "EXP", "-d", "out", "com.acme.n", "0xA0:0x00:0x00:0x00:0x62:0x03:0x01:0x0C:0x07", "1.0");
+        return Fork.java(dir, Arrays.asList("-Djc.home=" + jcHome().getAbsolutePath()), "com.sun.javacard.normalizer.Main",
+                "normalize", "-i", "out/com/acme/n/javacard/n.cap", "-p", CardInputs.apiExports().getPath(),
+                "-f", "out/com/acme/n/javacard/n.exp", "-o", "norm");
+    }
+
+    @Test
+    void keepsTheHandlerOffsetsOfAMethodWithAnExtendedHeader() throws Exception {
+        // 16 arguments need the 4-byte method header.
+        Fork.Result r = normalizeClass("Wide", "public static short f(short a, short b, short c, short d, short e, short f,"
+                + " short g, short h, short i, short j, short k, short l, short m, short n, short o, short p) {"
+                + " try { if (a == 0) throw new RuntimeException(); a = (short) (a + p); }"
+                + " catch (RuntimeException x) { return b; } return a; }");
+        assertEquals(0, r.status, r.toString());
     }
 }

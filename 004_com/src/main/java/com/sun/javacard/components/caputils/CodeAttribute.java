@@ -83,6 +83,8 @@ public class CodeAttribute extends AttributeInfo {
   private void createExceptionList(MethodDescriptor meth) {
 
     int start = meth.methodOffset();
+    // The bytecode follows a 2-byte method header, or a 4-byte one with extended flag 0x08.
+    int headerSize = (Cap.methodComp.methodInfo(start).flags() & 0x08) == 0x08 ? 4 : 2;
     meth.bytecodeCount();
     int end = start + meth.bytecodeCount();
     // The handler count covers every method in the component. The range test keeps only handlers
@@ -107,18 +109,18 @@ public class CodeAttribute extends AttributeInfo {
           catchType = constantPool.getClassRefIndex(catchClassName);
         }
 
-        // Offsets are made relative to the bytecode start, past the 2-byte method header.
+        // Offsets are made relative to the bytecode start, past the method header.
         startOffset -= start;
-        startOffset -= 2;
+        startOffset -= headerSize;
         // Maps a CAP byte offset to the matching offset in the converted code.
         startOffset = BCConverter.translateOffset(byteCodeVector, startOffset);
 
         endOffset -= start;
-        endOffset -= 2;
+        endOffset -= headerSize;
         endOffset = BCConverter.translateOffset(byteCodeVector, endOffset);
 
         handlerOffset -= start;
-        handlerOffset -= 2;
+        handlerOffset -= headerSize;
         handlerOffset = BCConverter.translateOffset(byteCodeVector, handlerOffset);
 
         ExceptionInfo ex = new ExceptionInfo(startOffset, endOffset, handlerOffset, catchType);
