@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.spi.ToolProvider;
+import org.apache.bcel.classfile.ClassParser;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -71,5 +72,14 @@ class NormalizerTest {
                 + " try { if (a == 0) throw new RuntimeException(); a = (short) (a + p); }"
                 + " catch (RuntimeException x) { return b; } return a; }");
         assertEquals(0, r.status, r.toString());
+    }
+
+    @Test
+    void keepsAHandlerThatEndsTwoBytesBeforeTheEndOfTheCode() throws Exception {
+        Fork.Result r = normalizeClass("Drop", "public static void f(short a) {"
+                + " try { a++; throw new RuntimeException(); } catch (RuntimeException x) { } }");
+        assertEquals(0, r.status, r.toString());
+        assertEquals(1, Arrays.stream(new ClassParser(new File(dir, "norm/com/acme/n/Drop.class").getPath()).parse().getMethods())
+                .filter(m -> m.getName().equals("f")).findFirst().get().getCode().getExceptionTable().length);
     }
 }

@@ -86,9 +86,9 @@ public class CodeAttribute extends AttributeInfo {
     // The bytecode follows a 2-byte method header, or a 4-byte one with extended flag 0x08.
     int headerSize = (Cap.methodComp.methodInfo(start).flags() & 0x08) == 0x08 ? 4 : 2;
     meth.bytecodeCount();
-    int end = start + meth.bytecodeCount();
+    int end = start + headerSize + meth.bytecodeCount();
     // The handler count covers every method in the component. The range test keeps only handlers
-    // that start inside this method and end before its last byte.
+    // that start inside this method and end before the end of its bytecode.
     int exceptionCount = Cap.methodComp.handlerCount();
 
     for (int i = 0; i < exceptionCount; i++) {
