@@ -118,6 +118,26 @@ class JcasmTest {
         }
     }
 
+    /** The exception table line of an a51 mask of java.lang and impl.jca, made with the mapping file given. */
+    private String a51ExceptionEntry(String map) throws Exception {
+        Files.write(new File(dir, "a51.map").toPath(), map.getBytes(StandardCharsets.UTF_8));
+        Fork.Result r = Fork.java(dir, "com.sun.javacard.jcasm.mask.Main", "-c", "a51.map", "-o", "mask.a51", "a51",
+                "out/java/lang/javacard/lang.jca", impl());
+        assertEquals(0, r.status, r.toString());
+        String mask = new String(Files.readAllBytes(new File(dir, "mask.a51").toPath()), StandardCharsets.UTF_8);
+        return mask.split("EXCEPTION_TABLE:\\R")[1].split("\\R")[0];
+    }
+
+    @Test
+    void maskgenA51KeepsTheCatchTypeOfAHandlerOffTheRomBase() throws Exception {
+        CardInputs.convert(dir, "-classdir", CardInputs.apiClasses().getPath(), "-exportpath",
+                CardInputs.apiExports().getPath(), "-out", "JCA", "-d", "out", "java.lang", CardInputs.JAVA_LANG_AID, "1.0");
+        // "{ start, active length, handler, catch type,  },": only the two addresses move with ROMBASE.
+        String[] atZero = a51ExceptionEntry("[Common]\n").split(", ");
+        String[] at4000 = a51ExceptionEntry("[Common]\nROMBASE=0x4000\n").split(", ");
+        assertEquals(atZero[3], at4000[3], String.join(", ", at4000));
+    }
+
     @Test
     void everyMnemonicIsTheParsersToken() {
         for (int kind = ParserConstants.NOP; kind <= ParserConstants.PUTFIELD_I_THIS; kind++) {

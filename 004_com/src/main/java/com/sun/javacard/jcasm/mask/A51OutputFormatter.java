@@ -457,7 +457,7 @@ public class A51OutputFormatter extends OutputFormatter
 			    activeLength |= 0x8000;
 			exceptionTable.append(shortHexString(activeLength) + ", ");
 			exceptionTable.append(shortHexString(ete.getHandlerOffset() + romBase) + ", ");
-			exceptionTable.append(shortHexString(ete.getCatchIndex() + romBase) + ", ");
+			exceptionTable.append(shortHexString(ete.getCatchIndex()) + ", ");
 			exceptionTable.append(" }," + Msg.eol);
 			nExceptionEntries ++;
 		    }
