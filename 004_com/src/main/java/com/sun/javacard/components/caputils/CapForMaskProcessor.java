@@ -196,8 +196,8 @@ public class CapForMaskProcessor {
 		}
 		
 		int count = appletComp.count();
+		AppletInfo app = appletComp.appletInfo();
 		for(int i = 0; i < count; i++) {
-			AppletInfo app = appletComp.appletInfo();
 			// The install method is resolved as an internal static reference to find the class the
 			// applet belongs to.
 			ClassAndMethodDescriptor cm = Methodref.checkInternalStaticRef(app.installMethod());
@@ -214,6 +214,8 @@ public class CapForMaskProcessor {
 			AppletDeclarator ad = new AppletDeclarator(
 					new Aid(aid), installMethodName, appletName);
 			maskPackage.addApplet(ad);
+			// The next entry follows the length byte, the AID and the 2-byte install method reference.
+			app.advance(3 + aidLength);
 		}
 	}
 
