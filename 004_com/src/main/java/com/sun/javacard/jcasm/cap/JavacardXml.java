@@ -86,7 +86,7 @@ public class JavacardXml extends Xml {
       // The matched proxy name is captured without the ".class" suffix, for example "Proxy12" from
       // ".../Proxy12.class".
       Pattern p1 = Pattern.compile(".*(Proxy[\\d]+).class");
-      // listFiles returns null when the proxy directory does not exist, and then no opening tag is
+      // listFiles returns null when the proxy directory does not exist, and then neither tag is
       // written.
       File[] children = dls.listFiles();
       if (children != null) {
@@ -100,10 +100,8 @@ public class JavacardXml extends Xml {
             b.append(slash_class_name);
           }
         }  
+        b.append(slash_dynamically_loaded_classes);
       }
-      // The closing tag is written even when no opening tag was, whenever dir and pkg are both
-      // given.
-      b.append(slash_dynamically_loaded_classes);
     } 
     b.append(slash_javacard_app);
 
