@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Vector;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
 import java.util.jar.JarOutputStream;
@@ -46,6 +47,29 @@ class VerifierTest {
         Fork.Result ko = Fork.java(dir, "com.sun.javacard.offcardverifier.Verifier", lang, framework, bad.getPath());
         assertEquals(2, ko.status, ko.toString());
         assertTrue(ko.out.contains("sreturn in a method whose result type is void"), ko.out);
+    }
+
+    @Test
+    void verifyCapOfAStreamSkipsTheEntriesOfAnotherPackageWhenThePackageIsNamed() throws Exception {
+        File classes = CardInputs.sample(new File(dir, "classes"));
+        File lib = CardInputs.convertSample(classes, new File(dir, "out"), "com.acme.lib", "CAP", "EXP");
+        File hello = CardInputs.convertSample(classes, new File(dir, "out"), "com.acme.hello", "CAP");
+        // lib.cap's entries, then hello.cap's
+        File mix = new File(dir, "mix.cap");
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(mix))) {
+            for (File cap : new File[] {new File(lib, "lib.cap"), new File(hello, "hello.cap")}) {
+                try (JarInputStream in = new JarInputStream(new FileInputStream(cap))) {
+                    for (JarEntry e; (e = in.getNextJarEntry()) != null; ) {
+                        out.putNextEntry(new JarEntry(e.getName()));
+                        out.write(in.readAllBytes());
+                    }
+                }
+            }
+        }
+        try (FileInputStream in = new FileInputStream(mix)) {
+            Verifier.verifyCap(in, "com.acme.lib", new Vector<File>(Arrays.asList(exp("java/lang"),
+                exp("javacard/framework"), new File(lib, "lib.exp"))));
+        }
     }
 
     @Test

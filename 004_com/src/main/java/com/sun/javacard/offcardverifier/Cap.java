@@ -505,12 +505,8 @@ public class Cap {
                     Messages.println("Cap.21",packageDirectory.replace('/','.'));
             }
             else if (!pack.equals(packageDirectory)) {
-                // Unlike the File overload, entries from another package are skipped only when no
-                // package name was given; otherwise they are read anyway.
-                if ((Verifier.packageName == null)) {
-		   VerifierError.warning("Cap.16", name, packageDirectory.replace('/', '.'));
-                    continue;		   
-		}
+		VerifierError.warning("Cap.16", name, packageDirectory.replace('/', '.'));
+                continue;
             }
 	    /* Scan for the component */
 	    int j2 = 1;
