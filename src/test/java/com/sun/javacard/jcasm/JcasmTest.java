@@ -97,6 +97,26 @@ class JcasmTest {
     }
 
     @Test
+    void maskgenLeavesAPackagePrivateClassOutOfTheGlobalReferenceTable() throws Exception {
+        CardInputs.convert(dir, "-classdir", CardInputs.apiClasses().getPath(), "-exportpath",
+                CardInputs.apiExports().getPath(), "-out", "JCA", "-d", "out", "java.lang", CardInputs.JAVA_LANG_AID, "1.0");
+        Files.write(new File(dir, "cref.map").toPath(), ("[Cref]\nPACKAGE_TABLE=com/sun/javacard/impl/PackageEntry/table\n"
+                + "PACKAGE_CONTEXT_TABLE=com/sun/javacard/impl/PackageEntry/contexts\n").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dir, "lib.jca").toPath(), (".package a/b {\n.aid 0xA0:0x0:0x0:0x0:0x62:0x9;\n.version 1.0;\n"
+                + ".imports {\n0xA0:0x0:0x0:0x0:0x62:0x0:0x1 1.0;\n}\n.class C 0 extends 0.0 {\n"
+                + ".publicMethodTable 1 {\nequals(Ljava/lang/Object;)Z;\n}\n.packageMethodTable 0 {\n}\n}\n}\n")
+                .getBytes(StandardCharsets.UTF_8));
+        Fork.Result r = Fork.java(dir, "com.sun.javacard.jcasm.mask.Main", "-c", "cref.map", "-o", "mask.c", "cref",
+                "out/java/lang/javacard/lang.jca", impl(), "lib.jca");
+        assertEquals(0, r.status, r.toString());
+        String mask = new String(Files.readAllBytes(new File(dir, "mask.c").toPath()), StandardCharsets.UTF_8);
+        assertTrue(mask.contains("/* class@0x0000008e:0x0000:  a/b/C */"), mask);
+        String grt = mask.substring(mask.indexOf("/* Global reference table */"),
+                mask.indexOf("/* Global Reference Table: Main Table"));
+        assertFalse(grt.contains("0x00, 0x00, 0x8e, 0x02, "), grt); // C at 0x8e in package 2
+    }
+
+    @Test
     void maskgenWritesA51AppletAndSuperinterfaceLines() throws Exception {
         CardInputs.convert(dir, "-classdir", CardInputs.apiClasses().getPath(), "-exportpath",
                 CardInputs.apiExports().getPath(), "-out", "JCA", "-d", "out", "java.lang", CardInputs.JAVA_LANG_AID, "1.0");

@@ -232,15 +232,15 @@ public class JCClass extends Member implements Sortable {
   public boolean isShareable() {return isShareable;}   
   
   /**
-   * A class counts as exported when its package has no applets, or
-   * when it is a shareable interface.
+   * A public or protected class counts as exported when its package has no
+   * applets, or when it is a shareable interface.
    */
   public boolean isExported() {
     boolean isExported = false;
     // check if neither public nor protected
     if ( (!Modifier.isPublic(attributes)) && 
 	(!Modifier.isProtected(attributes))) {
-      isExported = false;
+      return false;
     }     
 
     if ( ((parentPackage.appletCount() == 0) ) || 
