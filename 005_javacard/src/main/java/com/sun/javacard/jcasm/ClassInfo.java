@@ -384,7 +384,7 @@ public final class ClassInfo extends MemberInfo2 implements Orderable {
 
         if( !Modifier.isPublic( modifiers )
                           && !Modifier.isProtected( modifiers ) ) {
-            result = false;
+            return false;
         }
 
         // True when the package has no fixups, or when this is a sealed interface.
