@@ -50,7 +50,9 @@ public final class ClassFileSet extends ClassBytes {
      */
     public final void link() throws ConverterException2 {
         for (int i = 0; i < classFiles.length; ++i) {
-            classFiles[i].link();
+            if (classFiles[i] != null) {
+                classFiles[i].link();
+            }
         }
     }
 
@@ -59,7 +61,7 @@ public final class ClassFileSet extends ClassBytes {
      */
     public final ClassFile findClass(final String name) {
         for (int i = 0; i < classFiles.length; ++i) {
-            if (classFiles[i].getName().equals(name)) {
+            if (classFiles[i] != null && classFiles[i].getName().equals(name)) {
                 return classFiles[i];
             }
         }
