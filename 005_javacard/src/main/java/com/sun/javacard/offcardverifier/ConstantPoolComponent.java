@@ -216,7 +216,7 @@ class ConstantPoolComponent
      * Returns false for entries whose class is not external. Tags 6 and 7 are resolved as virtual,
      * all others as static, and the result is true when access bit 4 is set.
      */
-    static boolean isExportedField(int index) {
+    static boolean isExportedMethod(int index) {
 	TableEntry c = VerifierTables.constantPool.failOutOfBounds(index);
 	if (!ClassRegistry.isExternal(c.readUnsignedShort(1)))
 	    return false;
@@ -241,7 +241,7 @@ class ConstantPoolComponent
      * Returns false for non-external classes. Otherwise it resolves a static member and tests
      * access bit 4.
      */
-    static boolean isExportedMethod(int index) {
+    static boolean isExportedField(int index) {
 	TableEntry current = VerifierTables.constantPool.failOutOfBounds(index);
 	if (!ClassRegistry.isExternal(current.readUnsignedShort(1)))
 	    return false;
