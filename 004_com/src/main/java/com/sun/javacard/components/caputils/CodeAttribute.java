@@ -65,7 +65,7 @@ public class CodeAttribute extends AttributeInfo {
     }
     this.byteCodeVector = BCConverter.convert(meth, isExtended, constPool);
     BCConverter.fixOffsets(byteCodeVector);
-    createExceptionList(meth);
+    createExceptionList(meth, isExtended);
     length = getAttributeSize();
   }
 
@@ -80,11 +80,11 @@ public class CodeAttribute extends AttributeInfo {
     length = getAttributeSize();
   }
 
-  private void createExceptionList(MethodDescriptor meth) {
+  private void createExceptionList(MethodDescriptor meth, boolean isExtended) {
 
     int start = meth.methodOffset();
-    // The bytecode follows a 2-byte method header, or a 4-byte one with extended flag 0x08.
-    int headerSize = (Cap.methodComp.methodInfo(start).flags() & 0x08) == 0x08 ? 4 : 2;
+    // The bytecode follows a 2-byte method header, or a 4-byte extended one.
+    int headerSize = isExtended ? 4 : 2;
     meth.bytecodeCount();
     int end = start + headerSize + meth.bytecodeCount();
     // The handler count covers every method in the component. The range test keeps only handlers
