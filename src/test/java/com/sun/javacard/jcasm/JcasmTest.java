@@ -28,6 +28,19 @@ class JcasmTest {
         return new File(CardInputs.resource("jcasm"), "impl.jca").getPath();
     }
 
+    /** Converts the test API's java.lang to out/java/lang/javacard/lang.jca and returns that path. */
+    private String langJca() throws Exception {
+        CardInputs.convert(dir, "-classdir", CardInputs.apiClasses().getPath(), "-exportpath",
+                CardInputs.apiExports().getPath(), "-out", "JCA", "-d", "out", "java.lang", CardInputs.JAVA_LANG_AID, "1.0");
+        return "out/java/lang/javacard/lang.jca";
+    }
+
+    /** Writes cref.map, naming the runtime package's package tables as a cref mask needs. */
+    private void writeCrefMap() throws Exception {
+        Files.write(new File(dir, "cref.map").toPath(), ("[Cref]\nPACKAGE_TABLE=com/sun/javacard/impl/PackageEntry/table\n"
+                + "PACKAGE_CONTEXT_TABLE=com/sun/javacard/impl/PackageEntry/contexts\n").getBytes(StandardCharsets.UTF_8));
+    }
+
     @Test
     void capgenWritesACapThatCapdumpLists() throws Exception {
         Fork.Result r = Fork.java(dir, "com.sun.javacard.jcasm.cap.Main", "-nobanner", "-o", "impl.cap", impl());
@@ -77,11 +90,8 @@ class JcasmTest {
 
     @Test
     void maskgenWritesACrefMaskAndASizeReport() throws Exception {
-        CardInputs.convert(dir, "-classdir", CardInputs.apiClasses().getPath(), "-exportpath",
-                CardInputs.apiExports().getPath(), "-out", "JCA", "-d", "out", "java.lang", CardInputs.JAVA_LANG_AID, "1.0");
-        String lang = "out/java/lang/javacard/lang.jca";
-        Files.write(new File(dir, "cref.map").toPath(), ("[Cref]\nPACKAGE_TABLE=com/sun/javacard/impl/PackageEntry/table\n"
-                + "PACKAGE_CONTEXT_TABLE=com/sun/javacard/impl/PackageEntry/contexts\n").getBytes(StandardCharsets.UTF_8));
+        String lang = langJca();
+        writeCrefMap();
 
         Fork.Result r = Fork.java(dir, "com.sun.javacard.jcasm.mask.Main", "-c", "cref.map", "-o", "mask.c", "cref", lang, impl());
         assertEquals(0, r.status, r.toString());
@@ -98,10 +108,8 @@ class JcasmTest {
 
     @Test
     void maskgenLeavesAPackagePrivateClassOutOfTheGlobalReferenceTable() throws Exception {
-        CardInputs.convert(dir, "-classdir", CardInputs.apiClasses().getPath(), "-exportpath",
-                CardInputs.apiExports().getPath(), "-out", "JCA", "-d", "out", "java.lang", CardInputs.JAVA_LANG_AID, "1.0");
-        Files.write(new File(dir, "cref.map").toPath(), ("[Cref]\nPACKAGE_TABLE=com/sun/javacard/impl/PackageEntry/table\n"
-                + "PACKAGE_CONTEXT_TABLE=com/sun/javacard/impl/PackageEntry/contexts\n").getBytes(StandardCharsets.UTF_8));
+        langJca();
+        writeCrefMap();
         Files.write(new File(dir, "lib.jca").toPath(), (".package a/b {\n.aid 0xA0:0x0:0x0:0x0:0x62:0x9;\n.version 1.0;\n"
                 + ".imports {\n0xA0:0x0:0x0:0x0:0x62:0x0:0x1 1.0;\n}\n.class C 0 extends 0.0 {\n"
                 + ".publicMethodTable 1 {\nequals(Ljava/lang/Object;)Z;\n}\n.packageMethodTable 0 {\n}\n}\n}\n")
@@ -118,8 +126,7 @@ class JcasmTest {
 
     @Test
     void maskgenWritesA51AppletAndSuperinterfaceLines() throws Exception {
-        CardInputs.convert(dir, "-classdir", CardInputs.apiClasses().getPath(), "-exportpath",
-                CardInputs.apiExports().getPath(), "-out", "JCA", "-d", "out", "java.lang", CardInputs.JAVA_LANG_AID, "1.0");
+        langJca();
         Files.write(new File(dir, "app.jca").toPath(), (".package a/b {\n.aid 0xA0:0x0:0x0:0x0:0x62:0x9;\n.version 1.0;\n"
                 + ".imports {\n0xA0:0x0:0x0:0x0:0x62:0x0:0x1 1.0;\n}\n.applet {\n0xA0:0x0:0x0:0x0:0x62:0x9:0x1 App;\n}\n"
                 + ".interface public abstract I 0 {\n}\n.interface public abstract J 1 {\n}\n"
@@ -150,8 +157,7 @@ class JcasmTest {
 
     @Test
     void maskgenA51KeepsTheCatchTypeOfAHandlerOffTheRomBase() throws Exception {
-        CardInputs.convert(dir, "-classdir", CardInputs.apiClasses().getPath(), "-exportpath",
-                CardInputs.apiExports().getPath(), "-out", "JCA", "-d", "out", "java.lang", CardInputs.JAVA_LANG_AID, "1.0");
+        langJca();
         // "{ start, active length, handler, catch type,  },": only the two addresses move with ROMBASE.
         String[] atZero = a51ExceptionEntry("[Common]\n").split(", ");
         String[] at4000 = a51ExceptionEntry("[Common]\nROMBASE=0x4000\n").split(", ");
